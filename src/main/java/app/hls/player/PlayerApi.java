@@ -1,0 +1,94 @@
+package app.hls.player;
+
+import com.ralronia.aegis.player.VideoPlayer;
+
+import events.DrmSession;
+import response.SnResponse;
+import offline.OfflineRecord;
+import cues.Cue;
+import analytics.AnalyticsListener;
+import content.TrackInfo;
+import request.PlayRequest;
+
+public interface PlayerApi extends VideoPlayer {
+    /**
+     * Immutable settings for one source. HlsPlayer reads drmParams for the metadata request and
+     * sourceTitle for subtitles and the content catalog, and it serializes bundle when present.
+     */
+    class SourceConfig {
+        public final PlayRequest drmParams;
+        public final String sourceTitle;
+        public final SnResponse keyRequestInfo;
+        public final int sourceIndex;
+        public final String sourceId;
+        public final TrackInfo[] tracks;
+        public final DrmSession metadataSink;
+        public final String mimeType;
+        public final String language;
+        public final OfflineRecord bundle;
+        /** Whether to autoplay */
+        public final boolean autoPlay;
+        /** Whether to play the source in loop */
+        public final boolean loop;
+
+        public final float playbackRate;
+
+        /** whether the player is muted, or not. */
+        public final boolean muted;
+
+        public SourceConfig(PlayRequest drmParams, String sourceTitle, SnResponse keyRequestInfo, int sourceIndex, String sourceId, TrackInfo[] tracks, DrmSession metadataSink, String mimeType, String language, OfflineRecord bundle, boolean autoPlay, boolean loop, float playbackRate, boolean muted) {
+            this.drmParams = drmParams;
+            this.sourceTitle = sourceTitle;
+            this.keyRequestInfo = keyRequestInfo;
+            this.sourceIndex = sourceIndex;
+            this.sourceId = sourceId;
+            this.tracks = tracks;
+            this.metadataSink = metadataSink;
+            this.mimeType = mimeType;
+            this.language = language;
+            this.bundle = bundle;
+            this.autoPlay = autoPlay;
+            this.loop = loop;
+            this.playbackRate = playbackRate;
+            this.muted = muted;
+        }
+    }
+
+    class TimeRange {
+        public final long startMs;
+        public final long endMs;
+
+        /**
+         * An empty range with both ends at zero.
+         */
+        public TimeRange() {
+            startMs = 0; endMs = 0;
+        }
+
+        public TimeRange(long startMs, long endMs) {
+            this.startMs = startMs;
+            this.endMs = endMs;
+        }
+    }
+
+    void setEventListener(AnalyticsListener listener);
+
+    //callback for video size changed interface
+    interface VideoSizeListener {
+        void onVideoSizeChanged(int width, int height, float pixelRatio);
+    }
+    interface CueListener {
+        void onCues(Cue[] cues);
+    }
+    void setCueListener(CueListener cueListener);
+
+    void prepare(SourceConfig config);
+
+    void setVideoSizeListener(VideoSizeListener videoSizeListener);
+
+    /**
+     * In HlsPlayer this also quits the metadata network thread, so no queued metadata requests run
+     * afterwards.
+     */
+    void release2();
+}

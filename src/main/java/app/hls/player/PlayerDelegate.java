@@ -1,0 +1,590 @@
+package app.hls.player;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.util.Pair;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.ralronia.aegis.player.b_2;
+
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import app.download.KeyStore;
+import drm.DrmSession;
+import errors.ErrorCodes;
+import events.PlaybackListener;
+import features.FeatureCallback;
+import media.MediaExtras;
+import media.PlayRequest;
+import model.PlayerDetails;
+import model.PlayerStats;
+import model.SpecError;
+import model.TrackInfo;
+import selection.TrackSelector;
+import strings.Texts;
+import threading.ThreadGuard;
+import util.AppLog;
+
+/**
+ * Wraps one playback Session behind a small state machine. Calls made with no player yet return
+ * fixed defaults. Listeners and settings are kept here and handed to each player it creates.
+ */
+public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
+
+    private final Context context;
+    private final PlayerApi.VideoSizeListener dataFactory;
+    private final PlayerApi.CueListener drmCallback;
+    private final CopyOnWriteArraySet<b_2.a_2> listeners;
+    private final Handler mainHandler;
+    private final Handler overlayHandler;
+    private TextView overlayView;
+    private final ThreadGuard threadGuard;
+    private final PlaybackListener listener;
+    private SurfaceContainer source;
+    private boolean playWhenReady;
+    private String subtitleLanguage;
+    private Session session;
+    private TrackSelector trackSelector;
+    private State state;
+    private DrmSession pendingLoader;
+
+    /**
+     * CREATED exists only until the constructor moves to UNPACKED. RELEASED is final.
+     */
+    private enum State {
+        CREATED,
+        UNPACKED,
+        PACKED,
+        RELEASED
+    }
+
+    /**
+     * Holds one load: the request, optional resume state, its preparer, and the player built once
+     * preparation succeeds.
+     */
+    private static class Session {
+        final PlayRequest request;
+        final MediaExtras resumeState;
+        final SpecPreparer initializer;
+        DrmSession loader;
+        PlayerApi player;
+        PlayerApi.SourceConfig callbacks;
+        StreamType streamType;
+
+        Session(PlayRequest request, MediaExtras resumeState, Context context, SpecPreparer.SpecListener handler) {
+            this.request = request;
+            this.resumeState = resumeState;
+            initializer = new SpecPreparer(context, request, resumeState, KeyStore.getInstance(context), handler);
+        }
+
+        /**
+         * The preparer is released first, then the player is stopped, released and destroyed. Safe
+         * to call before any player exists.
+         */
+        void release() {
+            initializer.release();
+            if (player != null) {
+                player.stop();
+                player.release();
+                player.destroy();
+            }
+        }
+    }
+
+    public PlayerDelegate(final Context context, final SurfaceContainer surfaceContainer,
+                          PlaybackListener listener,
+                          PlayerApi.VideoSizeListener dataFactory,
+                          PlayerApi.CueListener drmCallback,
+                          DrmSession pendingLoader
+    ) {
+        this.state = State.CREATED;
+        this.subtitleLanguage = null;
+        this.context = context;
+        this.pendingLoader = pendingLoader;
+        this.listener = listener;
+        this.dataFactory = dataFactory;
+        this.drmCallback = drmCallback;
+
+        threadGuard = ThreadGuard.create(context);
+        listeners = new CopyOnWriteArraySet<>();
+
+        mainHandler = new Handler(Looper.getMainLooper());
+        overlayHandler = new Handler(Looper.getMainLooper());
+
+        // Runs the UNPACKED entry with no extras, so nothing loads until i() or load() supplies a
+        // request.
+        transitionTo(State.UNPACKED, Pair.create(surfaceContainer, null));
+
+        this.trackSelector = null;
+
+        // shows an overlay text if nothing has been loaded after five seconds
+        overlayHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                PlayerDelegate.this.overlayView = new TextView(surfaceContainer.getContext());
+                PlayerDelegate.this.overlayView.setText(Texts.OVERLAY_TEXT);
+                PlayerDelegate.this.overlayView.setTextColor(Color.WHITE);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        Gravity.CENTER);
+                surfaceContainer.addView(PlayerDelegate.this.overlayView, params);
+            }
+        }, 5000);
+    }
+
+    /**
+     * Runs on every transition, including one into the same state. For example, UNPACKED to
+     * UNPACKED swaps the surface and may start a new session.
+     */
+    private void handleStateEntry(final Pair<SurfaceContainer, MediaExtras> params) {
+        switch (state) {
+            case PACKED: {
+                this.source = null;
+                // Drops queued ready and error notifications so none fire after the session is
+                // gone.
+                this.mainHandler.removeCallbacksAndMessages(null);
+                if (this.session != null) {
+                    this.session.release();
+                }
+                this.session = null;
+                break;
+            }
+            case UNPACKED: {
+                this.source = params.first;
+                final MediaExtras extras = params.second;
+                // With extras, the stored request is reloaded and the extras become the resume
+                // state.
+                if (extras != null) {
+                    loadSession(new Session(extras.request, extras, context, this));
+                }
+                break;
+            }
+            case RELEASED: {
+                if (this.session != null) {
+                    this.session.release();
+                }
+                this.session = null;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Lets listeners added before this player existed still receive its events.
+     */
+    private void copyListenersTo(b_2  player) {
+        for (b_2.a_2 listener: listeners) {
+            player.u(listener);
+        }
+    }
+
+    private void createPlayer(final Session session) {
+        // Any type other than DASH, including null, builds an HlsPlayer.
+        session.player = StreamType.DASH == session.streamType
+                ? new DashPlayer(context, this.source.surfaceView, session.loader)
+                : new HlsPlayer(context, this.source.surfaceView, session.loader);
+        session.player.setVideoSizeListener(this.dataFactory);
+        session.player.setPlaybackListener(this.listener);
+        session.player.setCueListener(this.drmCallback);
+        copyListenersTo(session.player);
+        session.player.setSourceConfig(session.callbacks);
+        // Uses the selector held when preparation succeeds. A later m() call does not reach this
+        // player.
+        session.player.m(this.trackSelector);
+    }
+
+    private void notifyLoadError(final Session s, final SpecError error) {
+        for (b_2.a_2 listener : listeners) {
+            listener.n(s.request, error);
+        }
+    }
+
+    private void transitionTo(final State next, final Pair<SurfaceContainer, MediaExtras> params) {
+        final String trans = this.state + " -> " + next;
+        // RELEASED deliberately falls through. From RELEASED only RELEASED is allowed, and from
+        // UNPACKED or PACKED anything except CREATED.
+        switch (this.state) {
+            case RELEASED:
+                if (next != State.RELEASED) throw new IllegalStateException("Transition not allowed: " + trans);
+            case UNPACKED:
+            case PACKED:
+                if (next == State.CREATED) throw new IllegalStateException("Transition not allowed: " + trans);
+            default:
+                break;
+
+        }
+        this.state = next;
+        AppLog.info("PDelegate", "Transition " + trans);
+        handleStateEntry(params);
+    }
+
+    @Override
+    public boolean A() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.A();
+        }
+        return false;
+    }
+
+    @Override
+    public TrackInfo[] x() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.x();
+        }
+        return new TrackInfo[0];
+    }
+
+    @Override
+    public long o() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.o();
+        }
+        return 0L;
+    }
+
+    @Override
+    public long getDuration() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.getDuration();
+        }
+        return 0L;
+    }
+
+    @Override
+    public boolean e() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.e();
+        }
+        // Reports the value cached by f() while no player exists.
+        return this.playWhenReady;
+    }
+
+    @Override
+    public void f(final boolean playWhenReady) {
+        threadGuard.check();
+        // Cached before forwarding so e() can report it even without a player.
+        this.playWhenReady = playWhenReady;
+        if (this.session != null && this.session.player != null) {
+            this.session.player.f(playWhenReady);
+        }
+    }
+
+    @Override
+    public void g() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            this.session.player.g();
+        }
+    }
+
+    @Override
+    public int l() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.l();
+        }
+        return 1;
+    }
+
+    @Override
+    public float h() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.h();
+        }
+        return 1.0f;
+    }
+
+    @Override
+    public void s(final float playbackSpeed) {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            this.session.player.s(playbackSpeed);
+        }
+    }
+
+    @Override
+    public void r(final long position) {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            this.session.player.r(position);
+        }
+    }
+
+    @Override
+    public void i(final PlayRequest request) {
+        threadGuard.check();
+        // A request, even one that is rejected, cancels the pending overlay and hides any overlay
+        // already shown.
+        this.overlayHandler.removeCallbacksAndMessages(null);
+        if (overlayView != null) {
+            overlayView.setVisibility(View.GONE);
+        }
+
+        // Only UNPACKED loads. PACKED and CREATED throw, and RELEASED only logs.
+        if (this.state == State.UNPACKED) {
+            loadSession(new Session(request, null, this.context, this));
+        } else if (this.state == State.PACKED) {
+            throw new IllegalStateException("Cannot load, player not ready");
+        } else if (this.state != State.RELEASED) {
+            throw new IllegalStateException("Error loading");
+        } else {
+            AppLog.warn("PDelegate", "released, cannot load");
+        }
+    }
+
+    @Override
+    public PlayerDetails B() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.B();
+        }
+        return null;
+    }
+
+    @Override
+    public void n(final String feature, final FeatureCallback listener) {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            this.session.player.n(feature, listener);
+        }
+    }
+
+    @Override
+    public Object w(final String feature) {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.w(feature);
+        }
+        return null;
+    }
+
+    @Override
+    public void z(TrackInfo[] tracks) {
+        threadGuard.check();
+        // Only the first entry of type 3 is recorded. The NONE instance, matched by identity, is
+        // stored as "none" for saveState().
+        for (final TrackInfo info : tracks) {
+            if (info.type == 3) {
+                this.subtitleLanguage = info == TrackInfo.NONE ? "none" : info.language;
+                break;
+            }
+        }
+
+        if (this.session != null && this.session.player != null) {
+            this.session.player.z(tracks);
+        }
+    }
+
+    /**
+     * Returns null without a session. With a session but no player, position is 0, tracks are
+     * null, and speed and play state come from the defaults of h() and e().
+     */
+    public MediaExtras saveState() {
+        threadGuard.check();
+        long position = 0;
+        TrackInfo[] tracks = null;
+        if (this.session != null
+                && this.session.player != null) {
+            position = this.session.player.o();
+            // Tracks are saved only when k() is false.
+            if (!session.player.k()) {
+                tracks = session.player.j();
+            }
+        }
+
+        return this.session != null ?
+                new MediaExtras(session.request, position, subtitleLanguage, tracks, h(), e())
+                : null;
+    }
+
+    public boolean isPacked() {
+        return this.state == State.PACKED;
+    }
+
+    public boolean isReleased() {
+        return this.state == State.RELEASED;
+    }
+
+    public void pack() {
+        threadGuard.check();
+        // Null params are fine here because the PACKED entry never reads them.
+        transitionTo(State.PACKED, null);
+    }
+
+    public void load(final SurfaceContainer surfaceContainer, final MediaExtras extras) {
+        threadGuard.check();
+        transitionTo(State.UNPACKED, Pair.create(surfaceContainer, extras));
+    }
+
+    @Override
+    public void release() {
+        // Has no thread check, unlike the other state changes.
+        transitionTo(State.RELEASED, null);
+    }
+
+    @Override
+    public void stop() {
+        // Ends the current session but leaves the state unchanged, so a later i() in UNPACKED can
+        // load again.
+        if (this.session != null) {
+            this.session.release();
+        }
+        this.session = null;
+    }
+
+    @Override
+    public void u(b_2.a_2 playerEventListener) {
+        threadGuard.check();
+        if (playerEventListener != null) {
+            this.listeners.add(playerEventListener);
+            if (this.session != null && this.session.player != null) {
+                this.session.player.u(playerEventListener);
+            }
+        }
+    }
+
+    @Override
+    public void y(b_2.a_2 playerEventListener) {
+        threadGuard.check();
+        if (playerEventListener != null) {
+            this.listeners.remove(playerEventListener);
+            if (this.session != null && this.session.player != null) {
+                this.session.player.y(playerEventListener);
+            }
+        }
+    }
+
+    @Override
+    public boolean k() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.k();
+        }
+        return false;
+    }
+
+    @Override
+    public TrackInfo[] j() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.j();
+        }
+        return new TrackInfo[0];
+    }
+
+    @Override
+    public void m(TrackSelector trackSelector) {
+        threadGuard.check();
+        // Only stored. It is applied when the next player is created.
+        this.trackSelector = trackSelector;
+    }
+
+    @Override
+    public PlayerStats q() {
+        threadGuard.check();
+        // Without a player, a new empty stats object is returned each time.
+        if (this.session == null) {
+            return new PlayerStats();
+        }
+        if (this.session.player == null) {
+            return new PlayerStats();
+        }
+        return this.session.player.q();
+    }
+
+    private void notifyPrepareError(final SpecError error) {
+        for (final b_2.a_2 listener : listeners) {
+            // Reads this.session when the posted task runs, not when it was posted.
+            listener.n(session.request, error);
+        }
+    }
+
+    private void notifyReady(final Session session) {
+        for (final b_2.a_2 listener : listeners) {
+            listener.t(session.request);
+        }
+    }
+
+    private void loadSession(final Session session) {
+        // If the dependency check fails, error 1203 is posted and the new session is never
+        // attached. The current one is kept.
+        try {
+            AppLog.checkDependencies();
+        } catch (RuntimeException e) {
+            final String msg = e.getMessage();
+            Log.e("VdoPlayer", msg != null ? msg : "ExoPlayer not found");
+            final String text = msg == null ? ErrorCodes.getMessage(1203) : msg;
+            final SpecError error = new SpecError(1203, text, -1);
+            mainHandler.post(() -> notifyLoadError(session, error));
+            return;
+        }
+
+        if (this.state != State.RELEASED) {
+            // Any earlier session is released before the new one replaces it.
+            if (this.session != null) {
+                this.session.release();
+            }
+            this.session = session;
+            attachSession(session);
+        } else {
+            AppLog.warn("PDelegate", "released, cannot load");
+        }
+    }
+
+    private void attachSession(final Session session) {
+        // Nothing is prepared unless UNPACKED. The session is still stored by loadSession.
+        if (this.state != State.UNPACKED) {
+            AppLog.warn("PDelegate", "abort handle");
+            return;
+        }
+        // The loader handed to the constructor is released on the first attach and never used
+        // again.
+        if (this.pendingLoader != null) this.pendingLoader.release();
+        this.pendingLoader = null;
+        // Ready is posted, so listeners receive t() only after this call returns and preparation
+        // has started.
+        this.mainHandler.post(() -> notifyReady(session));
+        session.initializer.prepare(context, session);
+    }
+
+    @Override
+    public void onError(Object ref, SpecError error) {
+        this.threadGuard.check();
+        AppLog.warn("PDelegate", "not prepared " + error.toString());
+        if (this.state != State.UNPACKED) return;
+        if (this.session == null) return;
+        // The ref must be the current session object. Results for a replaced session are dropped.
+        if (this.session != ref) return;
+        this.mainHandler.post(() -> notifyPrepareError(error));
+    }
+
+    @Override
+    public void onSuccess(Object ref, PlayerApi.SourceConfig config, StreamType streamType, DrmSession smart) {
+        this.threadGuard.check();
+        AppLog.info("PDelegate", "prepared");
+        if (this.state != State.UNPACKED) return;
+        if (this.session == null) return;
+        if (this.session != ref) return; // ignore
+        this.session.callbacks = config;
+        this.session.streamType = streamType;
+        // The stream type decides DASH or HLS, and the DRM session goes to the player.
+        this.session.loader = smart;
+        createPlayer(this.session);
+    }
+}

@@ -1,0 +1,1905 @@
+package app.hls.player;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.Pair;
+import android.view.SurfaceView;
+import android.view.WindowManager;
+
+import captions.CaptionFile;
+
+import com.ralronia.aegis.player.Playback;
+
+import config.ErrorCodes;
+import config.LicenseMetadata;
+
+import cues.Cue;
+
+import d1.p1_2;
+
+import i1.p0_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import license.LicenseRegistry;
+
+import m1.q_2;
+
+import model.ContentCatalog;
+import model.SelectedTracks;
+import model.SpecError;
+import model.StreamInfo;
+import model.TrackInfo;
+
+import monitor.ConnectivityMonitor;
+
+import net.HttpEngineProvider;
+
+import of.s_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import prefs.AudioDevice;
+
+import q1.d1_2;
+import q1.x_2;
+import q1.z_2;
+
+import request.PlayRequest;
+
+import resume.ResumeSeekListener;
+
+import s0.r1_2;
+import s0.v0_2;
+import s0.w1_2;
+import s0.x0_2;
+import s0.y0_2;
+import s0.z1_2;
+
+import app.download.KeyStore;
+
+import subtitles.Caption;
+import subtitles.CaptionLoadListener;
+import subtitles.SubtitleParser;
+
+import tracking.DrmSession;
+
+import util.AppLog;
+
+/**
+ * Shared playback core. Subclasses supply the media source, the error mapping and the prepare
+ * hooks. Player callbacks are turned into handler messages so that listeners are notified on the
+ * main thread.
+ */
+public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, ConnectivityMonitor.Listener {
+    private static final String TAG = "VdoExo";
+
+    /**
+     * INVALIDATE_SESSIONS reports a start or early failure as a load error, while REPORT_ERROR
+     * reports a fatal error.
+     */
+    private static final int INVALIDATE_SESSIONS = 1;
+    private static final int START_PLAYER = 2;
+    private static final int REPORT_ERROR = 103;
+    private static final int REPORT_TRACK_LIST = 104;
+    private static final int STATE_CHANGED = 105;
+    private static final int REPORT_VIDEO_ENDED = 106;
+    private static final int REPORT_PLAYBACK_SPEED = 107;
+    private static final int EXO_ERROR = 108;
+    private static final int REPORT_VIDEO_STARTED = 101;
+    private static final int REPORT_BUFFERING = 102;
+
+
+    CueListener cueListener;
+    protected Context context;
+    private SurfaceView surfaceView;
+    final Handler handler;
+    private final CopyOnWriteArraySet<Playback.Listener> listeners;
+    final ArrayList<StreamInfo> subtitleSources;
+    private final p1_2 sessionLogger;
+    final DrmSession analyticsLogger;
+    private KeyStore storage;
+
+    SourceConfig playbackInfo;
+    TrackInfo[] pendingSelections;
+    String contentId;
+    String lastKey;
+    String lastUrl;
+    int lastPlayedPosition;
+    SelectedTracks selectedTrackInfo;
+    ContentCatalog contentCatalog;
+
+    private ConnectivityMonitor connectivityMonitor;
+
+    /**
+     * Starts true so the very first 6120/6122 error already gets its one retry.
+     */
+    private boolean prepared = true;
+    /**
+     * Posting a new range re-runs restorePlaybackPosition, and so does acquiring a DRM session
+     * once a range exists.
+     */
+    androidx.lifecycle.t_2<TimeRange> sessionState = new androidx.lifecycle.t_2<>();
+    androidx.lifecycle.u_2<TimeRange> sessionObserver = (TimeRange newRange) -> {
+        restorePlaybackPosition(newRange);
+    };
+
+    private d1.b_2 analyticsListener = new d1.b_2() {
+        @Override
+        public void i(d1.b_2.a_2 eventTime, String resolution, long bitrate, long droppedFrames) {
+            try {
+                AnalyticsEvents.logVideoDecoder(analyticsLogger, resolution);
+                AppLog.debug("vcdc", resolution);
+            } catch (Exception exception) {
+                AppLog.error(TAG, Log.getStackTraceString(exception));
+            }
+        }
+
+        @Override
+        public void n0(d1.b_2.a_2 eventTime, String codecInfo, long start, long end) {
+            try {
+                AnalyticsEvents.logAudioDecoder(analyticsLogger, codecInfo);
+                AppLog.debug("acdc", codecInfo);
+            } catch (Exception exception) {
+                AppLog.error(TAG, Log.getStackTraceString(exception));
+            }
+
+        }
+    }; 
+    private c1.n_2 player;
+    private u1.m_2 trackSelector;
+    private t1.c_2 textOutput;
+    private VideoSizeListener videoSizeListener;
+    i1.t_2 drmSessionListener = new i1.t_2() {
+        @Override
+        public void E(int windowIndex, z_2.b_2 mediaPeriodId) {
+            i1.t_2.super.E(windowIndex, mediaPeriodId);
+            AnalyticsEvents.logDrmEvent(analyticsLogger, "Key Loaded");
+        }
+
+        @Override
+        public void F(int windowIndex, z_2.b_2 mediaPeriodId) {
+            i1.t_2.super.F(windowIndex, mediaPeriodId);
+            AnalyticsEvents.logDrmEvent(analyticsLogger, "Keys Removed");
+        }
+
+        @Override
+        public void J(int windowIndex, z_2.b_2 mediaPeriodId) {
+            i1.t_2.super.J(windowIndex, mediaPeriodId);
+            AnalyticsEvents.logDrmEvent(analyticsLogger, "Session Released");
+        }
+
+        @Override
+        public void K(int windowIndex, z_2.b_2 mediaPeriodId, int state) {
+            i1.t_2.super.K(windowIndex, mediaPeriodId, state);
+            AnalyticsEvents.logDrmEvent(analyticsLogger, "Session Acquired");
+            // getTracks must run before excludedTracks is read, because it is what fills that set.
+            TrackInfo[] tracks = getTracks();
+            logTrackList(tracks, excludedTracks.toArray(new TrackInfo[0]));
+            TimeRange range = sessionState.f();
+            if (range != null) {
+                restorePlaybackPosition(range);
+            }
+        }
+
+        @Override
+        public void O(int windowIndex, z_2.b_2 mediaPeriodId, Exception exception) {
+            i1.t_2.super.O(windowIndex, mediaPeriodId, exception);
+            AnalyticsEvents.logDrmEvent(analyticsLogger, "Session Manager Error");
+        }
+
+        @Override
+        public void a0(int windowIndex, z_2.b_2 mediaPeriodId) {
+            i1.t_2.super.a0(windowIndex, mediaPeriodId);
+            AnalyticsEvents.logDrmEvent(analyticsLogger, "Key Restored");
+        }
+    };
+    private int resumePosition = -1;
+    private ResumeSeekListener resumeSeekListener;
+    private int startPosition = 0;
+    private o.b_2<TrackInfo> excludedTracks = null;
+    private final ConcurrentHashMap<String, CaptionFile> subtitleCache = new ConcurrentHashMap<>();
+
+    /**
+     * Starts at 1, the same idle value the state callback and getPlaybackState use.
+     */
+    private volatile int playerState = 1;
+    private volatile boolean readyNotified = false;
+    private volatile boolean errorReported = false;
+    volatile boolean stopped = false;
+    private boolean released = false;
+
+    private long totalPlayed = 0;
+    private long totalCovered = 0;
+    private long lastSecond = 0; 
+    // one play counter per second of the video
+    private int[] coveredSeconds = new int[0]; 
+
+    /**
+     * Runs every 500 ms while scheduled. Listeners are told about position or buffer only when the
+     * value changed since the last tick.
+     */
+    private Runnable positionTicker = new Runnable() {
+        private long lastPosition = 0;
+        private long lastBuffered = 0;
+
+        @Override
+        public void run() {
+            long position = getCurrentPosition();
+            long buffered = getBufferedPosition();
+
+            if (position != lastPosition) {
+                for (Playback.Listener listener : listeners) {
+                    listener.onProgress(position);
+                }
+            }
+            if (buffered != lastBuffered) {
+                for (Playback.Listener listener : listeners) {
+                    listener.onBufferUpdate(buffered);
+                }
+            }
+            lastPosition = position;
+            lastBuffered = buffered;
+
+            
+            // Seconds are truncated, so 3,400 ms is second 3. Only an exact +1 step counts. A
+            // seek, or any tick that jumps two or more seconds, adds nothing, and counting resumes
+            // from the new second. For example, with lastSecond 3 a seek to 60,000 is not counted,
+            // and then 61 is.
+            int currentSecond = (int) TimeUnit.MILLISECONDS.toSeconds(position);
+            long currentSec = currentSecond;
+            try {
+
+                // only count seconds reached by continuous playback
+                if (currentSec == lastSecond+1) { 
+                    totalPlayed++;
+                    // totalPlayed has already been counted here. coveredSeconds stays empty until
+                    // the first ready state, and also when the duration is unknown or at least 3
+                    // h, so then no second is marked as covered.
+                    if (currentSecond < coveredSeconds.length) {
+                        if (coveredSeconds[currentSecond] == 0) {
+                            coveredSeconds[currentSecond] = 1;
+                            totalCovered++;
+                        } else {
+                            coveredSeconds[currentSecond]++;
+                        }
+                       
+                        if (currentSecond > 0 && analyticsLogger != null) {
+                            analyticsLogger.onSecondPlayed(currentSecond);
+                        }
+                    }
+                }
+            } catch (RuntimeException e) {
+                AppLog.error(TAG, Log.getStackTraceString(e));
+            } finally {
+                // Always moves lastSecond forward, even if counting throws, so one bad tick cannot
+                // stall the +1 chain.
+                lastSecond = currentSec;
+            }
+
+            handler.postDelayed(positionTicker, 500L);
+        }
+    };
+    /**
+     * Sends stats every 15 s. The finally block keeps the chain alive when sending fails.
+     */
+    private Runnable statsReporter = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                if (analyticsLogger != null) {
+                    analyticsLogger.sendStats(buildAnalyticsJson());
+                }
+            } catch (Exception e) {
+                AppLog.error(TAG, Log.getStackTraceString(e));
+            } finally {
+                handler.postDelayed(statsReporter, 15000L);
+            }
+        }
+    };
+    /**
+     * Builds track lists on the player's callback thread, then hands them to the main thread
+     * through REPORT_TRACK_LIST.
+     */
+    private y0_2.d_2 playerListener = new y0_2.d_2() {
+        @Override
+        public void D(w1_2 tracks) {
+            TrackInfo[] availableTracks = getAvailableTracks();
+            TrackInfo[] selectedTracks = getSelectedTracks();
+            handler.obtainMessage(REPORT_TRACK_LIST, Pair.create(availableTracks, selectedTracks)).sendToTarget();
+
+            try {
+                AnalyticsEvents.logSelectedTracks(analyticsLogger, selectedTracks);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            // Pending selections are applied once, on the first track change while streaming. They
+            // are then cleared so later track changes do not reapply them.
+            if (!playbackInfo.drmParams.offline || playbackInfo.forceStreaming) {
+                if (pendingSelections != null && pendingSelections.length > 0) {
+                    AppLog.debug(TAG, "restore selections");
+                    for (TrackInfo selection : pendingSelections) {
+                        try {
+                            applyTrackSelection(selection);
+                        } catch (NullPointerException npe) {
+                             AppLog.error(TAG, Log.getStackTraceString(npe));
+                        }
+                    }
+                    pendingSelections = null;
+                }
+            }
+        }
+
+        @Override
+        public void G(boolean isLoading) {
+            AppLog.debug(TAG, "loading " + isLoading);
+        }
+
+        @Override
+        public void I(int state) {
+            AppLog.debug(TAG, "state changed: " + player.e() + " " + AppLog.stateName(state));
+            // prevState makes buffering start fire only on entering state 2, and buffering end
+            // only on going from 2 to 3.
+            final int prevState = playerState;
+            playerState = state;
+            switch (state) {
+                case 2: // buffering
+                    if (prevState != 2) {
+                        handler.obtainMessage(REPORT_BUFFERING, 1, 0).sendToTarget();
+                    }
+                    break;
+                case 3: // ready
+                    prepared = true;
+                    if (!readyNotified) {
+                        readyNotified = true;
+                        handler.obtainMessage(REPORT_VIDEO_STARTED).sendToTarget();
+                        // One slot per whole second of duration. For example, 125,400 ms gives 125
+                        // slots. Durations of 0 or less, or 3 h (10,800,000 ms) and more, give an
+                        // empty array.
+                        long durationMillis = getDuration();
+                        int durationSeconds = 0;
+                        if (durationMillis > 0 && durationMillis < TimeUnit.HOURS.toMillis(3)) {
+                            durationSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(durationMillis);
+                        }
+                        coveredSeconds = new int[durationSeconds];
+                        java.util.Arrays.fill(coveredSeconds, 0);
+                        // The position ticker is started only once per session, on the first ready
+                        // state.
+                        handler.post(positionTicker);
+                    }
+                    if (prevState == 2) {
+                        handler.obtainMessage(REPORT_BUFFERING, 0, 0).sendToTarget();
+                    }
+                    break;
+                case 4: // ended
+                    handler.obtainMessage(REPORT_VIDEO_ENDED).sendToTarget();
+                    break;
+                case 1: // idle
+                    AppLog.debug(TAG, "unexpected state : " + AppLog.stateName(state));
+                    break;
+            }
+            // arg1 is the value getPlayWhenReady reports (1 or 0). arg2 is the raw state.
+            handler.obtainMessage(STATE_CHANGED, (player.e() ? 1 : 0), state).sendToTarget();
+        }
+
+        @Override
+        public void Z() {}
+
+        @Override
+        public void c(z1_2 videoSize) {
+            AppLog.debug(TAG, String.format(Locale.US, "size: %d x %d (pr %f)", videoSize.a, videoSize.b, videoSize.d));
+            try {
+                AnalyticsEvents.logVideoSize(analyticsLogger, videoSize.a, videoSize.b, videoSize.d);
+            } catch (Exception exception) {
+                AppLog.error(TAG, Log.getStackTraceString(exception));
+            }
+            VideoSizeListener listener = videoSizeListener;
+            if (videoSize.a > 0 && videoSize.b > 0 && listener != null) {
+                listener.onVideoSizeChanged(videoSize.a, videoSize.b, videoSize.d);
+            }
+        }
+
+        @Override
+        public void d0(v0_2 playbackException) {
+            // The first 6120 or 6122 while prepared triggers one silent retry. A second one before
+            // the player reaches ready again is reported. Reaching ready sets prepared back to
+            // true, which re-arms the retry.
+            PlayerError error = mapPlaybackError(playbackException);
+            // retry once before reporting these errors
+            if (prepared && (error.code == 6122 || error.code == 6120)) {
+                prepared = false;
+                retry();
+                return;
+            }
+
+            // 6121 arriving after release() is dropped, not reported.
+            if (released && error.code == 6121) {
+                return;
+            }
+            handler.obtainMessage(EXO_ERROR, error).sendToTarget();
+        }
+
+        @Override
+        public void e0(boolean playWhenReady, int reason) {
+            handler.obtainMessage(STATE_CHANGED, playWhenReady ? 1 : 0, player.l()).sendToTarget();
+        }
+
+        @Override
+        public void f(x0_2 parameters) {
+            AppLog.debug(TAG, "params changed");
+            // handleMessage casts msg.obj to Float, so it must stay a boxed float.
+            handler.obtainMessage(REPORT_PLAYBACK_SPEED, parameters.a).sendToTarget();
+        }
+
+        @Override
+        public void p(u0.d_2 cues) {
+            if (textOutput != null) {
+                textOutput.p(cues);
+            }
+        }
+    };
+
+
+    private q1.g0_2 mediaEventListener = new q1.g0_2() {
+        @Override
+        public void c0(int windowIndex, z_2.b_2 mediaPeriodId, q1.u_2 loadEventInfo, x_2 mediaLoadData) {
+        }
+
+        @Override
+        public void W(int windowIndex, z_2.b_2 mediaPeriodId, q1.u_2 loadEventInfo, x_2 mediaLoadData, IOException exception, boolean wasCanceled) {
+            AppLog.error(TAG, "load error " + loadEventInfo.b.toString() + "\n" + "type " + mediaLoadData.a + ", trackType " + mediaLoadData.b + ", canc " + wasCanceled);
+        }
+
+        @Override
+        public void T(int windowIndex, z_2.b_2 mediaPeriodId, q1.u_2 loadEventInfo, x_2 mediaLoadData) {
+            AppLog.debug(TAG, "load cancelled " + loadEventInfo.b.toString() + "\n" + "type " + mediaLoadData.a + ", trackType " + mediaLoadData.b);
+        }
+
+        @Override
+        public void g0(int windowIndex, z_2.b_2 mediaPeriodId, q1.u_2 loadEventInfo, x_2 data) {
+            AppLog.debug(TAG, "start " + loadEventInfo.b.toString());
+        }
+    };
+    /**
+     * Saves every 5 s under the same key that restorePlaybackPosition reads: the decoded id when
+     * encodedInfo is set, otherwise mediaId. An offline session is marked as not ended.
+     */
+    private Runnable positionSaver = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                storage.savePosition(playbackInfo.drmParams.encodedInfo == null ? playbackInfo.drmParams.mediaId : AppLog.decodeMediaId(playbackInfo.drmParams.encodedInfo), "" + player.getCurrentPosition());
+                if (playbackInfo.drmParams.offline && !playbackInfo.forceStreaming) {
+                    storage.setSessionEnded(playbackInfo.drmParams.mediaId, false);
+                }
+            } catch (UnsupportedEncodingException | JSONException exception) {
+                AppLog.error(TAG, Log.getStackTraceString(exception));
+            }
+            // Rescheduled outside the try block so that a failed save does not stop later ones.
+            handler.postDelayed(positionSaver, 5000);
+        }
+    };
+
+
+    VdoBasePlayer(Context context, SurfaceView surfaceView, DrmSession analyticsLogger) {
+        this.context = context;
+        this.surfaceView = surfaceView;
+        // Every message and runnable runs on the main thread, whichever thread sent it. Listener
+        // callbacks are therefore always on the main thread.
+        this.handler = new Handler(Looper.getMainLooper(), this);
+        this.listeners = new CopyOnWriteArraySet<>();
+
+        this.subtitleSources = new ArrayList<>();
+        this.sessionLogger = new p1_2(false, null);
+        this.analyticsLogger = analyticsLogger;
+        this.storage = KeyStore.getInstance(context);
+    }
+
+
+    /**
+     * Lists formats chosen in the selected groups. A group that no renderer mapping contains is
+     * skipped. The same text, video-height and decoder filters as getAvailableTracks apply.
+     */
+    private TrackInfo[] getSelectedTracks() {
+        if (player == null || trackSelector == null) {
+            return new TrackInfo[0];
+        }
+        s_2<w1_2.a_2> groups = player.u().c();
+
+        u1.t_2.a_2 trackInfo = trackSelector.m();
+
+        List<w1_2.a_2> groupList = new ArrayList<>();
+        for (w1_2.a_2 group : groups) {
+            if (group.g()) {
+                groupList.add(group);
+            }
+        }
+        List<TrackInfo> selectedList = new ArrayList<>();
+
+        for (w1_2.a_2 trackGroup : groupList) {
+            s0.p1_2 group = trackGroup.c();
+            int type = trackGroup.e();
+
+            HashMap<Integer, s0.x_2> groupFormats = new HashMap<>();
+
+            for (int groupIndex = 0; groupIndex < trackGroup.c().a; groupIndex++) {
+                if (trackGroup.h(groupIndex)) {
+                    groupFormats.put(groupIndex, trackGroup.c().d(groupIndex));
+                }
+            }
+
+            int rendererIndexToUse = -1;
+            int groupIndexToUse = -1;
+            for (int rendererIndex = 0; Objects.requireNonNull(trackInfo).d() > rendererIndex; rendererIndex++) {
+                d1_2 selectableGroups = trackInfo.f(rendererIndex);
+                for (int groupIndex = 0; groupIndex < selectableGroups.a; groupIndex++) {
+                    if (selectableGroups.c(groupIndex).equals(group)) {
+                        rendererIndexToUse = groupIndex;
+                        groupIndexToUse = rendererIndex;
+                    }
+                }
+            }
+            if (rendererIndexToUse == -1 || groupIndexToUse == -1) {
+                continue;
+            }
+
+            for (Map.Entry<Integer, s0.x_2> formatEntry : groupFormats.entrySet()) {
+                if (type == 3 && formatEntry.getValue().b == null) {
+                    continue;
+                }
+                if (type == 2 && formatEntry.getValue().h <= 0) {
+                    continue;
+                }
+                TrackInfo info = AppLog.createTrack(groupIndexToUse, rendererIndexToUse,
+                        formatEntry.getKey(), type, formatEntry.getValue());
+                if (formatEntry.getValue().A != null &&
+                        formatEntry.getValue().A.startsWith("video/")) {
+                    if (!isSupportedVideoFormat(formatEntry.getValue())) {
+                        continue;
+                    }
+                }
+                selectedList.add(info);
+            }
+        }
+
+        return selectedList.toArray(new TrackInfo[0]);
+    }
+
+    /**
+     * True only when a text renderer exists, captions are not disabled by either flag, playback is
+     * streaming, and no group of that renderer has a non-empty override. Every other case answers
+     * false.
+     */
+    private boolean hasNoAvailableCaptions() {
+        if (trackSelector == null) {
+            return false;
+        }
+        int index = -1;
+        for (int i = 0; i < player.g(); i++) {
+            if (player.F(i) == 3) {
+                index = i;
+            }
+        }
+        if (index < 0) {
+            return false;
+        }
+        if (trackSelector.J().M || trackSelector.J().L) {
+            return false;
+        }
+        if (playbackInfo.drmParams.offline && !playbackInfo.forceStreaming) {
+            return false;
+        }
+        u1.t_2.a_2 trackInfo = trackSelector.m();
+        if (trackInfo == null) {
+            return false;
+        }
+        d1_2 trackGroups = trackInfo.f(index);
+        boolean selected = false;
+        for (int i = 0; i < trackGroups.a; i++) {
+            s0.p1_2 group = trackGroups.c(i);
+            Object override =
+                    trackSelector.J().N.get(group);
+
+            selected = selected || override != null && !((r1_2) override).b.isEmpty();
+        }
+        return !selected;
+    }
+
+    /**
+     * Remaining time is the buffered position minus the current one, clamped at 0 and truncated to
+     * seconds. For example, 42,700 − 30,100 gives 12.
+     */
+    private String buildAnalyticsJson() throws JSONException {
+        DrmSession logger = analyticsLogger;
+
+        long remainingTime = player == null ? 0 : player.p() - player.getCurrentPosition();
+        if (remainingTime <= 0) {
+            remainingTime = 0;
+        }
+        int bufferedVideo = logger == null ? 0 : logger.getBufferedVideo();
+
+        Object stats = DrmSession.buildStats(
+                bufferedVideo,
+                player == null ? 0 : (int) (player.getCurrentPosition() / 1000),
+                (int) (remainingTime / 1000),
+                AnalyticsEvents.buildPlayerState(readyNotified, getPlaybackState(), getPlayWhenReady()),
+                (int)totalPlayed, (int)totalCovered, 1.0,
+                getPlaybackState() == 2,
+                false, 0, 0, true, true, true
+        );
+        return stats.toString();
+    }
+
+    /**
+     * Returns 1,000,000 when targetHeight equals the largest bitrate among type-2 tracks,
+     * otherwise 50,000. applyTrackSelection saves the selected format's h plus this value.
+     */
+    private int getBitrateTolerance(int targetHeight) {
+        int currentHeight = 0;
+        TrackInfo[] tracks = getAvailableTracks();
+        for (TrackInfo track : tracks) {
+            if (track.type == 2) {
+                int height = track.bitrate;
+                if (currentHeight < height) {
+                    currentHeight = height;
+                }
+            }
+        }
+        return targetHeight == currentHeight ? 1000000 : 50000;
+    }
+
+
+    private void notifyVideoStarted() {
+        try {
+            if (analyticsLogger != null)
+                AnalyticsEvents.logVideoStarted(analyticsLogger);
+        } catch (Exception exception) {
+            AppLog.error(TAG, Log.getStackTraceString(exception));
+        }
+        for (Playback.Listener listener : listeners) {
+            if (playbackInfo != null) {
+                listener.onMediaStarted(playbackInfo.drmParams);
+            }
+        }
+    }
+
+    private Object getStat(String statName) {
+        switch (statName) {
+            case "totalPlayed":
+                return totalPlayed;
+            case "totalCovered":
+                return totalCovered;
+            default:
+        }
+        return null;
+    }
+
+    private void notifyVideoEnded() {
+        try {
+            if (analyticsLogger != null) {
+                AnalyticsEvents.logEvent(analyticsLogger, "videoEnded");
+            }
+        } catch (Exception exception) {
+            AppLog.error(TAG, Log.getStackTraceString(exception));
+        }
+        for (Playback.Listener listener : listeners) {
+            if (playbackInfo != null) {
+                listener.onMediaEnded(playbackInfo.drmParams);
+            }
+        }
+    }
+
+    private void notifyPlaybackSpeedChanged(float speed) {
+        for (Playback.Listener listener : listeners) {
+            listener.onPlaybackSpeedChanged(speed);
+        }
+    }
+
+    private void notifyFatalError(PlayerError error) {
+        try {
+            if (analyticsLogger != null)
+                AnalyticsEvents.logFatalError(analyticsLogger, TAG, AppLog.deviceInfo(context), error);
+        } catch (Exception exception) {
+            AppLog.error(TAG, Log.getStackTraceString(exception));
+        }
+        for (Playback.Listener listener : listeners) {
+            if (playbackInfo != null) {
+                listener.onError(playbackInfo.drmParams, new SpecError(
+                        error.code, error.message, error.details.statusCode
+                ));
+            }
+        }
+    }
+
+    /**
+     * Only unknown host and malformed URL have their own codes. Every other failure, including I/O
+     * errors, is reported as a parse failure.
+     */
+    private static void reportSubtitleError(Exception exception, final CaptionLoadListener callback) {
+        final CaptionLoadListener.CaptionError errorType;
+        if (exception instanceof UnknownHostException) {
+            errorType = CaptionLoadListener.CaptionError.NETWORK_ERROR;
+        } else if (exception instanceof MalformedURLException) {
+            errorType = CaptionLoadListener.CaptionError.INVALID_FILE_URL;
+        } else {
+            errorType = CaptionLoadListener.CaptionError.UNABLE_TO_PARSE_CAPTION_FILE;
+        }
+
+        callback.onError(errorType);
+    }
+
+    /**
+     * One new thread per request keeps the read off the main thread. Both result and error
+     * callbacks are posted back to the main thread.
+     */
+    private void loadSubtitlesAsync(final String subtitleUrl,
+                                    final String language,
+                                    final CaptionLoadListener callback) {
+        Thread thread = new Thread(() -> {
+            loadSubtitleFile(subtitleUrl, callback, language);
+        });
+        thread.start();
+    }
+
+    private void loadSubtitleFile(final String subtitleUrl, final CaptionLoadListener callback, final String language) {
+
+        List<Caption> loadedCaptions = new ArrayList<>();
+
+        // The cache is keyed by URL. A failed load is not cached and is fetched again next time.
+        // Two concurrent loads of the same URL may both fetch, and the last put wins.
+        if (!subtitleCache.containsKey(subtitleUrl)) {
+            CaptionFile captionFile;
+            try {
+                URL url;
+                // Anything without an http or https scheme is read as a local file path.
+                if (subtitleUrl.contains("https://") || subtitleUrl.contains("http://")) {
+                    url = new URL(subtitleUrl);
+                } else {
+                    url = new URL("file://" + subtitleUrl);
+                }
+                InputStream inputStream = url.openStream();
+                SubtitleParser subtitleParser = new SubtitleParser();
+                captionFile = subtitleParser.parse(inputStream);
+            } catch (final Exception subtitleLoadErrorCause) {
+                AppLog.debug(TAG, "Subtitle parser failed with msg:" + subtitleLoadErrorCause.getMessage());
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(() -> reportSubtitleError(subtitleLoadErrorCause, callback));
+
+                return;
+            }
+            loadedCaptions.addAll(captionFile.getCaptions());
+            subtitleCache.put(subtitleUrl, captionFile);
+        } else {
+            if (subtitleCache != null) {
+                if (subtitleCache.get(subtitleUrl) != null) {
+                    CaptionFile cached = subtitleCache.get(subtitleUrl);
+                    if (cached != null) {
+                        loadedCaptions.addAll(cached.getCaptions());
+                    }
+                }
+            }
+        }
+
+        final List<Caption> extractedCaptions = new ArrayList<>();
+
+        // Keeps captions whose text contains the language string, ignoring case. An empty language
+        // string matches every caption.
+        for (Caption c : loadedCaptions) {
+            if (c.getText() == null) {
+                continue;
+            }
+            String captionLangCode = c.getText();
+            boolean isOfRequestedLanguage = captionLangCode.toLowerCase().contains(language.toLowerCase());
+            if (isOfRequestedLanguage) {
+                extractedCaptions.add(c);
+            }
+        }
+
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> {
+            deliverSubtitles(callback, extractedCaptions);
+        });
+    }
+
+    private static void deliverSubtitles(final CaptionLoadListener callback, List<Caption> captions) {
+        callback.onCaptionsLoaded(captions);
+    }
+
+
+    private void notifyPlayerStateChanged(boolean playWhenReady, int playerState) {
+        for (Playback.Listener listener : listeners) {
+            listener.onPlayerStateChanged(playWhenReady, playerState);
+        }
+    }
+
+    private void deliverCues(Cue[] cues) {
+        if (cueListener != null) {
+            cueListener.onCues(cues);
+        }
+    }
+
+    /**
+     * The two sentinels are matched by reference, so an equal copy takes the index path.
+     * NO_CAPTIONS acts on the last text renderer found, and does nothing if there is none.
+     */
+    private void applyTrackSelection(TrackInfo info) {
+        if (player == null || trackSelector == null) {
+            return;
+        }
+
+        if (info == TrackInfo.NO_CAPTIONS) {
+            int index = -1;
+            for (int i = 0; i < player.g(); i++) {
+                if (player.F(i) == 3) {
+                    index = i;
+                }
+            }
+            if (index >= 0) {
+                trackSelector.g0(
+                        trackSelector.J().B().H0(index, true)
+                );
+            }
+            return;
+        }
+        if (info == TrackInfo.NO_VIDEO) {
+            trackSelector.g0(
+                    trackSelector.E().C(
+                            2).A0(false).B0(false)
+            );
+            return;
+        }
+
+        // The id encodes three indices. Any negative index aborts with a log entry and no change.
+        int groupIndex = AppLog.rendererOf(info.id);
+        int trackIndex = AppLog.groupOf(info.id);
+        int formatIndex = AppLog.trackOf(info.id);
+        if (groupIndex < 0 || trackIndex < 0 || formatIndex < 0) {
+            AppLog.error(TAG, String.format(Locale.US, "bad index + [%d, %d, %d]",
+                    groupIndex, trackIndex, formatIndex));
+            return;
+        }
+
+        u1.t_2.a_2 mappedTrackInfo = trackSelector.m();
+        if (mappedTrackInfo == null) {
+            return;
+        }
+        s0.p1_2 trackGroup = mappedTrackInfo.f(groupIndex).c(trackIndex);
+        int shiftingType = -1;
+        if (info.type == 2) {
+            shiftingType = 2;
+        } else if (info.type == 1) {
+            shiftingType = 1;
+        } else if (info.type == 3) {
+            shiftingType = 3;
+        }
+        if (shiftingType != -1) {
+            trackSelector.f0(
+                    trackSelector.E().C(shiftingType).H0(groupIndex,
+                                    false).g0(
+                                    new r1_2(trackGroup, formatIndex))
+                            .B()
+            );
+            // A video choice is remembered. initializePlayer reads it back as the cap when the
+            // remember-bitrate feature is on.
+            if (shiftingType == 2) {
+                int currentHeight = trackGroup.d(formatIndex).h;
+                AudioDevice.getInstance().saveBitrate(context, currentHeight + getBitrateTolerance(currentHeight));
+            }
+        }
+    }
+
+
+    private void notifyTracksChanged(TrackInfo[] availableTracks, TrackInfo[] selectedTracks) {
+        for (Playback.Listener listener : listeners) {
+            listener.onTracksChanged(availableTracks, selectedTracks);
+        }
+    }
+
+    /**
+     * Returns true when no decoder list is found or the lookup throws. Wide or square video needs
+     * a decoder accepting its size. Portrait video instead needs the current display to be at
+     * least that size; for example, 720 × 1280 needs a screen at least 720 wide and 1280 tall.
+     */
+    private boolean isSupportedVideoFormat(s0.x_2 trackFormat) {
+        try {
+            List<m1.n_2> codecs = q_2.a.a(trackFormat.A, true, false);
+            if (codecs != null && !codecs.isEmpty()) {
+                for (m1.n_2 codec : codecs) {
+                    if (codec.o(trackFormat)) {
+                        int w = trackFormat.F;
+                        int h = trackFormat.G;
+                        float pixelRatio = trackFormat.H;
+                        if (w >= h) {
+                            if (codec.w(w, h, pixelRatio)) {
+                                return true;
+                            }
+                        } else {
+                            if (h > w && isScreenAtLeast(w, h)) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+                return false;
+            }
+            return true;
+        } catch (Exception ignored) {
+            return true;
+        }
+    }
+
+    private void reportPlaybackError(PlayerError error) {
+        try {
+            if (analyticsLogger != null) {
+                AnalyticsEvents.logPlaybackError(analyticsLogger, TAG, AppLog.deviceInfo(context), error);
+            }
+        } catch (JSONException | NullPointerException exception) {
+            AppLog.error(TAG, Log.getStackTraceString(exception));
+        }
+        for (Playback.Listener listener : listeners) {
+            if (playbackInfo != null) {
+                listener.onLoadError(playbackInfo.drmParams, new SpecError(
+                        error.code, error.message, error.details.statusCode
+                ));
+            }
+        }
+    }
+
+    /**
+     * Supported tracks are logged with "yes" and excluded ones with "no". Nothing is logged
+     * without an analytics logger.
+     */
+    private void logTrackList(final TrackInfo[] tracks, final TrackInfo[] excludedTracks) {
+        try {
+            if (analyticsLogger != null) {
+                for (TrackInfo track : tracks) {
+                    logTrackInfo(track, "yes");
+                }
+                for (TrackInfo t : excludedTracks) {
+                    logTrackInfo(t, "no");
+                }
+            }
+        } catch (Exception exception) {
+            AppLog.error(TAG, Log.getStackTraceString(exception));
+        }
+    }
+
+    private void logTrackInfo(TrackInfo trackInfo, String supported) {
+        try {
+            JSONObject track = new JSONObject();
+            track.put("type", trackInfo.type);
+            track.put("codec", trackInfo.codec);
+            track.put("height", trackInfo.height);
+            track.put("width", trackInfo.width);
+            track.put("supported", supported);
+            analyticsLogger.logTrack(track.toString());
+        } catch (JSONException e) {
+            AppLog.error(TAG, "Error while adding track to JSONArray: " + e.getMessage());
+        }
+    }
+
+    private void saveContentState(String contentId) {
+        storage.setSessionEnded(contentId, true);
+    }
+
+    /**
+     * Removes before posting so that only one save chain runs.
+     */
+    private void restartPositionSaver() {
+        handler.removeCallbacks(positionSaver);
+        handler.post(positionSaver);
+    }
+
+    /**
+     * Works out where playback should begin and whether to ask the user first. A stored position
+     * is used unless it is older than range.endMs milliseconds, in which case range.startMs is
+     * used. For example, with endMs 86,400,000 and a save two days old, playback goes to startMs.
+     * With no stored entry, startMs is used and recorded as the first entry. An unparsable stored
+     * value gives -1.
+     */
+    void restorePlaybackPosition(TimeRange range) {
+        resumePosition = -1;
+        startPosition = 0;
+
+        try {
+            contentId = playbackInfo.drmParams.encodedInfo == null ? playbackInfo.drmParams.mediaId : AppLog.decodeMediaId(playbackInfo.drmParams.encodedInfo);
+        } catch (UnsupportedEncodingException | JSONException exception) {
+            exception.printStackTrace();
+        }
+        Pair<String, Date> p = storage.getPosition(contentId);
+        if (p != null) {
+            try {
+                resumePosition = Integer.parseInt(p.first);
+
+                long startMs = range.startMs;
+                long timeLimitMs = range.endMs;
+                // a stored position older than the time limit falls back to the default start
+                if (timeLimitMs != 0 && timeLimitMs < (System.currentTimeMillis() - p.second.getTime())) {
+                    resumePosition = (int) startMs;
+                }
+            } catch (Exception ex) {
+                resumePosition = -1;
+            }
+        } else {
+            resumePosition = (int) range.startMs;
+            storage.initPosition(contentId, String.valueOf(resumePosition));
+        }
+
+        boolean shouldPlay;
+        startPosition = 0;
+        int appPosition = playbackInfo.drmParams.initialPosition;
+        boolean reload = playbackInfo.drmParams.resumeEnabled;
+
+        if (reload) {
+            shouldPlay = true;
+        } else {
+            Boolean boolean_val = Boolean.TRUE;
+            shouldPlay = boolean_val.equals(getContentCatalog().getSettings().getFeatures().getResumeEnabled());
+        }
+
+        boolean askUserToResume = true;
+
+        int savedPosition;
+        savedPosition = playbackInfo.drmParams.initialPosition;
+
+        // A positive restorePosition overrides initialPosition. Only when neither is positive do
+        // appPosition or the stored resumePosition decide.
+        int startPos = playbackInfo.restorePosition;
+
+        if (startPos > 0) {
+            savedPosition = startPos;
+        }
+
+        if (shouldPlay) {
+            if (savedPosition <= 0) {
+                if (appPosition >= 0) {
+                    AppLog.debug(TAG, "resume to " + appPosition);
+                    startPosition = appPosition;
+                    askUserToResume = false;
+                } else {
+                    AppLog.debug(TAG, "resume to " + resumePosition);
+                    startPosition = resumePosition;
+                }
+            } else {
+                AppLog.debug(TAG, "restore to " + savedPosition);
+                startPosition = savedPosition;
+                askUserToResume = false;
+            }
+        } else {
+            if (savedPosition <= 0) {
+                if (appPosition >= 0) {
+                    AppLog.debug(TAG, "resume to " + appPosition);
+                    startPosition = appPosition;
+                }
+            } else {
+                AppLog.debug(TAG, "restore to " + savedPosition);
+                startPosition = savedPosition;
+            }
+            askUserToResume = false;
+        }
+
+        // The user is asked only when resume is allowed, no explicit position was given, the
+        // position is past 2 s and a listener is set. Playback is held with the same call
+        // setPlayWhenReady makes, and the listener decides. Otherwise autoPlay applies.
+        if (shouldPlay && askUserToResume && startPosition > 2000 && resumeSeekListener != null) {
+            player.f(false);
+            resumeSeekListener.onResumeAvailable(startPosition);
+        } else {
+            player.f(playbackInfo.autoPlay);
+        }
+        // Seeks to startPosition only when lastPlayedPosition is more than 5 s beyond it,
+        // otherwise to 0. For example, last 60,000 and start 30,000 seeks to 30,000, while start
+        // 58,000 seeks to 0.
+        if ((lastPlayedPosition - startPosition) > 5000) {
+            seekTo(startPosition);
+        } else {
+            seekTo(0);
+        }
+
+        restartPositionSaver();
+    }
+
+    /**
+     * Expects Base64 without line wraps over UTF-8 text. An empty result posts nothing, and cues
+     * are delivered on the main thread.
+     */
+    void loadEncodedCues(String encodedCues)  throws UnsupportedEncodingException, JSONException{
+        final Cue[] cues = AppLog.parseCues(new String(Base64.decode(encodedCues, Base64.NO_WRAP), "UTF-8"));
+
+        if (cues.length == 0) {
+            return;
+        }
+
+        handler.post(() -> deliverCues(cues));
+    }
+
+    /**
+     * Gives the position of the selected caption among the text tracks in available order, or -1.
+     * searchCaptions uses it as an index into subtitleSources, so the two lists must be in the
+     * same order.
+     */
+    private int getSelectedCaptionIndex() {
+        TrackInfo[] tracks = getTracks();
+
+        Log.i(TAG, tracks.length + " tracks available");
+        List<TrackInfo> trackList = new ArrayList<>();
+        for (TrackInfo info : tracks) {
+            if (info.type == 3) {
+                trackList.add(info);
+            }
+        }
+
+        TrackInfo[] selected = getCurrentTracks();
+        TrackInfo selectedTrack = null;
+        for (TrackInfo i : selected) {
+            if (i.type == 3) {
+                selectedTrack = i;
+                break;
+            }
+        }
+
+        if (selectedTrack != null) {
+            for (int i = 0; i < trackList.size(); i++) {
+                TrackInfo t = trackList.get(i);
+                if (t.equals(selectedTrack)) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Configures the selector before the player is built. Caption language precedence is: the
+     * remembered caption language (only if that feature is on and a source for it exists), then
+     * playbackInfo.preferredLanguage, then drmParams.preferredLanguage, then the preferred caption
+     * source's language.
+     */
+    private void initializePlayer() {
+        if (playbackInfo.drmParams.offline && !playbackInfo.forceStreaming) {
+            onBeforePlayback();
+        }
+
+        sessionState.i(sessionObserver);
+
+        c1.k_2 meterBuilder = new c1.k_2(context);
+
+        c1.k_2 bandwidthMeter = meterBuilder.i().k(0);
+
+        u1.m_2.d_2.a_2 selectionParameters;
+
+        c1.i_2.a_2 lcb = new c1.i_2.a_2();
+
+        u1.a_2.b_2 adaptive = new u1.a_2.b_2();
+
+        trackSelector = new u1.m_2(context, adaptive);
+
+        StreamInfo favoredTextStream = AppLog.findPreferredCaption(context, subtitleSources);
+
+        String favoredRenditionId = playbackInfo.drmParams.preferredLanguage;
+        String favoredAudioLanguage = playbackInfo.preferredLanguage;
+
+        // Pending selections apply only to streaming, never to offline playback that is not forced
+        // to stream.
+        pendingSelections = playbackInfo.drmParams.offline && !playbackInfo.forceStreaming ?
+                null : playbackInfo.trackSelections;
+
+        String vdoLang = AudioDevice.getInstance().getCaptionLanguage(context);
+        boolean captionsExists = AppLog.hasCaption(vdoLang, subtitleSources);
+
+        if (contentCatalog.getSettings().getFeatures().rememberCaptionLanguage() && captionsExists) {
+            selectionParameters = trackSelector.J().B().E0(vdoLang);
+            trackSelector.f0(selectionParameters.B());
+        } else if (favoredAudioLanguage != null) {
+            selectionParameters = trackSelector.J().B().E0(favoredAudioLanguage);
+            trackSelector.f0(selectionParameters.B());
+        } else if (AppLog.isEmpty(favoredRenditionId)) {
+            if (favoredTextStream != null && !AppLog.isEmpty(favoredTextStream.getLanguage())) {
+                trackSelector.f0(trackSelector.J().B().E0(favoredTextStream.getLanguage())
+                        .B());
+            }
+        } else {
+            selectionParameters = trackSelector.J().B().E0(favoredRenditionId);
+            trackSelector.f0(selectionParameters.B());
+        }
+
+        int savedPreferredBitrate = 0;
+        // A bitrate cap applies only to streaming. Precedence is: a remembered value above 0 (used
+        // as stored), then maxBitrateKbps × 1000 (for example 1,500 gives 1,500,000), then the
+        // license metadata kbps × 1000.
+        if (!playbackInfo.drmParams.offline || playbackInfo.forceStreaming) {
+            int maxBitrateKbps = playbackInfo.drmParams.maxBitrateKbps;
+            if (contentCatalog.getSettings().getFeatures().rememberBitrate()) {
+                savedPreferredBitrate = AudioDevice.getInstance().getSavedBitrate(context);
+                if (savedPreferredBitrate > 0) {
+                    trackSelector.g0(trackSelector.J().
+                            B().C0(savedPreferredBitrate));
+                } else {
+                    savedPreferredBitrate = 0;
+                }
+            } else if (maxBitrateKbps > 0 && maxBitrateKbps < Integer.MAX_VALUE) {
+                trackSelector.g0(trackSelector.J().B()
+                        .C0(maxBitrateKbps * 1000));
+            } else {
+                try {
+                    final LicenseMetadata metadata = new LicenseMetadata(playbackInfo.licenseInfo);
+                    int dbKbps = metadata.getBitrateKbps();
+                    AppLog.debug(TAG,"dbkbps " + dbKbps) ;
+                    if (dbKbps > 0) {
+                        trackSelector.g0(trackSelector.J().B().C0(
+                                dbKbps * 1000));
+                    }
+                } catch (JSONException ignored) {
+                    AppLog.error(TAG, Log.getStackTraceString(ignored));
+                }
+            }
+
+            // Applied after the cap. The second flag is forced on whenever a remembered bitrate
+            // was applied.
+            trackSelector.g0(trackSelector.J().B().B0(
+                    playbackInfo.drmParams.videoSelectionFlag).A0(playbackInfo.drmParams.bitrateSelectionFlag ||
+                    savedPreferredBitrate != 0));
+        }
+
+        String userAgent = AppLog.userAgent(context, TAG);
+
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        a1.b_2.b_3 httpFactory = new a1.b_2.b_3(HttpEngineProvider.INSTANCE.get(context).getEngine(), executorService);
+
+        z_2 mediaSource = createMediaSource(
+                new y0.k_2.a_2(context, httpFactory),
+                mediaEventListener, mainHandler, userAgent);
+
+        // Registered on the inner source before any clipping wrapper is added. The no-argument
+        // Handler binds to the calling thread's looper, which is the main looper here.
+        mediaSource.o(new Handler(), drmSessionListener);
+        // Seconds are converted to ms. For example, start 30 with end 0 gives 30,000 to
+        // Long.MIN_VALUE. An end of 0 or less, or of Integer.MAX_VALUE and above, is passed as
+        // Long.MIN_VALUE.
+        if (playbackInfo.drmParams.startTimeSec > 0 || playbackInfo.drmParams.endTimeSec > 0) {
+            long startTimeMs = playbackInfo.drmParams.startTimeSec > 0 ? playbackInfo.drmParams.startTimeSec * 1000L : 0;
+            long endTimeMs = playbackInfo.drmParams.endTimeSec > 0 && playbackInfo.drmParams.endTimeSec < Integer.MAX_VALUE ?
+                    playbackInfo.drmParams.endTimeSec * 1000L : Long.MIN_VALUE;
+            mediaSource = new q1.e_2(mediaSource, startTimeMs, endTimeMs);
+        }
+
+        // The buffer ceiling is never below 50,000 ms. For example, maxBufferMs 30,000 gives
+        // 50,000, 120,000 stays 120,000, and 0 gives 50,000.
+        int minBuffer = 50_000;
+        int maxBuffer = playbackInfo.drmParams.maxBufferMs;
+        if (maxBuffer > 0) {
+            maxBuffer = Math.max(minBuffer, maxBuffer);
+        } else {
+            maxBuffer = minBuffer;
+        }
+        int bufForPlayback = 2500;
+        int bufForPlaybackAfterRebuffer = 5000;
+
+        lcb.b(minBuffer, maxBuffer, bufForPlayback, bufForPlaybackAfterRebuffer);
+
+        c1.i_2 loadControl = lcb.a();
+
+        player = new c1.n_2.b_2(context, bandwidthMeter)
+                .o(trackSelector).n(loadControl)
+                .g();
+
+        player.x(playerListener);
+
+        player.m(surfaceView);
+
+        player.D(analyticsListener);
+
+        player.D(sessionLogger);
+
+        // The play flag and mode are set before the source is handed over and the player is
+        // prepared.
+        player.f(playbackInfo.autoPlay);
+        player.s(playbackInfo.playbackMode);
+        player.i(mediaSource, false);
+        player.q();
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public SelectedTracks getTrackSelection() {
+        return selectedTrackInfo;
+    }
+
+    @Override
+    public void onDebugDetected() {
+        // The REPORT_ERROR message is queued before stop is posted, and both go to the same
+        // handler. The error is therefore handled before stopped is set, so it is not dropped.
+        ErrorInfo details = new ErrorInfo("adb", -1, null, null);
+        PlayerError error = new PlayerError(
+                1202, ErrorCodes.getMessage(1202), details
+        );
+        handler.obtainMessage(REPORT_ERROR, error).sendToTarget();
+        handler.post(this::stop);
+    }
+
+    protected abstract void onBeforePlayback();
+
+    protected abstract PlayerError mapPlaybackError(v0_2 playbackException);
+
+    protected abstract z_2 createMediaSource(y0.f_2.a_2 dataSourceFactory,
+                                             q1.g0_2 eventListener,
+                                             Handler eventHandler,
+                                             String userAgent);
+
+    /**
+     * Clears references and scheduled runnables but does not release the player; release() does
+     * that.
+     */
+    @Override
+    public void destroy() {
+        context = null;
+        listeners.clear();
+        subtitleSources.clear();
+        cueListener = null;
+        surfaceView = null;
+        analyticsListener = null;
+        videoSizeListener = null;
+        textOutput = null;
+        playerListener = null;
+        mediaEventListener = null;
+        if (analyticsLogger != null) {
+            analyticsLogger.release();
+        }
+        handler.removeCallbacks(positionTicker);
+        handler.removeCallbacks(statsReporter);
+        handler.removeCallbacks(positionSaver);
+        sessionState.m(sessionObserver);
+        positionTicker = null;
+        statsReporter = null;
+        positionSaver = null;
+    }
+
+    /**
+     * Uses the default display's current metrics, so the result depends on orientation. Returns
+     * false when no window manager is available.
+     */
+    public boolean isScreenAtLeast(int width, int height) {
+        WindowManager windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
+        boolean flag = false;
+        if (windowManager != null) {
+            DisplayMetrics metrics = new DisplayMetrics();
+            windowManager.getDefaultDisplay().getMetrics(metrics);
+            if (metrics.widthPixels >= width && metrics.heightPixels >= height) {
+                flag = true;
+            }
+        }
+        return flag;
+    }
+
+    @Override
+    public void prepare(SourceConfig config) {
+        this.stopped = false;
+        playbackInfo = config;
+
+        onPlaybackInfoSet(config);
+
+        // Removed before being posted, so repeated prepare calls do not stack stats chains.
+        handler.removeCallbacks(statsReporter);
+        handler.post(statsReporter);
+
+        if (connectivityMonitor != null) {
+            connectivityMonitor.stop();
+        }
+        // The connectivity monitor is skipped when skipMonitor is set or the app is debuggable.
+        // Any monitor from an earlier prepare is stopped first.
+        if (!playbackInfo.drmParams.skipMonitor && !(AppLog.isDebuggable(context) )) {
+            connectivityMonitor = new ConnectivityMonitor(context);
+            connectivityMonitor.start(this);
+        }
+    }
+
+    /**
+     * Walks the whole cause chain, matching only IllegalStateException or IllegalArgumentException
+     * whose message mentions setSurface.
+     */
+    boolean isSurfaceError(Throwable throwable) {
+        Throwable cause = throwable;
+        while (cause != null) {
+            if (cause instanceof IllegalStateException || cause instanceof IllegalArgumentException) {
+                String message = cause.getMessage();
+                if (message != null && message.contains("setSurface")) {
+                    return true;
+                }
+            }
+            cause = cause.getCause();
+        }
+        return false;
+    }
+
+    @Override
+    public boolean getPlayWhenReady() {
+        // Before a player exists this falls back to drmParams.autoPlay, and to false without
+        // playbackInfo.
+        return player != null ? player.e() : playbackInfo != null && playbackInfo.drmParams.autoPlay;
+    }
+
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        try {
+            if (analyticsLogger != null) {
+                AnalyticsEvents.logEvent(analyticsLogger, playWhenReady ? "play" : "pause");
+            }
+        } catch (Exception exception) {
+            AppLog.error(TAG, Log.getStackTraceString(exception));
+        }
+        if (player != null) {
+            player.f(playWhenReady);
+        }
+    }
+
+    @Override
+    public void retry() {
+        if (player != null) {
+            player.q();
+            player.f(true);
+        }
+    }
+
+    @Override
+    public long getDuration() {
+        return player != null ? player.getDuration() : 0;
+    }
+
+    @Override
+    public float getPlaybackSpeed() {
+        return player != null ? player.d().a : 1;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
+            case INVALIDATE_SESSIONS:
+                if (stopped) {
+                    return true;
+                }
+                // At most one load error is delivered per start. stop() clears errorReported for
+                // the next session.
+                if (!errorReported) {
+                    errorReported = true;
+                    reportPlaybackError((PlayerError) msg.obj);
+                }
+                return true;
+            case START_PLAYER:
+                // A START_PLAYER still queued after stop() or release() must not build a player.
+                if (stopped || released) {
+                    AppLog.debug(TAG, "stopped or released, skip start");
+                    return true;
+                }
+                try {
+                    initializePlayer();
+                } catch (Exception | NoClassDefFoundError throwable) {
+                    String trace = Log.getStackTraceString(throwable);
+                    AppLog.error(TAG, trace);
+
+                    ErrorInfo details = new ErrorInfo("startFail", -1, null, trace);
+                    int code;
+                    // Maps a start failure: p0_2 with a == 1 gives 1251, any other p0_2 gives
+                    // 6151, and everything else, including NoClassDefFoundError, gives 6101.
+                    if (throwable instanceof p0_2 && ((p0_2) throwable).a == 1) {
+                        code = 1251;
+                    } else if (throwable instanceof p0_2) {
+                        code = 6151;
+                    } else {
+                        code = 6101;
+                    }
+
+                    PlayerError error = new PlayerError(
+                            code, ErrorCodes.getMessage(code), details
+                    );
+                    handler.obtainMessage(INVALIDATE_SESSIONS, error).sendToTarget();
+                }
+                return true;
+            case REPORT_VIDEO_STARTED:
+                if (stopped) {
+                    return true;
+                }
+                // Set on start so that later errors are routed to REPORT_ERROR instead of being
+                // swallowed by the one-shot load-error path.
+                errorReported = true;
+
+                notifyVideoStarted();
+                    if (playbackInfo.drmParams.offline) {
+                        if (playbackInfo.encodedCues != null && !playbackInfo.forceStreaming) {
+                            try {
+                                loadEncodedCues(playbackInfo.encodedCues);
+                            } catch (JSONException | UnsupportedEncodingException e) {
+                                AppLog.error(TAG, Log.getStackTraceString(e));
+                            }
+                        }
+                    }
+
+                return true;
+            case REPORT_BUFFERING:
+                try {
+                    if (analyticsLogger != null) {
+                        AnalyticsEvents.logBuffering(analyticsLogger, (msg.arg1 == 1));
+                    }
+                } catch (Exception e) {
+                    AppLog.error(TAG, Log.getStackTraceString(e));
+                }
+                return true;
+            case REPORT_ERROR:
+                if (stopped) {
+                    return true;
+                }
+                notifyFatalError((PlayerError) msg.obj);
+                return true;
+            case REPORT_TRACK_LIST:
+                try {
+                    Pair<TrackInfo[], TrackInfo[]> pair = (Pair<TrackInfo[], TrackInfo[]>) msg.obj;
+                    notifyTracksChanged(pair.first, pair.second);
+                } catch (ClassCastException exception) {
+                    AppLog.error(TAG, Log.getStackTraceString(exception));
+                }
+                return true;
+            case STATE_CHANGED:
+                notifyPlayerStateChanged(msg.arg1 != 0, msg.arg2);
+                return true;
+            case REPORT_VIDEO_ENDED:
+                if (stopped) {
+                    return true;
+                }
+                notifyVideoEnded();
+                return true;
+            case REPORT_PLAYBACK_SPEED:
+                notifyPlaybackSpeedChanged((Float) msg.obj);
+                return true;
+            case EXO_ERROR:
+                AppLog.error(TAG, "exo error");
+                // errors before the first ready state are reported as start errors
+                if (!errorReported) {
+                    handler.obtainMessage(INVALIDATE_SESSIONS, msg.obj).sendToTarget();
+                } else {
+                    handler.obtainMessage(REPORT_ERROR, msg.obj).sendToTarget();
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public void update(PlayRequest playRequest) {
+
+    }
+
+    protected abstract void onPlaybackInfoSet(SourceConfig playbackInfo);
+
+    @Override
+    public TrackInfo[] getCurrentTracks() {
+        return getSelectedTracks();
+    }
+
+    @Override
+    public boolean isCaptionUnselected() {
+        return hasNoAvailableCaptions();
+    }
+
+    /**
+     * Passes states 2, 3 and 4 through. Every other value, and a missing player, reads as 1.
+     */
+    @Override
+    public int getPlaybackState() {
+        if (player == null) {
+            return 1;
+        }
+
+        switch (player.l()) {
+            case 3:
+                return 3;
+            case 2:
+                return 2;
+            case 4:
+                return 4;
+        }
+        return 1;
+    }
+
+
+    @Override
+    public void setResumeSeekListener(ResumeSeekListener listener) {
+        resumeSeekListener = listener;
+    }
+
+    /**
+     * The url argument is passed on as the language filter for captions.
+     */
+    @Override
+    public void searchCaptions(String url, CaptionLoadListener listener) {
+        int selectedCaptionTrackIndex = getSelectedCaptionIndex();
+        if (selectedCaptionTrackIndex < 0) {
+            listener.onError(CaptionLoadListener.CaptionError.CAPTION_NOT_SELECTED);
+            return;
+        }
+
+
+        if (selectedCaptionTrackIndex < subtitleSources.size()) {
+            StreamInfo captionTrack = subtitleSources.get(selectedCaptionTrackIndex);
+            String captionUrl = captionTrack.getUrl();
+            loadSubtitlesAsync(captionUrl, url, listener);
+        }
+    }
+
+    void clearLocalCache() {
+        LicenseRegistry.getInstance().clear(context);
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        return player != null ? player.getCurrentPosition() : 0;
+    }
+
+    @Override
+    public void setCueListener(CueListener listener) {
+        this.cueListener = listener;
+    }
+
+    @Override
+    public ContentCatalog getContentCatalog() {
+        return contentCatalog;
+    }
+
+    /**
+     * The analytics position is logged in whole seconds. The position is saved right after the
+     * seek request, as read back from the player.
+     */
+    @Override
+    public void seekTo(long positionMs) {
+        try {
+            if (analyticsLogger != null) {
+                AnalyticsEvents.logSeek(analyticsLogger, true, (int) positionMs / 1000);
+            }
+        } catch (Exception exception) {
+            AppLog.error(TAG, Log.getStackTraceString(exception));
+        }
+
+        if (player != null) {
+            player.r(positionMs);
+
+            try {
+                storage.savePosition(playbackInfo.drmParams.encodedInfo == null ? playbackInfo.drmParams.mediaId : AppLog.decodeMediaId(playbackInfo.drmParams.encodedInfo), "" + player.getCurrentPosition());
+                if (playbackInfo.drmParams.offline && !playbackInfo.forceStreaming) {
+                    storage.setSessionEnded(playbackInfo.drmParams.mediaId, false);
+                }
+            } catch (UnsupportedEncodingException | JSONException exception) {
+                AppLog.error(TAG, Log.getStackTraceString(exception));
+            }
+        }
+    }
+
+    /**
+     * released makes a pending START_PLAYER skip and drops later 6121 errors.
+     */
+    @Override
+    public void release() {
+        released = true;
+        if (player != null) {
+            player.release();
+        }
+    }
+
+    @Override
+    public void setPlaybackSpeed(float speed) {
+        if (player != null) {
+            x0_2 playbackParameters;
+            // A speed of 0 or less falls back to x0_2.d. Pitch is always 1.
+            if (speed > 0) {
+                playbackParameters = new x0_2(speed, 1f);
+            } else {
+                playbackParameters = x0_2.d;
+            }
+            player.c(playbackParameters);
+        }
+    }
+
+    void storeCacheEntry(String entrySignature) {
+        LicenseRegistry.getInstance().store(context, entrySignature);
+    }
+
+    /**
+     * stopped is set first so queued start, end and error messages are dropped. Stats are sent
+     * while playbackInfo and the counters still hold this session. Everything is then reset so the
+     * next prepare starts from zero.
+     */
+    @Override
+    public void stop() {
+        stopped = true;
+        setPlayWhenReady(false);
+
+        try {
+            if (analyticsLogger != null) {
+                p1_2 sessionLog = this.sessionLogger;
+                if (sessionLog != null) {
+                    AnalyticsEvents.logPlaybackStats(analyticsLogger, sessionLog.s0());
+                }
+                AnalyticsEvents.logEvent(analyticsLogger, "stop");
+                analyticsLogger.sendStats(buildAnalyticsJson());
+            }
+        } catch (Exception exception) {
+            AppLog.error(TAG, Log.getStackTraceString(exception));
+        }
+
+        // Only offline sessions that are not forced to stream are marked as ended.
+        if (playbackInfo != null && playbackInfo.drmParams.offline && !playbackInfo.forceStreaming) {
+            saveContentState(playbackInfo.drmParams.mediaId);
+        }
+
+        if (player != null) {
+            player.stop();
+        }
+
+        if (connectivityMonitor != null) {
+            connectivityMonitor.stop();
+        }
+
+        playbackInfo = null;
+        contentId = null;
+        lastKey = null;
+        lastUrl = null;
+        lastPlayedPosition = 0;
+        selectedTrackInfo = null;
+        subtitleSources.clear();
+        lastSecond = 0;
+        totalPlayed = 0;
+        totalCovered = 0;
+        coveredSeconds = new int[0];
+        readyNotified = false;
+        errorReported = false;
+    }
+
+    @Override
+    public void setEventListener(t1.c_2 listener) {
+        textOutput = listener;
+    }
+
+    @Override
+    public void addListener(Playback.Listener listener) {
+        if (listener != null) {
+            listeners.add(listener);
+        }
+    }
+
+    @Override
+    public void setVideoSizeListener(VideoSizeListener listener) {
+        videoSizeListener = listener;
+    }
+
+    @Override
+    public Object getPlaybackStat(String statName) {
+        return (getStat(statName));
+    }
+
+    @Override
+    public TrackInfo[] getTracks() {
+        return getAvailableTracks();
+    }
+
+    @Override
+    public void removeListener(Playback.Listener listener) {
+        if (listener != null) {
+            listeners.remove(listener);
+        }
+    }
+
+    @Override
+    public void selectTracks(TrackInfo[] selections) {
+        if (selections == null || selections.length == 0) {
+            return;
+        }
+
+        for (TrackInfo info : selections) {
+            try {
+                applyTrackSelection(info);
+            } catch (NullPointerException npe) {
+                AppLog.error(TAG, Log.getStackTraceString(npe));
+            }
+        }
+    }
+
+    public long getBufferedPosition() {
+        return player != null ? player.p() : 0;
+    }
+
+    /**
+     * Every call has side effects. excludedTracks is rebuilt, and the selector parameters are
+     * changed for each supported video track, so the last one in iteration order wins. This runs
+     * from getTracks, getBitrateTolerance and the track-change callback.
+     */
+    private TrackInfo[] getAvailableTracks() {
+        if (player == null || trackSelector == null) {
+            return new TrackInfo[0];
+        }
+        u1.t_2.a_2 trackInfo = trackSelector.m();
+        if (trackInfo == null) {
+            return new TrackInfo[0];
+        }
+
+        List<TrackInfo> trackList = new ArrayList<>();
+
+        excludedTracks = new o.b_2<>();
+        for (int rendererIndex = 0; rendererIndex < trackInfo.d(); rendererIndex++) {
+            d1_2 trackGroups = trackInfo.f(rendererIndex);
+
+            int trackType = player.F(rendererIndex);
+
+            for (int groupIndex = 0; groupIndex < trackGroups.a; groupIndex++) {
+                s0.p1_2 trackGroup = trackGroups.c(groupIndex);
+
+                for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++) {
+                     int trackSupport = trackInfo.g(rendererIndex,
+                            groupIndex, trackIndex);
+
+                    // Only tracks at support levels 4 and 3 are listed. Text tracks with a null b,
+                    // and video tracks with h of 0 or less, are left out.
+                    if (trackSupport == 4
+                            || trackSupport == 3
+                    ) {
+                        AppLog.debug(TAG, "making track [" + rendererIndex + ", " +
+                                groupIndex + ", " + trackIndex + "] (" + trackType + ")");
+                        if (trackType == 3
+                                && trackGroup.d(trackIndex).b == null) {
+                            continue;
+                        }
+                        if (trackType == 2 &&
+                                trackGroup.d(trackIndex).h <= 0) {
+                            continue;
+                        }
+                        TrackInfo info = AppLog.createTrack(
+                                rendererIndex, groupIndex,
+                                trackIndex, trackType, trackGroup.d(trackIndex)
+                        );
+                        if (trackGroup.d(trackIndex).A != null &&
+                                trackGroup.d(trackIndex).A.startsWith("video/")) {
+                            if (!isSupportedVideoFormat(trackGroup.d(trackIndex))) {
+                                // Excluded video tracks are kept for logTrackList, which reports
+                                // them with "no".
+                                excludedTracks.add(info);
+                                continue;
+                            } else {
+                                trackSelector.g0(trackSelector.J().B().C0(info.bitrate));
+                            }
+                        }
+                        trackList.add(info);
+                    }
+                }
+            }
+        }
+
+        return trackList.toArray(new TrackInfo[0]);
+    }
+}

@@ -1,0 +1,311 @@
+package app.offline.ui;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import app.download.KeyStore;
+import app.download2.ErrorInfo;
+import app.download2.VdoDownloadManager;
+
+import databinding.DeleteDownloadsSheetBinding;
+
+import resources.Drawables;
+import resources.Strings;
+import resources.Styles;
+
+import x3.n_2;
+import x3.w_2;
+import x3.x_2;
+
+/**
+ * Shows total sizes and counts of downloads in three groups (over 7 days, over 30 days, all) and
+ * deletes a whole group per button.
+ */
+public class DeleteDownloadsSheet extends com.google.android.material.bottomsheet.b_2 {
+
+    private final List<String> selectedIds = new ArrayList<>();
+    private final List<ErrorInfo> downloadItems = new ArrayList<>();
+
+    private DeleteDownloadsSheetBinding binding;
+    private String mediaId;
+    private VdoDownloadManager downloadManager;
+    private OfflineSummary callback;
+
+    /**
+     * Rebuilds the summary from scratch. It mutates the passed selectedIds list by dropping ids
+     * marked in KeyStore, so media already handed to the background worker never reappears.
+     */
+    public void refreshSummary(List<String> selectedIds, List<ErrorInfo> downloadItems) {
+        final List<String> downloadedIds = getDownloadedIds();
+        selectedIds.removeAll(downloadedIds);
+        this.selectedIds.clear();
+        this.selectedIds.addAll(selectedIds);
+        this.downloadItems.clear();
+        this.downloadItems.addAll(downloadItems);
+        // Only ids that remain get dates; an id without a date counts only toward the "all" group.
+        Map<String, Date> map = downloadManager.getCompletionDates(this.selectedIds.toArray(new String[0]));
+        callback = new OfflineSummary(map);
+        callback.accumulate(downloadItems, this.selectedIds);
+        binding.weekOldSizeText.setText(callback.getWeekOldSize());
+        binding.monthOldSizeText.setText(callback.getMonthOldSize());
+        binding.allSizeText.setText(callback.getTotalSize());
+        // The overall total and the "all" group show the same figure.
+        binding.totalSizeText.setText(callback.getTotalSize());
+        binding.totalCountText.setText(String.format("%s", callback.allIds.size()));
+        binding.weekOldCountText.setText(String.format("%s %s", callback.weekOldIds.size(), (callback.weekOldIds.size()) != 1 ? "Videos" : "Video"));
+        binding.monthOldCountText.setText(String.format("%s %s", callback.monthOldIds.size(), (callback.monthOldIds.size()) != 1 ? "Videos" : "Video"));
+        binding.allCountText.setText(String.format("%s %s", callback.allIds.size(), (callback.allIds.size()) == 1 ? "Video" : "Videos"));
+        binding.noteText.setText(Strings.deleteDownloadsNote);
+    }
+
+    private List<String> getDownloadedIds() {
+        return KeyStore.getInstance(H1()).getMarkedIds();
+    }
+
+    /**
+     * Merges active and queried downloads into one list and rebuilds the summary. Buttons are
+     * bound only now, so before the first summary exists they do nothing.
+     */
+    private void mergeAndRefresh(List<ErrorInfo> activeDownloads, List<ErrorInfo> downloadInfoList) {
+        List<String> downloadedIds = new ArrayList<>();
+        for (ErrorInfo downloadInfo : activeDownloads) {
+            downloadedIds.add(downloadInfo.mediaInfo.mediaId);
+        }
+        for (ErrorInfo downloadInfo : downloadInfoList) {
+            downloadedIds.add(downloadInfo.mediaInfo.mediaId);
+        }
+        // This mutates the caller's activeDownloads list, which then becomes the summary's source.
+        activeDownloads.addAll(downloadInfoList);
+        refreshSummary(downloadedIds, activeDownloads);
+        bindButtons();
+    }
+
+    private void onDownloadsLoaded(List<ErrorInfo> activeDownloads) {
+        // Two-step load: active downloads first, then the full query, and only then the merge.
+        downloadManager.queryAsync(new VdoDownloadManager.QueryBuilder(), downloadInfoList -> mergeAndRefresh(activeDownloads, downloadInfoList));
+
+    }
+
+    public void bindButtons() {
+        binding.deleteWeekOldButton.setOnClickListener(view -> onWeekOldClicked(view));
+        binding.deleteMonthOldButton.setOnClickListener(view -> onMonthOldClicked(view));
+        binding.deleteAllButton.setOnClickListener(view -> onAllClicked(view));
+    }
+
+    public void loadDownloads() {
+        downloadManager.queryActiveAsync(new VdoDownloadManager.QueryBuilder(), this::onDownloadsLoaded);
+    }
+
+    @Override
+    public int e2() {
+        return Styles.bottomSheetTheme;
+    }
+
+    @Override
+    public Dialog f2(Bundle savedInstanceState) {
+        com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(H1(), e2());
+        dialog.s().P0(3);
+        return dialog;
+    }
+
+    @Override
+    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.J0(inflater, container, savedInstanceState);
+        binding = DeleteDownloadsSheetBinding.inflate(inflater, container, false);
+        // Mirrors the host window's layout direction so right-to-left locales match the screen
+        // behind the sheet.
+        int layoutDirection = F1().getWindow().getDecorView().getLayoutDirection();
+        binding.getRoot().setBackgroundResource(Drawables.sheetBackground);
+        binding.getRoot().setLayoutDirection(layoutDirection);
+        return binding.getRoot();
+    }
+
+    @Override
+    public void e1(View view, Bundle savedInstanceState) {
+        super.e1(view, savedInstanceState);
+        downloadManager = VdoDownloadManager.getInstance(H1());
+        binding.closeButton.setOnClickListener(this::onCloseClicked);
+        mediaId = G1().getString("current_playing_media_id");
+        loadDownloads();
+    }
+
+    private void onMonthOldClicked(View view) {
+        if (callback != null) {
+            deleteMedia(callback.getMonthOldIds());
+        }
+    }
+
+    private void onCloseClicked(View view) {
+        a2();
+    }
+
+    private void onAllClicked(View view) {
+        if (callback != null) {
+            deleteMedia(callback.getAllIds());
+        }
+    }
+
+    private void onWeekOldClicked(View view) {
+        if (callback != null) {
+            deleteMedia(callback.getWeekOldIds());
+        }
+    }
+
+    public void untrackMedia(String id) {
+        KeyStore.getInstance(H1()).setMarked(id, true);
+    }
+
+    /**
+     * The currently playing media is not removed immediately. It is marked and left to
+     * DeleteOfflineMediaWorker, and every other id is removed at once. The passed list is
+     * modified.
+     */
+    public void deleteMedia(List<String> mediaIds) {
+        if (mediaId != null && mediaIds.contains(mediaId)) {
+            mediaIds.remove(mediaId);
+            scheduleDeletion(mediaId);
+        }
+        downloadManager.removeDownloads(mediaIds.toArray(new String[0]));
+        selectedIds.removeAll(mediaIds);
+        // The playing id is still in selectedIds, but refreshSummary hides it because it is now
+        // marked.
+        refreshSummary(new ArrayList<>(selectedIds), new ArrayList<>(downloadItems));
+    }
+
+    /**
+     * Marks the id before enqueuing the worker so refreshSummary hides it even before the worker
+     * runs.
+     */
+    public void scheduleDeletion(String mediaId) {
+        untrackMedia(mediaId);
+        x3.b_2 constraints = new x3.b_2.a_2().a();
+        androidx.work.b_2 data = new androidx.work.b_2.a_2()
+                .d("media_id", mediaId)
+                .a();
+        x_2.a_2 requestBuilder = (n_2.a_2) new n_2.a_2(DeleteOfflineMediaWorker.class)
+                .a(String.format("deletingSavedMedia_%s", mediaId))
+                .f(constraints)
+                .h(data);
+        n_2 request = ((n_2.a_2) requestBuilder.g(30L, TimeUnit.MINUTES))
+                .e(x3.a_2.LINEAR, 30L, TimeUnit.MINUTES)
+                .b();
+        w_2.d(H1()).b(request);
+    }
+
+    private static class OfflineSummary {
+        private final Map<String, Date> downloadDates;
+        private final List<String> allIds = new ArrayList<>();
+        private final List<String> weekOldIds = new ArrayList<>();
+        private final List<String> monthOldIds = new ArrayList<>();
+
+        private long totalBytes = 0L;
+        private long weekOldBytes = 0L;
+        private long monthOldBytes = 0L;
+
+        public OfflineSummary(Map<String, Date> downloadDates) {
+            super();
+            this.downloadDates = downloadDates;
+        }
+
+        /**
+         * Whole days of pastDate minus now, truncated toward zero. A date 8.5 days ahead gives 8,
+         * and one 8.5 days back gives -8.
+         */
+        private long daysSince(Date pastDate) {
+            Calendar cal = Calendar.getInstance();                                    // creates calendar
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()); // creates a formatter that converts the date into the desired format
+            Date now = null;
+            // The format/parse round trip drops milliseconds from now.
+            try {
+                String fmtNow = sdf.format(cal.getTime());
+                now = sdf.parse(fmtNow);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            if (now == null) {
+                // On a parse failure this value places the entry in both the over-7 and over-30
+                // groups.
+                return Integer.MAX_VALUE;
+            }
+            return ((pastDate.getTime() - now.getTime()) / 1000 / 60 / 60 / 24);
+        }
+
+        /**
+         * Each unit is rounded from the already rounded smaller one. For example, 536,870,912
+         * bytes gives 524,288 KB, then 512 MB, then round(0.5) = 1, so "1.0 GB". Zero bytes gives
+         * "0.0 KB".
+         */
+        public String formatSize(long byteCount) {
+            double sizeKB = Math.round(byteCount / 1024.0);
+            double sizeMB = Math.round(sizeKB / 1024);
+            double sizeGB = Math.round(sizeMB / 1024);
+            return sizeGB > 0 ? sizeGB + " GB" : sizeMB > 0 ? sizeMB + " MB" : sizeKB + " KB";
+        }
+
+        public List<String> getAllIds() {
+            return allIds;
+        }
+
+        /**
+         * Only downloads whose id is in mediaIdList are counted. An entry over 30 days also counts
+         * in the over-7 group, so the week list always contains the month list.
+         */
+        public void accumulate(List<ErrorInfo> downloads, List<String> mediaIdList) {
+            for (ErrorInfo downloadInfo : downloads) {
+                if (!mediaIdList.contains(downloadInfo.mediaInfo.mediaId))
+                    continue;
+
+                Date expiredOn = downloadDates.get(downloadInfo.mediaInfo.mediaId);
+                if (expiredOn != null) {
+                    long idleDays = daysSince(expiredOn);
+                    if (idleDays > 7) {
+                        weekOldBytes += downloadInfo.sizeBytes;
+                        weekOldIds.add(downloadInfo.mediaInfo.mediaId);
+                    }
+                    if (idleDays > 30) {
+                        monthOldBytes += downloadInfo.sizeBytes;
+                        monthOldIds.add(downloadInfo.mediaInfo.mediaId);
+                    }
+                }
+
+                totalBytes += downloadInfo.sizeBytes;
+                allIds.add(downloadInfo.mediaInfo.mediaId);
+            }
+        }
+
+        public List<String> getWeekOldIds() {
+            return weekOldIds;
+        }
+
+        public List<String> getMonthOldIds() {
+            return monthOldIds;
+        }
+
+        public String getTotalSize() {
+            return formatSize(totalBytes);
+        }
+
+        public String getWeekOldSize() {
+            return formatSize(weekOldBytes);
+        }
+
+        public String getMonthOldSize() {
+            return formatSize(monthOldBytes);
+        }
+    }
+}

@@ -1,0 +1,271 @@
+package app.offline.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
+
+import app.download2.DownloadOptions;
+import app.download2.OptionsFetcher;
+import app.playback.util.PlaybackUtils;
+
+import databinding.OptionSelectorDialogBinding;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import media.SpecError;
+import media.TrackInfo;
+
+import org.json.JSONException;
+
+import resources.Drawables;
+import resources.Strings;
+import resources.Styles;
+
+import util.AppLog;
+
+/**
+ * Fetches download options off the main thread and preselects the first audio track. The user
+ * checks video tracks, and the sorted track indexes go to the listener.
+ */
+public class OptionSelectorDialog extends com.google.android.material.bottomsheet.b_2 implements CompoundButton.OnCheckedChangeListener {
+
+    private final VdoPlayerUIFragment.StringResolver tokenProvider;
+    private final List<Integer> selectedIndexes = new ArrayList<>();
+
+    /**
+     * True only when tokenProvider resolved a token from playbackInfo. That token is then used in
+     * place of otp.
+     */
+    private Boolean hasToken = false;
+    private TrackSelectionListener listener;
+    private String otp;
+    private String playbackInfo;
+    private String extraParam;
+    private OptionSelectorDialogBinding binding;
+    private DownloadOptions options;
+    private long durationMs;
+
+    public OptionSelectorDialog(String otp, String playbackInfo, String extraParam, TrackSelectionListener listener, VdoPlayerUIFragment.StringResolver tokenProvider) {
+        super();
+
+        this.listener = listener;
+        this.otp = otp;
+        this.playbackInfo = playbackInfo;
+        this.extraParam = extraParam;
+        this.tokenProvider = tokenProvider;
+    }
+
+    private void addTrackButtons(ViewGroup layout, int bgResId, TrackInfo[] trackInfoArray, int[] trackIndexArray, TrackInfo audioOnlyTrack) {
+        for (int trackIndex : trackIndexArray) {
+            TrackInfo trackInfo = trackInfoArray[trackIndex];
+            RadioButton button = new RadioButton(H1());
+            button.setText(formatTrackLabel(H1(), trackInfo, audioOnlyTrack, durationMs));
+            button.setBackgroundResource(bgResId);
+            // The tag holds the index into trackInfoArray, which onCheckedChanged reads back.
+            button.setTag(trackIndex);
+            button.setPadding(10, 10, 10, 10);
+            button.setOnCheckedChangeListener(this);
+
+            layout.addView(button);
+        }
+    }
+
+    private void addTrackOptions(ViewGroup layout, Context context, TrackInfo[] trackInfoArray) {
+        // get selectableItemBackground attribute
+        TypedArray ta = context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
+        int bgResId = ta.getResourceId(0, 0);
+        ta.recycle();
+        // audio tracks (type 1): the first one is always selected
+        int[] trackIndexArray = findTrackIndexes(trackInfoArray, 1);
+        Log.i("OptionSelectorDialog", trackIndexArray.length + " audio tracks at " + Arrays.toString(trackIndexArray));
+        if (0 != trackIndexArray.length)
+            selectedIndexes.add(trackIndexArray[0]);
+        // The first audio track's bitrate is added to every video label. With no audio track, 0 is
+        // added.
+        TrackInfo audioOnlyTrack = (0 != trackIndexArray.length) ? trackInfoArray[trackIndexArray[0]] : null;
+        // add video tracks (type 2) and select them when button is pressed
+        int[] trackIndexArray2 = findTrackIndexes(trackInfoArray, 2);
+        Log.i("OptionSelectorDialog", trackIndexArray2.length + " video tracks at " + Arrays.toString(trackIndexArray2));
+        addTrackButtons(binding.trackGroup, bgResId, trackInfoArray, trackIndexArray2, audioOnlyTrack);
+    }
+
+    /**
+     * Returns matching indexes in array order, or an empty array when none match.
+     */
+    private static int[] findTrackIndexes(TrackInfo[] trackInfoArray, int trackType) {
+        List<Integer> trackIndexList = new ArrayList<>();
+        for (int i = 0; i < trackInfoArray.length; i++) {
+            if (trackType == trackInfoArray[i].type)
+                trackIndexList.add(i);
+        }
+
+        int[] trackIndexes = new int[trackIndexList.size()];
+        for (int i = 0; i < trackIndexList.size(); i++)
+            trackIndexes[i] = trackIndexList.get(i);
+        return trackIndexes;
+    }
+
+    private void clearSelection() {
+        selectedIndexes.clear();
+        a2();
+    }
+
+    private void onSubmitClicked(View view) {
+        submitSelection();
+    }
+
+    private void onClearClicked(View view) {
+        clearSelection();
+    }
+
+    /**
+     * At least one index is required. Sorting makes the result independent of click order.
+     */
+    private void submitSelection() {
+        if (selectedIndexes.size() < 1) {
+            Toast.makeText(H1(), a0().getString(Strings.selectTrackMessage), Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        int[] selectedIndexArray = new int[selectedIndexes.size()];
+        for (int i = 0; i < selectedIndexes.size(); i++)
+            selectedIndexArray[i] = selectedIndexes.get(i);
+        Arrays.sort(selectedIndexArray);
+        listener.onSelected(options, selectedIndexArray, hasToken);
+        a2();
+    }
+
+    private static String formatTrackLabel(Context context, TrackInfo trackInfo, TrackInfo audioOnlyTrack, long durationMs) {
+        int audioBps = (null != audioOnlyTrack) ? audioOnlyTrack.bitrate : 0;
+        // Divides by 1024 with integer division. For example, 1,000,000 + 131,072 bits per second
+        // gives 1104.
+        int totalKbps = (trackInfo.bitrate + audioBps) / 1024;
+        return "Bitrate: " + totalKbps + " kbps, Size: " + PlaybackUtils.instance.formatDownloadSize(context, trackInfo.bitrate + audioBps, durationMs);
+    }
+
+    /**
+     * If decoding or resolving fails, token stays null and the fetch falls back to otp.
+     */
+    private void fetchOptions(final String playbackInfo, final String otp, final String extraParam) {
+        String token = null;
+        if (null != tokenProvider) {
+            try {
+                String infoJson = AppLog.decode(playbackInfo);
+                token = tokenProvider.resolve(infoJson);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        hasToken = (token != null);
+        new OptionsFetcher(H1())
+                .fetchOptions((null != token) ? token : otp, playbackInfo, extraParam, new OptionsFetcher.Callback() {
+                    @Override
+                    public void onOptionsReceived(DownloadOptions options) {
+                        Log.i("OptionSelectorDialog", "onOptionsReceived");
+                        binding.optionsView.setVisibility(View.VISIBLE);
+                        binding.loadingView.setVisibility(View.GONE);
+                        try {
+                            showOptions(options, options.metadata.duration);
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onOptionsNotReceived(SpecError error) {
+                        String message = "onOptionsNotReceived : " + error.toString();
+                        Log.e("OptionSelectorDialog", message);
+                        Toast.makeText(H1(), message, Toast.LENGTH_LONG).show();
+                        a2();
+                    }
+                });
+    }
+
+    void startFetch(final String otp, final String playbackInfo, final String extraParam) {
+        // A new thread is started for every call.
+        HandlerThread ht = new HandlerThread("OptionSelectorDialog");
+        ht.start();
+        new Handler(ht.getLooper()).post(() -> fetchOptions(playbackInfo, otp, extraParam));
+    }
+
+    void showOptions(DownloadOptions options, long durationMs) {
+        this.options = options;
+        // durationMs must be stored before the buttons are built, because their labels read it.
+        this.durationMs = durationMs;
+        addTrackOptions(binding.optionsContainer, H1(), this.options.tracks);
+    }
+
+    @Override
+    public int e2() {
+        return Styles.bottomSheetTheme;
+    }
+
+    @Override
+    public Dialog f2(Bundle savedInstanceState) {
+        com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(H1(), e2());
+        dialog.s().P0(3);
+        return dialog;
+    }
+
+    @Override
+    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.J0(inflater, container, savedInstanceState);
+        binding = OptionSelectorDialogBinding.inflate(inflater, container, false);
+        int layoutDirection = F1().getWindow().getDecorView().getLayoutDirection();
+        binding.getRoot().setBackgroundResource(Drawables.sheetBackground);
+        binding.getRoot().setLayoutDirection(layoutDirection);
+        return binding.getRoot();
+    }
+
+    @Override
+    public void e1(View view, Bundle savedInstanceState) {
+        super.e1(view, savedInstanceState);
+        // The loading view stays visible until options arrive.
+        binding.loadingView.setVisibility(View.VISIBLE);
+        binding.optionsView.setVisibility(View.GONE);
+        binding.clearButton.setOnClickListener(this::onClearClicked);
+        binding.submitButton.setOnClickListener(this::onSubmitClicked);
+        // start fetching options
+        startFetch(otp, playbackInfo, extraParam);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        if (button instanceof RadioButton) {
+            RadioButton trackButton = (RadioButton) button;
+            int trackIndex = (int) trackButton.getTag();
+            if (false == trackButton.isChecked()) {
+                // The cast selects remove(Object) so the index is removed by value, not by
+                // position.
+                selectedIndexes.remove((Integer) trackIndex);
+                return;
+            }
+            if (selectedIndexes.contains(trackIndex)) {
+                return;
+            }
+            selectedIndexes.add(trackIndex);
+        }
+    }
+
+
+    public interface TrackSelectionListener {
+        void onSelected(DownloadOptions options, int[] selectedTrackIndexArray, boolean hasToken);
+    }
+}

@@ -1,0 +1,39 @@
+package com.altetix.newarchitecture.components;
+
+import annotations.Keep;
+
+import com.facebook.jni.HybridData;
+import com.facebook.react.fabric.ComponentFactory;
+import com.facebook.soloader.SoLoader;
+
+/**
+* Class responsible to load the custom Fabric Components. This class has native methods and needs a
+* corresponding C++ implementation to work correctly.
+*/
+@Keep
+@SuppressWarnings("JniMissingFunction")
+public class MainComponentsRegistry {
+  static {
+    // Loading the native library in the static initializer ensures it is present before any
+    // constructor calls the native initHybrid.
+    SoLoader.p("fabricjni");
+  }
+
+  @Keep private final HybridData mHybridData;
+
+  @Keep
+  private native HybridData initHybrid(ComponentFactory componentFactory);
+
+  @Keep
+  private MainComponentsRegistry(ComponentFactory componentFactory) {
+    // The native peer returned here is kept in mHybridData for the lifetime of this object.
+    mHybridData = initHybrid(componentFactory);
+  }
+
+  @Keep
+  public static MainComponentsRegistry register(ComponentFactory componentFactory) {
+    // Each call builds a new registry and native peer; the constructor is private, so this is the
+    // only way in.
+    return new MainComponentsRegistry(componentFactory);
+  }
+}
