@@ -1,33 +1,31 @@
 package coroutines
 
-import lk.n_2
-import ok.d_2
-import qk.i_2
-import wk.p_2
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
 
-class UnconfinedCoroutine(
-    completion: d_2<Any?>,
-    private val block: p_2<Any?, d_2<Any?>, Any?>,
+internal class UnconfinedCoroutine(
+    completion: Continuation<Any?>,
+    private val block: Function2<Any?, Continuation<Any?>, Any?>,
     private val receiver: Any?
-) : i_2(completion) {
+) : RestrictedContinuationImpl(completion) {
 
     private var state: Int = 0
 
-    override fun k(result: Any?): Any? {
-        var successResult = result
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        var successResult: Any? = result
 
         // State moves 0, 1, 2. The first call runs the block. The second passes its result
         // through. Any later call throws.
         return when (state) {
             0 -> {
                 state = 1
-                n_2.b(successResult)
-                successResult = block.l(receiver, this)
+                result.getOrThrow()
+                successResult = block.invoke(receiver, this)
                 successResult
             }
             1 -> {
                 state = 2
-                n_2.b(successResult)
+                successResult = result.getOrThrow()
                 successResult
             }
             else ->

@@ -30,7 +30,7 @@ public class MainApplicationTurboModuleManagerDelegate extends ReactPackageTurbo
   @Override
   protected synchronized void maybeLoadOtherSoLibraries() {
     if (!modulesLoaded) {
-      SoLoader.p("altetix_appmodules");
+      SoLoader.loadLibrary("altetix_appmodules");
       // The flag is set only after the load returns, so a load that throws is tried again on the
       // next call.
       modulesLoaded = true;
