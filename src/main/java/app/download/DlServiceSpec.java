@@ -5,13 +5,15 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import androidx.media3.exoplayer.offline.Download;
+
 import app.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import nf.d_2;
+import com.google.common.base.Charsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,24 +58,24 @@ public final class DlServiceSpec implements Parcelable {
      * Each stage logs its failure and leaves its result null, so this returns null whenever any
      * stage fails. Only a failure in parsing the spec is also recorded with KeyStore.
      */
-    public static DlServiceSpec fromDownload(o1.c_2 offlineRecord, Context context) {
+    public static DlServiceSpec fromDownload(Download offlineRecord, Context context) {
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(new String(offlineRecord.a.g, d_2.c));
+            jsonObject = new JSONObject(new String(offlineRecord.request.data, Charsets.UTF_8));
         } catch (JSONException | NullPointerException e) {
-            AppLog.logError("DlServiceSpec", Log.getStackTraceString(e));
+            AppLog.error("DlServiceSpec", Log.getStackTraceString(e));
         }
         String dlSpec = null;
         try {
             if (jsonObject != null) dlSpec = jsonObject.getString("dlspec");
         } catch (JSONException | NullPointerException e) {
-            AppLog.logError("DlServiceSpec", Log.getStackTraceString(e));
+            AppLog.error("DlServiceSpec", Log.getStackTraceString(e));
         }
         DlServiceSpec dlspec = null;
         try {
             dlspec = DlServiceSpec.parse(dlSpec);
         } catch (JSONException | NullPointerException e) {
-            AppLog.logError("DlServiceSpec", Log.getStackTraceString(e));
+            AppLog.error("DlServiceSpec", Log.getStackTraceString(e));
             KeyStore.getInstance(context).recordError(e, dlSpec);
         }
         return dlspec;

@@ -2,7 +2,7 @@ package app.download;
 
 import android.net.Uri;
 
-import app.license.LicenseMetadata;
+import app.hls.LicenseMetadata;
 import app.media.ContentInfo;
 import app.util.AppLog;
 
@@ -81,7 +81,7 @@ public class RequestFactory {
         LicenseMetadata licenseMetadata = new LicenseMetadata(meta);
         String contentId = licenseMetadata.getPrimaryKey();
         String keySetId = licenseMetadata.getSecondaryKey();
-        long expiration = licenseMetadata.getDuration();
+        long expiration = licenseMetadata.getDurationMs();
         ContentInfo contentInfo = new ContentInfo(3, url, contentId, keySetId, expiration);
 
         int[] trackIds = getTrackIds();

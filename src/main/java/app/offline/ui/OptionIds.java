@@ -1,6 +1,6 @@
 package app.offline.ui;
 
-import resources.Strings;
+import com.ralronia.aegis.R;
 
 /**
  * Exposes a fixed list of six string resource ids through one shared holder instance.
@@ -11,12 +11,12 @@ public interface OptionIds {
     final class OptionIdsHolder {
         static final OptionIdsHolder INSTANCE = new OptionIdsHolder();
         private static final Integer[] IDS = {
-                Strings.firstOptionLabel,
-                Strings.secondOptionLabel,
-                Strings.thirdOptionLabel,
-                Strings.fourthOptionLabel,
-                Strings.fifthOptionLabel,
-                Strings.sixthOptionLabel
+                R.string.firstOptionLabel,
+                R.string.secondOptionLabel,
+                R.string.thirdOptionLabel,
+                R.string.fourthOptionLabel,
+                R.string.fifthOptionLabel,
+                R.string.sixthOptionLabel
         };
 
         private OptionIdsHolder() {
