@@ -1,8 +1,11 @@
 package util;
 
 import android.media.MediaDrm;
+import android.media.UnsupportedSchemeException;
 
 import androidx.media3.common.C;
+
+import app.util.AppLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,12 +25,13 @@ public final class CdmInfo {
 
     /** JSON text of the CDM's properties; {"widevine": false} when no Widevine MediaDrm exists. */
     public String describe() throws JSONException {
-        JSONObject info = new JSONObject();
+        JSONObject info = new JSONObject().put("widevine", false);
         MediaDrm drm;
         try {
+            if (!AppLog.isDrmSupported()) return info.toString();
             drm = new MediaDrm(C.WIDEVINE_UUID);
-        } catch (Exception | LinkageError e) {
-            return info.put("widevine", false).toString();
+        } catch (UnsupportedSchemeException | RuntimeException e) {
+            return info.toString();
         }
         try {
             info.put("widevine", true);

@@ -2,6 +2,7 @@ package app.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +44,7 @@ public class AppLogTest {
     public void requestsKeepTheirKindAcrossToBuilder() {
         PlayRequest online = PlayRequest.create("otp-1", "eyJ2aWRlb0lkIjoidjEifQ==");
         PlayRequest resumed = online.toBuilder().setResumeTime(75000).setAutoplay(false).build();
-        assertEquals(false, resumed.offline);
+        assertFalse(resumed.offline);
         assertEquals("otp-1", resumed.accessToken);
         assertEquals(75000, resumed.initialPosition);
         assertEquals(-1, online.initialPosition);
