@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Base64;
 
-import drm.DrmBlockedException;
-import drm.ExoMediaDrm;
-import drm.MediaDrmCallback;
-import drm.MediaDrmCallbackException;
+import androidx.media3.exoplayer.drm.KeysExpiredException;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.MediaDrmCallback;
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -23,15 +23,15 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import upstream.DefaultLoadErrorHandlingPolicy;
-import upstream.LoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
-import datasource.DataSpec;
+import androidx.media3.datasource.DataSpec;
 
-import network.ConnectionFactory;
-import utils.AppLog;
-import request.PlayRequest;
-import response.SnResponse;
+import net.HttpEngineProvider;
+import app.util.AppLog;
+import app.playback.PlayRequest;
+import app.secure.SnResponse;
 
 /**
  * Supplies DRM licenses. When blocked, every key request fails. Otherwise unwrapped key requests
@@ -67,7 +67,7 @@ public class DrmLicenseFetcher implements MediaDrmCallback {
     public DrmLicenseFetcher(Context context, boolean blocked, boolean wrapped, PlayRequest wrappedParams, SnResponse requestParams, String licenseUrl, MediaDrmCallback delegate, ResponseTimingListener responseTimingListener) {
         // Wrapped mode can't work without request parameters and a license URL, so it fails at
         // construction rather than at the first key request.
-        if(wrapped && (wrappedParams == null || AppLog.isNullOrEmpty(licenseUrl))) {
+        if(wrapped && (wrappedParams == null || AppLog.isEmpty(licenseUrl))) {
             throw new IllegalArgumentException("invalid wrapped params");
         }
 
@@ -83,7 +83,7 @@ public class DrmLicenseFetcher implements MediaDrmCallback {
 
     //this constructor also receives sessionId, which is sent in the token
     public DrmLicenseFetcher(Context context, boolean blocked, boolean wrapped, PlayRequest wrappedParams, SnResponse requestParams, String licenseUrl, MediaDrmCallback delegate, ResponseTimingListener responseTimingListener, String sessionId) {
-        if (wrapped && (wrappedParams == null || AppLog.isNullOrEmpty(licenseUrl))) {
+        if (wrapped && (wrappedParams == null || AppLog.isEmpty(licenseUrl))) {
             throw new IllegalArgumentException("invalid wrapped params");
         }
 
@@ -131,11 +131,11 @@ public class DrmLicenseFetcher implements MediaDrmCallback {
     }
 
     @Override
-    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest keyRequest) throws MediaDrmCallbackException {
+    public MediaDrmCallback.Response executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest keyRequest) throws MediaDrmCallbackException {
         // Checked before the wrapped test, so blocking also stops requests the delegate would
         // handle.
         if (blocked) {
-            throw wrapError(new DrmBlockedException());
+            throw wrapError(new KeysExpiredException());
         }
 
         try {
@@ -157,7 +157,7 @@ public class DrmLicenseFetcher implements MediaDrmCallback {
             }
 
             JSONObject responseJson = new JSONObject(response);
-            return Base64.decode(responseJson.getString("license"), Base64.NO_WRAP);
+            return new MediaDrmCallback.Response(Base64.decode(responseJson.getString("license"), Base64.NO_WRAP));
         } catch (LicenseException e) {
             throw wrapError(e);
         } catch (IOException | JSONException e) {
@@ -166,7 +166,7 @@ public class DrmLicenseFetcher implements MediaDrmCallback {
     }
 
     @Override
-    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
+    public MediaDrmCallback.Response executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
         try {
             return delegate.executeProvisionRequest(uuid, request);
         } catch (MediaDrmCallbackException e) {
@@ -183,7 +183,7 @@ public class DrmLicenseFetcher implements MediaDrmCallback {
      */
     protected String postLicenseRequest(String data) throws IOException {
         URL url = new URL(licenseUrl);
-        HttpURLConnection con = (HttpURLConnection) ConnectionFactory.INSTANCE.forContext(context).getNetwork().openConnection(url);
+        HttpURLConnection con = (HttpURLConnection) HttpEngineProvider.INSTANCE.get(context).getEngine().openConnection(url);
         con.setDoOutput(true);
         con.setRequestMethod("POST");
         con.setRequestProperty("Content-Type", "application/json");

@@ -28,33 +28,33 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import exoplayer.ExoPlaybackException;
-import events.DrmSession;
-import support.ErrorCodes;
-import support.LicenseMetadata;
-import mediacodec.MediaCodecRenderer;
-import utils.AppLog;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import app.drm.DrmSession;
+import app.hls.ErrorCodes;
+import app.hls.LicenseMetadata;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
+import app.util.AppLog;
 import cues.Cue;
-import source.MediaSource;
-import source.MediaSourceEventListener;
-import source.MergingMediaSource;
-import source.SingleSampleMediaSource;
-import common.MediaItem;
-import common.ParserException;
-import common.PlaybackException;
-import content.ContentCatalog;
-import content.ContentInfo;
-import content.SubtitleSource;
-import serial.RecordSerializer;
-import datasource.DataSource;
-import datasource.HttpDataSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.source.MergingMediaSource;
+import androidx.media3.exoplayer.source.SingleSampleMediaSource;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import app.model.ContentCatalog;
+import app.media.ContentInfo;
+import app.model.SubtitleTrack;
+import app.download2.DownloadPaths;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.HttpDataSource;
 
 /**
  * Plays an HLS stream whose URL comes from a metadata request made on a private network thread.
  * The outcome reaches the base handler as message 2 on success, or as message 1 carrying a
  * PlayerError.
  */
-public final class HlsPlayer extends BasePlayer {
+public final class HlsPlayer extends VdoBasePlayer {
     /**
      * Shared by every instance. It becomes the process-wide default only if no default handler
      * exists yet.
@@ -70,7 +70,7 @@ public final class HlsPlayer extends BasePlayer {
     private String decodedMeta;
 
     /**
-     * Started in the constructor and quit in release2. Blocking HTTP calls run here rather than on
+     * Started in the constructor and quit in release. Blocking HTTP calls run here rather than on
      * the caller's thread.
      */
     private final HandlerThread networkThread = new HandlerThread("StreamHls:NetworkThread");
@@ -127,7 +127,7 @@ public final class HlsPlayer extends BasePlayer {
     private void handleMetaResult(final PlayerApi.SourceConfig sourceConfig) {
         final Message message;
         try {
-            requestMeta(sourceConfig.drmParams.encodedMeta);
+            requestMeta(sourceConfig.drmParams.playbackInfo);
             return;
         } catch (IOException e) {
             // failed to connect to backend
@@ -380,12 +380,12 @@ public final class HlsPlayer extends BasePlayer {
             // This local list shadows the field, so the loop below reads the field through this.
             List<SingleSampleMediaSource> subtitleSources = new ArrayList<>();
 
-            for (SubtitleSource source : this.subtitleSources) {
-                Uri subtitleUri = Uri.parse(source.url());
+            for (SubtitleTrack source : this.subtitleSources) {
+                Uri subtitleUri = Uri.parse(source.getUrl());
                 MediaItem.SubtitleConfiguration textFormat = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
                         .setMimeType("text/vtt")
-                        .setLanguage(source.language())
-                        .setLabel(source.label()).build();
+                        .setLanguage(source.getLanguage())
+                        .setLabel(source.getLabel()).build();
                 SingleSampleMediaSource textMediaSource = new SingleSampleMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(textFormat, -9223372036854775807L);
                 subtitleSources.add(textMediaSource);
@@ -411,8 +411,8 @@ public final class HlsPlayer extends BasePlayer {
      * finishes.
      */
     @Override
-    public void release2() {
-        super.release2();
+    public void release() {
+        super.release();
         networkThread.quit();
     }
 
@@ -428,7 +428,7 @@ public final class HlsPlayer extends BasePlayer {
             // looping.
             if(!sourceConfig.drmParams.offline || sourceConfig.loop) {
                 LicenseMetadata licenseMetadata = new LicenseMetadata(sourceConfig.sourceTitle);
-                licenseMetadata.fill(subtitleSources);
+                licenseMetadata.addSubtitles(subtitleSources);
             }
         } catch (JSONException e) {
             AppLog.error("StreamHls", Log.getStackTraceString(e));
@@ -440,9 +440,9 @@ public final class HlsPlayer extends BasePlayer {
             LicenseMetadata licenseMetadata = new LicenseMetadata(sourceConfig.sourceTitle);
             String offlineInfo = "";
             if(sourceConfig.bundle != null) {
-                offlineInfo = RecordSerializer.serialize(sourceConfig.bundle);
+                offlineInfo = DownloadPaths.getLocation(sourceConfig.bundle);
             }
-            contentCatalog = licenseMetadata.buildCatalog(sourceConfig.drmParams.mediaId, offlineInfo);
+            contentCatalog = licenseMetadata.getContentCatalog(sourceConfig.drmParams.mediaId, offlineInfo);
         } catch(Exception e) {
             AppLog.error("StreamHls", Log.getStackTraceString(e));
             // don't stop playback if metadata extraction fails

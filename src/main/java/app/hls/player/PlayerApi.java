@@ -1,16 +1,16 @@
 package app.hls.player;
 
-import com.ralronia.aegis.player.VideoPlayer;
+import com.ralronia.aegis.player.VdoPlayer;
 
-import events.DrmSession;
-import response.SnResponse;
-import offline.OfflineRecord;
+import app.drm.DrmSession;
+import app.secure.SnResponse;
+import androidx.media3.exoplayer.offline.Download;
 import cues.Cue;
-import analytics.AnalyticsListener;
-import content.TrackInfo;
-import request.PlayRequest;
+import androidx.media3.exoplayer.text.TextOutput;
+import app.media.TrackInfo;
+import app.playback.PlayRequest;
 
-public interface PlayerApi extends VideoPlayer {
+public interface PlayerApi extends VdoPlayer {
     /**
      * Immutable settings for one source. HlsPlayer reads drmParams for the metadata request and
      * sourceTitle for subtitles and the content catalog, and it serializes bundle when present.
@@ -25,7 +25,7 @@ public interface PlayerApi extends VideoPlayer {
         public final DrmSession metadataSink;
         public final String mimeType;
         public final String language;
-        public final OfflineRecord bundle;
+        public final Download bundle;
         /** Whether to autoplay */
         public final boolean autoPlay;
         /** Whether to play the source in loop */
@@ -36,7 +36,7 @@ public interface PlayerApi extends VideoPlayer {
         /** whether the player is muted, or not. */
         public final boolean muted;
 
-        public SourceConfig(PlayRequest drmParams, String sourceTitle, SnResponse keyRequestInfo, int sourceIndex, String sourceId, TrackInfo[] tracks, DrmSession metadataSink, String mimeType, String language, OfflineRecord bundle, boolean autoPlay, boolean loop, float playbackRate, boolean muted) {
+        public SourceConfig(PlayRequest drmParams, String sourceTitle, SnResponse keyRequestInfo, int sourceIndex, String sourceId, TrackInfo[] tracks, DrmSession metadataSink, String mimeType, String language, Download bundle, boolean autoPlay, boolean loop, float playbackRate, boolean muted) {
             this.drmParams = drmParams;
             this.sourceTitle = sourceTitle;
             this.keyRequestInfo = keyRequestInfo;
@@ -71,7 +71,7 @@ public interface PlayerApi extends VideoPlayer {
         }
     }
 
-    void setEventListener(AnalyticsListener listener);
+    void setEventListener(TextOutput listener);
 
     //callback for video size changed interface
     interface VideoSizeListener {
@@ -90,5 +90,7 @@ public interface PlayerApi extends VideoPlayer {
      * In HlsPlayer this also quits the metadata network thread, so no queued metadata requests run
      * afterwards.
      */
-    void release2();
+    void release();
+
+    void destroy();
 }

@@ -12,46 +12,46 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.ralronia.aegis.player.b_2;
+import com.ralronia.aegis.R;
+import com.ralronia.aegis.player.VdoPlayer;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.download.KeyStore;
-import drm.DrmSession;
-import errors.ErrorCodes;
-import events.PlaybackListener;
-import features.FeatureCallback;
+import app.drm.DrmSession;
+import app.hls.ErrorCodes;
+import androidx.media3.exoplayer.text.TextOutput;
+import app.captions.CaptionLoadListener;
 import media.MediaExtras;
-import media.PlayRequest;
-import model.PlayerDetails;
-import model.PlayerStats;
+import app.playback.PlayRequest;
+import app.media.ContentInfo;
+import app.model.ContentCatalog;
 import model.SpecError;
-import model.TrackInfo;
-import selection.TrackSelector;
-import strings.Texts;
+import app.media.TrackInfo;
+import resume.ResumeSeekListener;
 import threading.ThreadGuard;
-import util.AppLog;
+import app.util.AppLog;
 
 /**
  * Wraps one playback Session behind a small state machine. Calls made with no player yet return
  * fixed defaults. Listeners and settings are kept here and handed to each player it creates.
  */
-public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
+public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
 
     private final Context context;
     private final PlayerApi.VideoSizeListener dataFactory;
     private final PlayerApi.CueListener drmCallback;
-    private final CopyOnWriteArraySet<b_2.a_2> listeners;
+    private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners;
     private final Handler mainHandler;
     private final Handler overlayHandler;
     private TextView overlayView;
     private final ThreadGuard threadGuard;
-    private final PlaybackListener listener;
+    private final TextOutput listener;
     private SurfaceContainer source;
     private boolean playWhenReady;
     private String subtitleLanguage;
     private Session session;
-    private TrackSelector trackSelector;
+    private ResumeSeekListener trackSelector;
     private State state;
     private DrmSession pendingLoader;
 
@@ -99,7 +99,7 @@ public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
     }
 
     public PlayerDelegate(final Context context, final SurfaceContainer surfaceContainer,
-                          PlaybackListener listener,
+                          TextOutput listener,
                           PlayerApi.VideoSizeListener dataFactory,
                           PlayerApi.CueListener drmCallback,
                           DrmSession pendingLoader
@@ -118,7 +118,7 @@ public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
         mainHandler = new Handler(Looper.getMainLooper());
         overlayHandler = new Handler(Looper.getMainLooper());
 
-        // Runs the UNPACKED entry with no extras, so nothing loads until i() or load() supplies a
+        // Runs the UNPACKED entry with no extras, so nothing loads until a load call supplies a
         // request.
         transitionTo(State.UNPACKED, Pair.create(surfaceContainer, null));
 
@@ -129,7 +129,7 @@ public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
             @Override
             public void run() {
                 PlayerDelegate.this.overlayView = new TextView(surfaceContainer.getContext());
-                PlayerDelegate.this.overlayView.setText(Texts.OVERLAY_TEXT);
+                PlayerDelegate.this.overlayView.setText(R.string.OVERLAY_TEXT);
                 PlayerDelegate.this.overlayView.setTextColor(Color.WHITE);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -182,30 +182,30 @@ public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
     /**
      * Lets listeners added before this player existed still receive its events.
      */
-    private void copyListenersTo(b_2  player) {
-        for (b_2.a_2 listener: listeners) {
-            player.u(listener);
+    private void copyListenersTo(VdoPlayer  player) {
+        for (VdoPlayer.PlaybackEventListener listener: listeners) {
+            player.addPlaybackEventListener(listener);
         }
     }
 
     private void createPlayer(final Session session) {
         // Any type other than DASH, including null, builds an HlsPlayer.
         session.player = StreamType.DASH == session.streamType
-                ? new DashPlayer(context, this.source.surfaceView, session.loader)
+                ? new VdoDashPlayer(context, this.source.surfaceView, session.loader)
                 : new HlsPlayer(context, this.source.surfaceView, session.loader);
         session.player.setVideoSizeListener(this.dataFactory);
-        session.player.setPlaybackListener(this.listener);
+        session.player.setEventListener(this.listener);
         session.player.setCueListener(this.drmCallback);
         copyListenersTo(session.player);
-        session.player.setSourceConfig(session.callbacks);
-        // Uses the selector held when preparation succeeds. A later m() call does not reach this
-        // player.
-        session.player.m(this.trackSelector);
+        session.player.prepare(session.callbacks);
+        // Uses the listener held when preparation succeeds. A later setResumeSeekListener() call does
+        // not reach this player.
+        session.player.setResumeSeekListener(this.trackSelector);
     }
 
     private void notifyLoadError(final Session s, final SpecError error) {
-        for (b_2.a_2 listener : listeners) {
-            listener.n(s.request, error);
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
+            listener.onLoadError(s.request, error);
         }
     }
 
@@ -229,28 +229,28 @@ public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
     }
 
     @Override
-    public boolean A() {
+    public boolean isAvailable() {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            return this.session.player.A();
+            return this.session.player.isAvailable();
         }
         return false;
     }
 
     @Override
-    public TrackInfo[] x() {
+    public TrackInfo[] getTracks() {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            return this.session.player.x();
+            return this.session.player.getTracks();
         }
         return new TrackInfo[0];
     }
 
     @Override
-    public long o() {
+    public long getCurrentTime() {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            return this.session.player.o();
+            return this.session.player.getCurrentTime();
         }
         return 0L;
     }
@@ -265,69 +265,69 @@ public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
     }
 
     @Override
-    public boolean e() {
+    public boolean getPlayWhenReady() {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            return this.session.player.e();
+            return this.session.player.getPlayWhenReady();
         }
-        // Reports the value cached by f() while no player exists.
+        // Reports the value cached by setPlayWhenReady() while no player exists.
         return this.playWhenReady;
     }
 
     @Override
-    public void f(final boolean playWhenReady) {
+    public void setPlayWhenReady(final boolean playWhenReady) {
         threadGuard.check();
-        // Cached before forwarding so e() can report it even without a player.
+        // Cached before forwarding so getPlayWhenReady() can report it even without a player.
         this.playWhenReady = playWhenReady;
         if (this.session != null && this.session.player != null) {
-            this.session.player.f(playWhenReady);
+            this.session.player.setPlayWhenReady(playWhenReady);
         }
     }
 
     @Override
-    public void g() {
+    public void retry() {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            this.session.player.g();
+            this.session.player.retry();
         }
     }
 
     @Override
-    public int l() {
+    public int getPlaybackState() {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            return this.session.player.l();
+            return this.session.player.getPlaybackState();
         }
         return 1;
     }
 
     @Override
-    public float h() {
+    public float getPlaybackSpeed() {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            return this.session.player.h();
+            return this.session.player.getPlaybackSpeed();
         }
         return 1.0f;
     }
 
     @Override
-    public void s(final float playbackSpeed) {
+    public void setPlaybackSpeed(final float playbackSpeed) {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            this.session.player.s(playbackSpeed);
+            this.session.player.setPlaybackSpeed(playbackSpeed);
         }
     }
 
     @Override
-    public void r(final long position) {
+    public void seekTo(final long position) {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            this.session.player.r(position);
+            this.session.player.seekTo(position);
         }
     }
 
     @Override
-    public void i(final PlayRequest request) {
+    public void load(final PlayRequest request) {
         threadGuard.check();
         // A request, even one that is rejected, cancels the pending overlay and hides any overlay
         // already shown.
@@ -349,51 +349,52 @@ public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
     }
 
     @Override
-    public PlayerDetails B() {
+    public ContentInfo getCurrentMedia() {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            return this.session.player.B();
+            return this.session.player.getCurrentMedia();
         }
         return null;
     }
 
     @Override
-    public void n(final String feature, final FeatureCallback listener) {
+    public void searchCaptions(final String feature, final CaptionLoadListener listener) {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            this.session.player.n(feature, listener);
+            this.session.player.searchCaptions(feature, listener);
         }
     }
 
     @Override
-    public Object w(final String feature) {
+    public Object getPlaybackStat(final String feature) {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            return this.session.player.w(feature);
+            return this.session.player.getPlaybackStat(feature);
         }
         return null;
     }
 
     @Override
-    public void z(TrackInfo[] tracks) {
+    public void setSelectedTracks(TrackInfo[] tracks) {
         threadGuard.check();
-        // Only the first entry of type 3 is recorded. The NONE instance, matched by identity, is
+        // Only the first entry of type 3 is recorded. The NO_CAPTIONS instance, matched by identity, is
         // stored as "none" for saveState().
         for (final TrackInfo info : tracks) {
             if (info.type == 3) {
-                this.subtitleLanguage = info == TrackInfo.NONE ? "none" : info.language;
+                this.subtitleLanguage = info == TrackInfo.NO_CAPTIONS ? "none" : info.language;
                 break;
             }
         }
 
         if (this.session != null && this.session.player != null) {
-            this.session.player.z(tracks);
+            this.session.player.setSelectedTracks(tracks);
         }
     }
 
     /**
      * Returns null without a session. With a session but no player, position is 0, tracks are
-     * null, and speed and play state come from the defaults of h() and e().
+     * null, and speed and play state come from the defaults of getPlaybackSpeed() and
+     * getPlayWhenReady().
      */
     public MediaExtras saveState() {
         threadGuard.check();
@@ -401,15 +402,15 @@ public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
         TrackInfo[] tracks = null;
         if (this.session != null
                 && this.session.player != null) {
-            position = this.session.player.o();
-            // Tracks are saved only when k() is false.
-            if (!session.player.k()) {
-                tracks = session.player.j();
+            position = this.session.player.getCurrentTime();
+            // Tracks are saved only when isCaptionUnselected() is false.
+            if (!session.player.isCaptionUnselected()) {
+                tracks = session.player.getCurrentTracks();
             }
         }
 
         return this.session != null ?
-                new MediaExtras(session.request, position, subtitleLanguage, tracks, h(), e())
+                new MediaExtras(session.request, position, subtitleLanguage, tracks, getPlaybackSpeed(), getPlayWhenReady())
                 : null;
     }
 
@@ -440,7 +441,7 @@ public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
 
     @Override
     public void stop() {
-        // Ends the current session but leaves the state unchanged, so a later i() in UNPACKED can
+        // Ends the current session but leaves the state unchanged, so a later load() in UNPACKED can
         // load again.
         if (this.session != null) {
             this.session.release();
@@ -449,75 +450,84 @@ public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
     }
 
     @Override
-    public void u(b_2.a_2 playerEventListener) {
+    public void addPlaybackEventListener(VdoPlayer.PlaybackEventListener playerEventListener) {
         threadGuard.check();
         if (playerEventListener != null) {
             this.listeners.add(playerEventListener);
             if (this.session != null && this.session.player != null) {
-                this.session.player.u(playerEventListener);
+                this.session.player.addPlaybackEventListener(playerEventListener);
             }
         }
     }
 
     @Override
-    public void y(b_2.a_2 playerEventListener) {
+    public void removeListener(VdoPlayer.PlaybackEventListener playerEventListener) {
         threadGuard.check();
         if (playerEventListener != null) {
             this.listeners.remove(playerEventListener);
             if (this.session != null && this.session.player != null) {
-                this.session.player.y(playerEventListener);
+                this.session.player.removeListener(playerEventListener);
             }
         }
     }
 
     @Override
-    public boolean k() {
+    public boolean isCaptionUnselected() {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            return this.session.player.k();
+            return this.session.player.isCaptionUnselected();
         }
         return false;
     }
 
     @Override
-    public TrackInfo[] j() {
+    public TrackInfo[] getCurrentTracks() {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            return this.session.player.j();
+            return this.session.player.getCurrentTracks();
         }
         return new TrackInfo[0];
     }
 
     @Override
-    public void m(TrackSelector trackSelector) {
+    public void setResumeSeekListener(ResumeSeekListener trackSelector) {
         threadGuard.check();
         // Only stored. It is applied when the next player is created.
         this.trackSelector = trackSelector;
     }
 
     @Override
-    public PlayerStats q() {
+    public ContentCatalog getContentCatalog() {
         threadGuard.check();
         // Without a player, a new empty stats object is returned each time.
         if (this.session == null) {
-            return new PlayerStats();
+            return new ContentCatalog();
         }
         if (this.session.player == null) {
-            return new PlayerStats();
+            return new ContentCatalog();
         }
-        return this.session.player.q();
+        return this.session.player.getContentCatalog();
+    }
+
+    @Override
+    public VdoPlayer.VideoSize getVideoSize() {
+        threadGuard.check();
+        if (this.session != null && this.session.player != null) {
+            return this.session.player.getVideoSize();
+        }
+        return null;
     }
 
     private void notifyPrepareError(final SpecError error) {
-        for (final b_2.a_2 listener : listeners) {
+        for (final VdoPlayer.PlaybackEventListener listener : listeners) {
             // Reads this.session when the posted task runs, not when it was posted.
-            listener.n(session.request, error);
+            listener.onLoadError(session.request, error);
         }
     }
 
     private void notifyReady(final Session session) {
-        for (final b_2.a_2 listener : listeners) {
-            listener.t(session.request);
+        for (final VdoPlayer.PlaybackEventListener listener : listeners) {
+            listener.onLoading(session.request);
         }
     }
 
@@ -557,7 +567,7 @@ public class PlayerDelegate implements b_2, SpecPreparer.SpecListener {
         // again.
         if (this.pendingLoader != null) this.pendingLoader.release();
         this.pendingLoader = null;
-        // Ready is posted, so listeners receive t() only after this call returns and preparation
+        // Ready is posted, so listeners receive onLoading() only after this call returns and preparation
         // has started.
         this.mainHandler.post(() -> notifyReady(session));
         session.initializer.prepare(context, session);

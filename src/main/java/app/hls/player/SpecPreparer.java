@@ -9,27 +9,30 @@ import android.util.Base64;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.media3.exoplayer.offline.Download;
 
-import meta.ErrorCodes;
+import com.google.common.base.Charsets;
+
+import app.hls.ErrorCodes;
 import meta.MetaFetcher;
-import meta.LicenseMetadata;
-import meta.MetaResult;
-import meta.SpecTrack;
+import app.hls.LicenseMetadata;
+import metadata.SpecTrack;
+import metadata.MetadataConfig;
 
 import app.download.KeyStore;
 
-import device.AudioDevice;
-import drm.DrmSession;
+import prefs.AudioDevice;
+import app.drm.DrmSession;
 import drm.DrmSessionFactory;
 import model.SpecError;
-import model.TrackInfo;
+import app.media.TrackInfo;
 import app.offline.download.DownloadTracker;
 import app.offline.download.OfflineStoreProvider;
-import params.MediaExtras;
-import params.PlayRequest;
-import sn.SnRequest;
-import sn.SnResponse;
-import util.AppLog;
+import media.MediaExtras;
+import app.playback.PlayRequest;
+import app.secure.SnRequest;
+import app.secure.SnResponse;
+import app.util.AppLog;
 import util.CdmInfo;
 
 import java.io.IOException;
@@ -46,7 +49,7 @@ import org.json.JSONObject;
  * on playback url, or read from storage if playing offline.
  */
 public final class SpecPreparer implements MetaFetcher.Listener,
-        SnRequest.Listener {
+        SnRequest.Callback {
     private static final String TAG = "LoadSpecPreparer";
     private static final String VOD_BASE = "https://dev.playback.example/api/meta/";
     private final Context context;
@@ -55,7 +58,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
     private final KeyStore keyStore;
     private final SpecListener listener;
     private final MetaFetcher metaFetcher;
-    private o1.c_2 offlineEntry = null;
+    private Download offlineEntry = null;
     private boolean savedOffline = false;
     private String url;
     private boolean released = false;
@@ -102,7 +105,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
     }
 
     @Override
-    public void onFailure(@NonNull ErrorEvent error) {
+    public void onError(@NonNull PlayerError error) {
         AppLog.warn(TAG, "SN failure " + error.details.toString());
         if (!released) {
             dispatchResult(error, snUrl);
@@ -116,7 +119,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         // The metadata text is kept here because onResponse passes this field to startSession as
         // the spec once the SN request completes.
         snUrl = responseText;
-        SessionStats.onMetaFetchTime(session, millis);
+        AnalyticsEvents.onMetaFetchTime(session, millis);
         if (!released) handleMetaResponse(responseText);
     }
 
@@ -130,8 +133,8 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
             AppLog.warn(TAG, Log.getStackTraceString(e));
             dispatchResult(
-                    new ErrorEvent(4101,
-                            ErrorCodes.describe(4101),
+                    new PlayerError(4101,
+                            ErrorCodes.getMessage(4101),
                             new ErrorInfo("InvalidPI", -1, null, e.getMessage())
                     ), null
             );
@@ -181,7 +184,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         try {
             @SuppressWarnings("UnnecessaryLocalVariable")
             final CdmInfo cdmInfo = CdmInfo.getInstance();
-            SessionStats.onCdmInfo(session, cdmInfo.describe());
+            AnalyticsEvents.onCdmInfo(session, cdmInfo.describe());
         } catch (Exception e) {
             AppLog.warn(TAG, Log.getStackTraceString(e));
         }
@@ -222,7 +225,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         } else {
             snFetcher = new SnRequest(context, request.snMode,
                             request.accessToken, snNumber);
-            snFetcher.start(this);
+            snFetcher.send(this);
         }
     }
 
@@ -232,11 +235,11 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         } catch (Exception e) {
             AppLog.warn(TAG, Log.getStackTraceString(e));
         }
-        SpecType specType = null;
+        StreamType specType = null;
         String keyReq = null;
         // Offline playback without fallback is always treated as DASH, with no format selection.
         if (request.offline
-                && !offlineFallback) specType = SpecType.DASH;
+                && !offlineFallback) specType = StreamType.DASH;
         else {
             try {
                 specType = pickSpecType(spec, request.preferredFormats);
@@ -252,7 +255,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
             return;
         }
         try {
-            SessionStats.onProtocol(session, specType.getProtocol());
+            AnalyticsEvents.onProtocol(session, specType.getProtocol());
         } catch (Exception e) {
             AppLog.warn(TAG, Log.getStackTraceString(e));
         }
@@ -261,7 +264,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         String annotationCode = null;
         TrackInfo[] trackInfos = null;
         float playbackSpeed = 1.0f;
-        boolean muted = request.muted;
+        boolean muted = request.autoPlay;
         // Extras override the request's mute flag and any metadata speed. startPosition is
         // truncated by the int cast.
         if (mediaExtras != null) {
@@ -274,12 +277,12 @@ public final class SpecPreparer implements MetaFetcher.Listener,
             try {
                 final LicenseMetadata ver = new
                         LicenseMetadata(spec);
-                MetaResult metaResult = ver.getPlayerConfig(request.configKey).getResult();
+                SpecTrack metaResult = ver.getMediaQueueData(request.configKey).getSpecTrack();
                 Objects.requireNonNull(metaResult);
-                final SpecTrack audioTrack = metaResult.getTrack();
+                final MetadataConfig audioTrack = metaResult.getConfig();
                 if (audioTrack != null && Boolean.TRUE.equals(
-                        audioTrack.isEnabled())) {
-                    final List<Double> rates = audioTrack.getRates();
+                        audioTrack.getShowSpeed())) {
+                    final List<Double> rates = audioTrack.getSpeedOptions();
                     final double defaultSpeed = AudioDevice.getInstance().getPreferredSpeed(context);
                     // Starting bound: any offered rate within 1023 of the preferred speed can win.
                     // Ties keep the earlier rate, e.g. rates [0.5, 1.0, 1.5] with preferred 1.25
@@ -300,7 +303,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         // A key request is built only for offline DASH. With no download entry the key set comes
         // from the KeyStore, otherwise from the entry. A missing key set ends preparation with
         // error 6102.
-        if (SpecType.DASH == specType && request.offline
+        if (StreamType.DASH == specType && request.offline
                 && !offlineFallback) {
             try {
                 if (offlineEntry == null) {
@@ -321,7 +324,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
                 request.accessToken != null
                 && request.playbackInfo != null &&
                 !isOfflineReady();
-        PlaybackSource.SourceConfig sourceConfig = new PlaybackSource.SourceConfig(request,
+        PlayerApi.SourceConfig sourceConfig = new PlayerApi.SourceConfig(request,
                 spec, snResponse, startTime,
                 annotationCode, trackInfos, null,
                 dlspec, keyReq, offlineEntry,
@@ -333,13 +336,13 @@ public final class SpecPreparer implements MetaFetcher.Listener,
     /**
      * Returns false when the entry data is not valid JSON or lacks "saved_offline".
      */
-    public boolean isSavedOffline(o1.c_2 offlineEntry) {
+    public boolean isSavedOffline(Download offlineEntry) {
         JSONObject download = null;
         boolean saved = false;
         try {
             download = new JSONObject(
-                    new String(offlineEntry.a.g,
-                            nf.d_2.c));
+                    new String(offlineEntry.request.data,
+                            Charsets.UTF_8));
         } catch (JSONException e) {
             AppLog.warn(TAG, Log.getStackTraceString(e));
         }
@@ -392,8 +395,8 @@ public final class SpecPreparer implements MetaFetcher.Listener,
     private void reportUnsupported(String spec) {
         AppLog.warn(TAG, "not supported");
         final ErrorInfo info = new ErrorInfo("UnsupportedTech", -1, null, null);
-        dispatchResult(new ErrorEvent(1220,
-                ErrorCodes.describe(1220), info), spec);
+        dispatchResult(new PlayerError(1220,
+                ErrorCodes.getMessage(1220), info), spec);
     }
 
     private static String buildKeyRequest(KeyStore ks, String playinfo) throws JSONException {
@@ -427,7 +430,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
             case_ = 5124;
         } else case_ = 5120;
         final ErrorInfo info = new ErrorInfo(cause != null ? cause.getClass().getSimpleName() : "MetaFetchFailure", status, url, finalUrl);
-        dispatchResult(new ErrorEvent(case_, ErrorCodes.describe(case_), info), null);
+        dispatchResult(new PlayerError(case_, ErrorCodes.getMessage(case_), info), null);
     }
 
     private void reportOfflineMetaError(Exception e) {
@@ -441,7 +444,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
             errCode = 5125;
         }
         final ErrorInfo info = new ErrorInfo(e != null ? e.getClass().getSimpleName() : "NoOfflineMeta", -1, null, e != null ? e.getMessage() : null);
-        dispatchResult(new ErrorEvent(errCode, ErrorCodes.describe(errCode), info), null);
+        dispatchResult(new PlayerError(errCode, ErrorCodes.getMessage(errCode), info), null);
     }
 
     private void reportParseError(Exception e, String spec) {
@@ -449,25 +452,25 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         // An empty exception message is replaced by the text for 3102. The same text is used as
         // both the event message and the detail.
         if (message == null || message.length() == 0) {
-            message = ErrorCodes.describe(3102);
+            message = ErrorCodes.getMessage(3102);
         }
         final ErrorInfo info = new ErrorInfo(e.getClass().getSimpleName(), -1, null, message);
-        dispatchResult(new ErrorEvent(3102, message, info), spec);
+        dispatchResult(new PlayerError(3102, message, info), spec);
     }
 
     private void reportKeyError(Exception e, String spec) {
         final ErrorInfo info = new ErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
-        dispatchResult(new ErrorEvent(6102, ErrorCodes.describe(6102), info), spec);
+        dispatchResult(new PlayerError(6102, ErrorCodes.getMessage(6102), info), spec);
     }
 
     /**
      * Stats failures are only logged so that listener.onError is always reached. Non-HTTP errors
      * carry status -1.
      */
-    private void dispatchResult(@NonNull ErrorEvent event, String spec) {
+    private void dispatchResult(@NonNull PlayerError event, String spec) {
         try {
-            SessionStats.onError(session,
-                    TAG, AppLog.getDeviceInfo(context), event);
+            AnalyticsEvents.logPlaybackError(session,
+                    TAG, AppLog.deviceInfo(context), event);
         } catch (Exception e) {
             AppLog.warn(TAG, Log.getStackTraceString(e));
         }
@@ -480,7 +483,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
      * Returns the first acceptable format in the ordered list. DASH is skipped when it has a DRM
      * config and DRM is unsupported. HLSE is always accepted. Returns null if nothing fits.
      */
-    private static SpecType pickSpecType(String spec, String[] source) throws JSONException {
+    private static StreamType pickSpecType(String spec, String[] source) throws JSONException {
         final LicenseMetadata ver = new
                 LicenseMetadata(spec);
         String[] array = AppLog.orderFormats(ver.getFormats(),
@@ -498,10 +501,10 @@ public final class SpecPreparer implements MetaFetcher.Listener,
                     hasDrm = false;
                 }
                 if (!hasDrm || AppLog.isDrmSupported()) {
-                    return SpecType.DASH;
+                    return StreamType.DASH;
                 }
             } else if ("hlse".equals(spec2)) {
-                return SpecType.HLSE;
+                return StreamType.HLSE;
             }
         }
         return null;
@@ -510,7 +513,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
     private static void registerMeta(DrmSession session, String spec,
                                      PlayRequest request) throws UnsupportedEncodingException, JSONException {
         if (session != null) {
-            SessionStats.onSpec(session, spec);
+            AnalyticsEvents.onSpec(session, spec);
             String playinfo = request.offline ? request.mediaId : AppLog.encodePlayInfo(request.playbackInfo);
             final LicenseMetadata ver = new
                     LicenseMetadata(spec);
@@ -523,7 +526,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
             long durationMs = ver.getDurationMs();
             // Milliseconds become whole seconds, e.g. 90500 gives 90. Zero or negative durations
             // are sent as 0.
-            SessionStats.onMediaInfo(session, playinfo, ver.getTitle(), durationMs > 0L ? (int) (durationMs / 1000L) : 0, tracks);
+            AnalyticsEvents.onMediaInfo(session, playinfo, ver.getTitle(), durationMs > 0L ? (int) (durationMs / 1000L) : 0, tracks);
         }
     }
 
@@ -588,8 +591,8 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         JSONObject entry = null;
         if (offlineEntry != null) {
             entry = new JSONObject(
-                    new String(offlineEntry.a.g,
-                            nf.d_2.c));
+                    new String(offlineEntry.request.data,
+                            Charsets.UTF_8));
         }
         // getString throws JSONException when "annotationCode" is absent, which prepareSpec
         // reports as 3101.
@@ -602,8 +605,8 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         JSONObject entry = null;
         if (offlineEntry != null) {
             entry = new JSONObject(
-                    new String(offlineEntry.a.g,
-                            nf.d_2.c));
+                    new String(offlineEntry.request.data,
+                            Charsets.UTF_8));
         }
         // "dlspec" holds a JSON string; the spec is its "dss.meta" value.
         String spec = entry != null ? entry.getString("dlspec") : null;
@@ -621,7 +624,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         // Flag 0 is Base64.DEFAULT, which wraps long output with line breaks and ends with a
         // newline.
         final String keyset = Base64.encodeToString(
-                offlineEntry.a.e, 0);
+                offlineEntry.request.keySetId, 0);
         if (keyset == null) throw new
                 IllegalStateException(
                 "Invalid entry");
@@ -633,8 +636,8 @@ public final class SpecPreparer implements MetaFetcher.Listener,
     }
 
     interface SpecListener {
-        void onSuccess(Object token, PlaybackSource.SourceConfig result,
-                       SpecType specType, DrmSession session);
+        void onSuccess(Object token, PlayerApi.SourceConfig result,
+                       StreamType specType, DrmSession session);
 
         void onError(Object token, SpecError error);
     }

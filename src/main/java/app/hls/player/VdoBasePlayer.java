@@ -13,16 +13,38 @@ import android.view.WindowManager;
 
 import captions.CaptionFile;
 
-import com.ralronia.aegis.player.Playback;
+import com.ralronia.aegis.player.VdoPlayer;
 
-import config.ErrorCodes;
-import config.LicenseMetadata;
+import app.hls.ErrorCodes;
+import app.hls.LicenseMetadata;
 
 import cues.Cue;
 
-import d1.p1_2;
+import androidx.collection.ArraySet;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.media3.common.Format;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.cronet.CronetDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.PlaybackStatsListener;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.source.ClippingMediaSource;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
 
-import i1.p0_2;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,51 +65,50 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import license.LicenseRegistry;
+import app.secure.SnManager;
 
-import m1.q_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 
-import model.ContentCatalog;
-import model.SelectedTracks;
+import app.model.ContentCatalog;
+import app.media.ContentInfo;
 import model.SpecError;
-import model.StreamInfo;
-import model.TrackInfo;
+import app.model.SubtitleTrack;
+import app.media.TrackInfo;
 
 import monitor.ConnectivityMonitor;
 
 import net.HttpEngineProvider;
 
-import of.s_2;
+import com.google.common.collect.ImmutableList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import prefs.AudioDevice;
 
-import q1.d1_2;
-import q1.x_2;
-import q1.z_2;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource;
 
-import request.PlayRequest;
+import app.playback.PlayRequest;
 
 import resume.ResumeSeekListener;
 
-import s0.r1_2;
-import s0.v0_2;
-import s0.w1_2;
-import s0.x0_2;
-import s0.y0_2;
-import s0.z1_2;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
 
 import app.download.KeyStore;
 
-import subtitles.Caption;
-import subtitles.CaptionLoadListener;
+import app.captions.Caption;
+import app.captions.CaptionLoadListener;
 import subtitles.SubtitleParser;
 
-import tracking.DrmSession;
+import app.drm.DrmSession;
 
-import util.AppLog;
+import app.util.AppLog;
 
 /**
  * Shared playback core. Subclasses supply the media source, the error mapping and the prepare
@@ -117,9 +138,9 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     protected Context context;
     private SurfaceView surfaceView;
     final Handler handler;
-    private final CopyOnWriteArraySet<Playback.Listener> listeners;
-    final ArrayList<StreamInfo> subtitleSources;
-    private final p1_2 sessionLogger;
+    private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners;
+    final ArrayList<SubtitleTrack> subtitleSources;
+    private final PlaybackStatsListener sessionLogger;
     final DrmSession analyticsLogger;
     private KeyStore storage;
 
@@ -129,7 +150,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     String lastKey;
     String lastUrl;
     int lastPlayedPosition;
-    SelectedTracks selectedTrackInfo;
+    ContentInfo selectedTrackInfo;
     ContentCatalog contentCatalog;
 
     private ConnectivityMonitor connectivityMonitor;
@@ -142,14 +163,14 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
      * Posting a new range re-runs restorePlaybackPosition, and so does acquiring a DRM session
      * once a range exists.
      */
-    androidx.lifecycle.t_2<TimeRange> sessionState = new androidx.lifecycle.t_2<>();
-    androidx.lifecycle.u_2<TimeRange> sessionObserver = (TimeRange newRange) -> {
+    MutableLiveData<TimeRange> sessionState = new MutableLiveData<>();
+    Observer<TimeRange> sessionObserver = (TimeRange newRange) -> {
         restorePlaybackPosition(newRange);
     };
 
-    private d1.b_2 analyticsListener = new d1.b_2() {
+    private AnalyticsListener analyticsListener = new AnalyticsListener() {
         @Override
-        public void i(d1.b_2.a_2 eventTime, String resolution, long bitrate, long droppedFrames) {
+        public void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String resolution, long bitrate, long droppedFrames) {
             try {
                 AnalyticsEvents.logVideoDecoder(analyticsLogger, resolution);
                 AppLog.debug("vcdc", resolution);
@@ -159,7 +180,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         }
 
         @Override
-        public void n0(d1.b_2.a_2 eventTime, String codecInfo, long start, long end) {
+        public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String codecInfo, long start, long end) {
             try {
                 AnalyticsEvents.logAudioDecoder(analyticsLogger, codecInfo);
                 AppLog.debug("acdc", codecInfo);
@@ -169,58 +190,59 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
         }
     }; 
-    private c1.n_2 player;
-    private u1.m_2 trackSelector;
-    private t1.c_2 textOutput;
+    private ExoPlayer player;
+    private DefaultTrackSelector trackSelector;
+    private TextOutput textOutput;
     private VideoSizeListener videoSizeListener;
-    i1.t_2 drmSessionListener = new i1.t_2() {
+    private VdoPlayer.VideoSize lastVideoSize;
+    DrmSessionEventListener drmSessionListener = new DrmSessionEventListener() {
         @Override
-        public void E(int windowIndex, z_2.b_2 mediaPeriodId) {
-            i1.t_2.super.E(windowIndex, mediaPeriodId);
+        public void onDrmKeysLoaded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
+            DrmSessionEventListener.super.onDrmKeysLoaded(windowIndex, mediaPeriodId);
             AnalyticsEvents.logDrmEvent(analyticsLogger, "Key Loaded");
         }
 
         @Override
-        public void F(int windowIndex, z_2.b_2 mediaPeriodId) {
-            i1.t_2.super.F(windowIndex, mediaPeriodId);
+        public void onDrmKeysRemoved(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
+            DrmSessionEventListener.super.onDrmKeysRemoved(windowIndex, mediaPeriodId);
             AnalyticsEvents.logDrmEvent(analyticsLogger, "Keys Removed");
         }
 
         @Override
-        public void J(int windowIndex, z_2.b_2 mediaPeriodId) {
-            i1.t_2.super.J(windowIndex, mediaPeriodId);
+        public void onDrmSessionReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
+            DrmSessionEventListener.super.onDrmSessionReleased(windowIndex, mediaPeriodId);
             AnalyticsEvents.logDrmEvent(analyticsLogger, "Session Released");
         }
 
         @Override
-        public void K(int windowIndex, z_2.b_2 mediaPeriodId, int state) {
-            i1.t_2.super.K(windowIndex, mediaPeriodId, state);
+        public void onDrmSessionAcquired(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, int state) {
+            DrmSessionEventListener.super.onDrmSessionAcquired(windowIndex, mediaPeriodId, state);
             AnalyticsEvents.logDrmEvent(analyticsLogger, "Session Acquired");
             // getTracks must run before excludedTracks is read, because it is what fills that set.
             TrackInfo[] tracks = getTracks();
             logTrackList(tracks, excludedTracks.toArray(new TrackInfo[0]));
-            TimeRange range = sessionState.f();
+            TimeRange range = sessionState.getValue();
             if (range != null) {
                 restorePlaybackPosition(range);
             }
         }
 
         @Override
-        public void O(int windowIndex, z_2.b_2 mediaPeriodId, Exception exception) {
-            i1.t_2.super.O(windowIndex, mediaPeriodId, exception);
+        public void onDrmSessionManagerError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, Exception exception) {
+            DrmSessionEventListener.super.onDrmSessionManagerError(windowIndex, mediaPeriodId, exception);
             AnalyticsEvents.logDrmEvent(analyticsLogger, "Session Manager Error");
         }
 
         @Override
-        public void a0(int windowIndex, z_2.b_2 mediaPeriodId) {
-            i1.t_2.super.a0(windowIndex, mediaPeriodId);
+        public void onDrmKeysRestored(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
+            DrmSessionEventListener.super.onDrmKeysRestored(windowIndex, mediaPeriodId);
             AnalyticsEvents.logDrmEvent(analyticsLogger, "Key Restored");
         }
     };
     private int resumePosition = -1;
     private ResumeSeekListener resumeSeekListener;
     private int startPosition = 0;
-    private o.b_2<TrackInfo> excludedTracks = null;
+    private ArraySet<TrackInfo> excludedTracks = null;
     private final ConcurrentHashMap<String, CaptionFile> subtitleCache = new ConcurrentHashMap<>();
 
     /**
@@ -230,7 +252,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     private volatile boolean readyNotified = false;
     private volatile boolean errorReported = false;
     volatile boolean stopped = false;
-    private boolean released = false;
+    boolean released = false;
 
     private long totalPlayed = 0;
     private long totalCovered = 0;
@@ -248,16 +270,16 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
         @Override
         public void run() {
-            long position = getCurrentPosition();
+            long position = getCurrentTime();
             long buffered = getBufferedPosition();
 
             if (position != lastPosition) {
-                for (Playback.Listener listener : listeners) {
+                for (VdoPlayer.PlaybackEventListener listener : listeners) {
                     listener.onProgress(position);
                 }
             }
             if (buffered != lastBuffered) {
-                for (Playback.Listener listener : listeners) {
+                for (VdoPlayer.PlaybackEventListener listener : listeners) {
                     listener.onBufferUpdate(buffered);
                 }
             }
@@ -324,9 +346,9 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
      * Builds track lists on the player's callback thread, then hands them to the main thread
      * through REPORT_TRACK_LIST.
      */
-    private y0_2.d_2 playerListener = new y0_2.d_2() {
+    private Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void D(w1_2 tracks) {
+        public void onTracksChanged(Tracks tracks) {
             TrackInfo[] availableTracks = getAvailableTracks();
             TrackInfo[] selectedTracks = getSelectedTracks();
             handler.obtainMessage(REPORT_TRACK_LIST, Pair.create(availableTracks, selectedTracks)).sendToTarget();
@@ -339,7 +361,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
             // Pending selections are applied once, on the first track change while streaming. They
             // are then cleared so later track changes do not reapply them.
-            if (!playbackInfo.drmParams.offline || playbackInfo.forceStreaming) {
+            if (!playbackInfo.drmParams.offline || playbackInfo.loop) {
                 if (pendingSelections != null && pendingSelections.length > 0) {
                     AppLog.debug(TAG, "restore selections");
                     for (TrackInfo selection : pendingSelections) {
@@ -355,13 +377,13 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         }
 
         @Override
-        public void G(boolean isLoading) {
+        public void onIsLoadingChanged(boolean isLoading) {
             AppLog.debug(TAG, "loading " + isLoading);
         }
 
         @Override
-        public void I(int state) {
-            AppLog.debug(TAG, "state changed: " + player.e() + " " + AppLog.stateName(state));
+        public void onPlaybackStateChanged(int state) {
+            AppLog.debug(TAG, "state changed: " + player.getPlayWhenReady() + " " + AppLog.stateName(state));
             // prevState makes buffering start fire only on entering state 2, and buffering end
             // only on going from 2 to 3.
             final int prevState = playerState;
@@ -403,28 +425,31 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
                     break;
             }
             // arg1 is the value getPlayWhenReady reports (1 or 0). arg2 is the raw state.
-            handler.obtainMessage(STATE_CHANGED, (player.e() ? 1 : 0), state).sendToTarget();
+            handler.obtainMessage(STATE_CHANGED, (player.getPlayWhenReady() ? 1 : 0), state).sendToTarget();
         }
 
         @Override
-        public void Z() {}
+        public void onRenderedFirstFrame() {}
 
         @Override
-        public void c(z1_2 videoSize) {
-            AppLog.debug(TAG, String.format(Locale.US, "size: %d x %d (pr %f)", videoSize.a, videoSize.b, videoSize.d));
+        public void onVideoSizeChanged(androidx.media3.common.VideoSize videoSize) {
+            AppLog.debug(TAG, String.format(Locale.US, "size: %d x %d (pr %f)", videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio));
             try {
-                AnalyticsEvents.logVideoSize(analyticsLogger, videoSize.a, videoSize.b, videoSize.d);
+                AnalyticsEvents.logVideoSize(analyticsLogger, videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);
             } catch (Exception exception) {
                 AppLog.error(TAG, Log.getStackTraceString(exception));
             }
             VideoSizeListener listener = videoSizeListener;
-            if (videoSize.a > 0 && videoSize.b > 0 && listener != null) {
-                listener.onVideoSizeChanged(videoSize.a, videoSize.b, videoSize.d);
+            if (videoSize.width > 0 && videoSize.height > 0) {
+                lastVideoSize = new VdoPlayer.VideoSize(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);
+            }
+            if (videoSize.width > 0 && videoSize.height > 0 && listener != null) {
+                listener.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);
             }
         }
 
         @Override
-        public void d0(v0_2 playbackException) {
+        public void onPlayerError(PlaybackException playbackException) {
             // The first 6120 or 6122 while prepared triggers one silent retry. A second one before
             // the player reaches ready again is reported. Reaching ready sets prepared back to
             // true, which re-arms the retry.
@@ -444,56 +469,56 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         }
 
         @Override
-        public void e0(boolean playWhenReady, int reason) {
-            handler.obtainMessage(STATE_CHANGED, playWhenReady ? 1 : 0, player.l()).sendToTarget();
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            handler.obtainMessage(STATE_CHANGED, playWhenReady ? 1 : 0, player.getPlaybackState()).sendToTarget();
         }
 
         @Override
-        public void f(x0_2 parameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters parameters) {
             AppLog.debug(TAG, "params changed");
             // handleMessage casts msg.obj to Float, so it must stay a boxed float.
-            handler.obtainMessage(REPORT_PLAYBACK_SPEED, parameters.a).sendToTarget();
+            handler.obtainMessage(REPORT_PLAYBACK_SPEED, parameters.speed).sendToTarget();
         }
 
         @Override
-        public void p(u0.d_2 cues) {
+        public void onCues(CueGroup cues) {
             if (textOutput != null) {
-                textOutput.p(cues);
+                textOutput.onCues(cues);
             }
         }
     };
 
 
-    private q1.g0_2 mediaEventListener = new q1.g0_2() {
+    private MediaSourceEventListener mediaEventListener = new MediaSourceEventListener() {
         @Override
-        public void c0(int windowIndex, z_2.b_2 mediaPeriodId, q1.u_2 loadEventInfo, x_2 mediaLoadData) {
+        public void onLoadCompleted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         }
 
         @Override
-        public void W(int windowIndex, z_2.b_2 mediaPeriodId, q1.u_2 loadEventInfo, x_2 mediaLoadData, IOException exception, boolean wasCanceled) {
-            AppLog.error(TAG, "load error " + loadEventInfo.b.toString() + "\n" + "type " + mediaLoadData.a + ", trackType " + mediaLoadData.b + ", canc " + wasCanceled);
+        public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException exception, boolean wasCanceled) {
+            AppLog.error(TAG, "load error " + loadEventInfo.dataSpec.toString() + "\n" + "type " + mediaLoadData.dataType + ", trackType " + mediaLoadData.trackType + ", canc " + wasCanceled);
         }
 
         @Override
-        public void T(int windowIndex, z_2.b_2 mediaPeriodId, q1.u_2 loadEventInfo, x_2 mediaLoadData) {
-            AppLog.debug(TAG, "load cancelled " + loadEventInfo.b.toString() + "\n" + "type " + mediaLoadData.a + ", trackType " + mediaLoadData.b);
+        public void onLoadCanceled(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+            AppLog.debug(TAG, "load cancelled " + loadEventInfo.dataSpec.toString() + "\n" + "type " + mediaLoadData.dataType + ", trackType " + mediaLoadData.trackType);
         }
 
         @Override
-        public void g0(int windowIndex, z_2.b_2 mediaPeriodId, q1.u_2 loadEventInfo, x_2 data) {
-            AppLog.debug(TAG, "start " + loadEventInfo.b.toString());
+        public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData data, int retryCount) {
+            AppLog.debug(TAG, "start " + loadEventInfo.dataSpec.toString());
         }
     };
     /**
      * Saves every 5 s under the same key that restorePlaybackPosition reads: the decoded id when
-     * encodedInfo is set, otherwise mediaId. An offline session is marked as not ended.
+     * playbackInfo is set, otherwise mediaId. An offline session is marked as not ended.
      */
     private Runnable positionSaver = new Runnable() {
         @Override
         public void run() {
             try {
-                storage.savePosition(playbackInfo.drmParams.encodedInfo == null ? playbackInfo.drmParams.mediaId : AppLog.decodeMediaId(playbackInfo.drmParams.encodedInfo), "" + player.getCurrentPosition());
-                if (playbackInfo.drmParams.offline && !playbackInfo.forceStreaming) {
+                storage.savePosition(playbackInfo.drmParams.playbackInfo == null ? playbackInfo.drmParams.mediaId : AppLog.decodeMediaId(playbackInfo.drmParams.playbackInfo), "" + player.getCurrentPosition());
+                if (playbackInfo.drmParams.offline && !playbackInfo.loop) {
                     storage.setSessionEnded(playbackInfo.drmParams.mediaId, false);
                 }
             } catch (UnsupportedEncodingException | JSONException exception) {
@@ -514,7 +539,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         this.listeners = new CopyOnWriteArraySet<>();
 
         this.subtitleSources = new ArrayList<>();
-        this.sessionLogger = new p1_2(false, null);
+        this.sessionLogger = new PlaybackStatsListener(false, null);
         this.analyticsLogger = analyticsLogger;
         this.storage = KeyStore.getInstance(context);
     }
@@ -528,36 +553,36 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         if (player == null || trackSelector == null) {
             return new TrackInfo[0];
         }
-        s_2<w1_2.a_2> groups = player.u().c();
+        ImmutableList<Tracks.Group> groups = player.getCurrentTracks().getGroups();
 
-        u1.t_2.a_2 trackInfo = trackSelector.m();
+        MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
 
-        List<w1_2.a_2> groupList = new ArrayList<>();
-        for (w1_2.a_2 group : groups) {
-            if (group.g()) {
+        List<Tracks.Group> groupList = new ArrayList<>();
+        for (Tracks.Group group : groups) {
+            if (group.isSelected()) {
                 groupList.add(group);
             }
         }
         List<TrackInfo> selectedList = new ArrayList<>();
 
-        for (w1_2.a_2 trackGroup : groupList) {
-            s0.p1_2 group = trackGroup.c();
-            int type = trackGroup.e();
+        for (Tracks.Group trackGroup : groupList) {
+            TrackGroup group = trackGroup.getMediaTrackGroup();
+            int type = trackGroup.getType();
 
-            HashMap<Integer, s0.x_2> groupFormats = new HashMap<>();
+            HashMap<Integer, Format> groupFormats = new HashMap<>();
 
-            for (int groupIndex = 0; groupIndex < trackGroup.c().a; groupIndex++) {
-                if (trackGroup.h(groupIndex)) {
-                    groupFormats.put(groupIndex, trackGroup.c().d(groupIndex));
+            for (int groupIndex = 0; groupIndex < trackGroup.getMediaTrackGroup().length; groupIndex++) {
+                if (trackGroup.isTrackSelected(groupIndex)) {
+                    groupFormats.put(groupIndex, trackGroup.getMediaTrackGroup().getFormat(groupIndex));
                 }
             }
 
             int rendererIndexToUse = -1;
             int groupIndexToUse = -1;
-            for (int rendererIndex = 0; Objects.requireNonNull(trackInfo).d() > rendererIndex; rendererIndex++) {
-                d1_2 selectableGroups = trackInfo.f(rendererIndex);
-                for (int groupIndex = 0; groupIndex < selectableGroups.a; groupIndex++) {
-                    if (selectableGroups.c(groupIndex).equals(group)) {
+            for (int rendererIndex = 0; Objects.requireNonNull(trackInfo).getRendererCount() > rendererIndex; rendererIndex++) {
+                TrackGroupArray selectableGroups = trackInfo.getTrackGroups(rendererIndex);
+                for (int groupIndex = 0; groupIndex < selectableGroups.length; groupIndex++) {
+                    if (selectableGroups.get(groupIndex).equals(group)) {
                         rendererIndexToUse = groupIndex;
                         groupIndexToUse = rendererIndex;
                     }
@@ -567,17 +592,17 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
                 continue;
             }
 
-            for (Map.Entry<Integer, s0.x_2> formatEntry : groupFormats.entrySet()) {
-                if (type == 3 && formatEntry.getValue().b == null) {
+            for (Map.Entry<Integer, Format> formatEntry : groupFormats.entrySet()) {
+                if (type == 3 && formatEntry.getValue().label == null) {
                     continue;
                 }
-                if (type == 2 && formatEntry.getValue().h <= 0) {
+                if (type == 2 && formatEntry.getValue().bitrate <= 0) {
                     continue;
                 }
                 TrackInfo info = AppLog.createTrack(groupIndexToUse, rendererIndexToUse,
                         formatEntry.getKey(), type, formatEntry.getValue());
-                if (formatEntry.getValue().A != null &&
-                        formatEntry.getValue().A.startsWith("video/")) {
+                if (formatEntry.getValue().sampleMimeType != null &&
+                        formatEntry.getValue().sampleMimeType.startsWith("video/")) {
                     if (!isSupportedVideoFormat(formatEntry.getValue())) {
                         continue;
                     }
@@ -599,32 +624,32 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
             return false;
         }
         int index = -1;
-        for (int i = 0; i < player.g(); i++) {
-            if (player.F(i) == 3) {
+        for (int i = 0; i < player.getRendererCount(); i++) {
+            if (player.getRendererType(i) == 3) {
                 index = i;
             }
         }
         if (index < 0) {
             return false;
         }
-        if (trackSelector.J().M || trackSelector.J().L) {
+        if (trackSelector.getParameters().forceHighestSupportedBitrate || trackSelector.getParameters().forceLowestBitrate) {
             return false;
         }
-        if (playbackInfo.drmParams.offline && !playbackInfo.forceStreaming) {
+        if (playbackInfo.drmParams.offline && !playbackInfo.loop) {
             return false;
         }
-        u1.t_2.a_2 trackInfo = trackSelector.m();
+        MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (trackInfo == null) {
             return false;
         }
-        d1_2 trackGroups = trackInfo.f(index);
+        TrackGroupArray trackGroups = trackInfo.getTrackGroups(index);
         boolean selected = false;
-        for (int i = 0; i < trackGroups.a; i++) {
-            s0.p1_2 group = trackGroups.c(i);
+        for (int i = 0; i < trackGroups.length; i++) {
+            TrackGroup group = trackGroups.get(i);
             Object override =
-                    trackSelector.J().N.get(group);
+                    trackSelector.getParameters().overrides.get(group);
 
-            selected = selected || override != null && !((r1_2) override).b.isEmpty();
+            selected = selected || override != null && !((TrackSelectionOverride) override).trackIndices.isEmpty();
         }
         return !selected;
     }
@@ -636,7 +661,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     private String buildAnalyticsJson() throws JSONException {
         DrmSession logger = analyticsLogger;
 
-        long remainingTime = player == null ? 0 : player.p() - player.getCurrentPosition();
+        long remainingTime = player == null ? 0 : player.getBufferedPosition() - player.getCurrentPosition();
         if (remainingTime <= 0) {
             remainingTime = 0;
         }
@@ -656,7 +681,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
     /**
      * Returns 1,000,000 when targetHeight equals the largest bitrate among type-2 tracks,
-     * otherwise 50,000. applyTrackSelection saves the selected format's h plus this value.
+     * otherwise 50,000. applyTrackSelection saves the selected format's bitrate plus this value.
      */
     private int getBitrateTolerance(int targetHeight) {
         int currentHeight = 0;
@@ -680,9 +705,9 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         } catch (Exception exception) {
             AppLog.error(TAG, Log.getStackTraceString(exception));
         }
-        for (Playback.Listener listener : listeners) {
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
             if (playbackInfo != null) {
-                listener.onMediaStarted(playbackInfo.drmParams);
+                listener.onLoaded(playbackInfo.drmParams);
             }
         }
     }
@@ -706,7 +731,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         } catch (Exception exception) {
             AppLog.error(TAG, Log.getStackTraceString(exception));
         }
-        for (Playback.Listener listener : listeners) {
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
             if (playbackInfo != null) {
                 listener.onMediaEnded(playbackInfo.drmParams);
             }
@@ -714,7 +739,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     }
 
     private void notifyPlaybackSpeedChanged(float speed) {
-        for (Playback.Listener listener : listeners) {
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
             listener.onPlaybackSpeedChanged(speed);
         }
     }
@@ -726,7 +751,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         } catch (Exception exception) {
             AppLog.error(TAG, Log.getStackTraceString(exception));
         }
-        for (Playback.Listener listener : listeners) {
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
             if (playbackInfo != null) {
                 listener.onError(playbackInfo.drmParams, new SpecError(
                         error.code, error.message, error.details.statusCode
@@ -831,7 +856,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
 
     private void notifyPlayerStateChanged(boolean playWhenReady, int playerState) {
-        for (Playback.Listener listener : listeners) {
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
             listener.onPlayerStateChanged(playWhenReady, playerState);
         }
     }
@@ -853,41 +878,41 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
         if (info == TrackInfo.NO_CAPTIONS) {
             int index = -1;
-            for (int i = 0; i < player.g(); i++) {
-                if (player.F(i) == 3) {
+            for (int i = 0; i < player.getRendererCount(); i++) {
+                if (player.getRendererType(i) == 3) {
                     index = i;
                 }
             }
             if (index >= 0) {
-                trackSelector.g0(
-                        trackSelector.J().B().H0(index, true)
+                trackSelector.setParameters(
+                        trackSelector.getParameters().buildUpon().setRendererDisabled(index, true)
                 );
             }
             return;
         }
         if (info == TrackInfo.NO_VIDEO) {
-            trackSelector.g0(
-                    trackSelector.E().C(
-                            2).A0(false).B0(false)
+            trackSelector.setParameters(
+                    trackSelector.buildUponParameters().clearOverridesOfType(
+                            2).setForceHighestSupportedBitrate(false).setForceLowestBitrate(false)
             );
             return;
         }
 
         // The id encodes three indices. Any negative index aborts with a log entry and no change.
-        int groupIndex = AppLog.rendererOf(info.id);
-        int trackIndex = AppLog.groupOf(info.id);
-        int formatIndex = AppLog.trackOf(info.id);
+        int groupIndex = AppLog.getRendererIndex(info.id);
+        int trackIndex = AppLog.getGroupIndex(info.id);
+        int formatIndex = AppLog.getTrackIndex(info.id);
         if (groupIndex < 0 || trackIndex < 0 || formatIndex < 0) {
             AppLog.error(TAG, String.format(Locale.US, "bad index + [%d, %d, %d]",
                     groupIndex, trackIndex, formatIndex));
             return;
         }
 
-        u1.t_2.a_2 mappedTrackInfo = trackSelector.m();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return;
         }
-        s0.p1_2 trackGroup = mappedTrackInfo.f(groupIndex).c(trackIndex);
+        TrackGroup trackGroup = mappedTrackInfo.getTrackGroups(groupIndex).get(trackIndex);
         int shiftingType = -1;
         if (info.type == 2) {
             shiftingType = 2;
@@ -897,16 +922,16 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
             shiftingType = 3;
         }
         if (shiftingType != -1) {
-            trackSelector.f0(
-                    trackSelector.E().C(shiftingType).H0(groupIndex,
-                                    false).g0(
-                                    new r1_2(trackGroup, formatIndex))
-                            .B()
+            trackSelector.setParameters(
+                    trackSelector.buildUponParameters().clearOverridesOfType(shiftingType).setRendererDisabled(groupIndex,
+                                    false).addOverride(
+                                    new TrackSelectionOverride(trackGroup, formatIndex))
+                            .build()
             );
             // A video choice is remembered. initializePlayer reads it back as the cap when the
             // remember-bitrate feature is on.
             if (shiftingType == 2) {
-                int currentHeight = trackGroup.d(formatIndex).h;
+                int currentHeight = trackGroup.getFormat(formatIndex).bitrate;
                 AudioDevice.getInstance().saveBitrate(context, currentHeight + getBitrateTolerance(currentHeight));
             }
         }
@@ -914,7 +939,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
 
     private void notifyTracksChanged(TrackInfo[] availableTracks, TrackInfo[] selectedTracks) {
-        for (Playback.Listener listener : listeners) {
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
             listener.onTracksChanged(availableTracks, selectedTracks);
         }
     }
@@ -924,17 +949,17 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
      * a decoder accepting its size. Portrait video instead needs the current display to be at
      * least that size; for example, 720 × 1280 needs a screen at least 720 wide and 1280 tall.
      */
-    private boolean isSupportedVideoFormat(s0.x_2 trackFormat) {
+    private boolean isSupportedVideoFormat(Format trackFormat) {
         try {
-            List<m1.n_2> codecs = q_2.a.a(trackFormat.A, true, false);
+            List<MediaCodecInfo> codecs = MediaCodecSelector.DEFAULT.getDecoderInfos(trackFormat.sampleMimeType, true, false);
             if (codecs != null && !codecs.isEmpty()) {
-                for (m1.n_2 codec : codecs) {
-                    if (codec.o(trackFormat)) {
-                        int w = trackFormat.F;
-                        int h = trackFormat.G;
-                        float pixelRatio = trackFormat.H;
+                for (MediaCodecInfo codec : codecs) {
+                    if (codec.isFormatSupported(context, trackFormat)) {
+                        int w = trackFormat.width;
+                        int h = trackFormat.height;
+                        float pixelRatio = trackFormat.frameRate;
                         if (w >= h) {
-                            if (codec.w(w, h, pixelRatio)) {
+                            if (codec.isVideoSizeAndRateSupportedV21(w, h, pixelRatio)) {
                                 return true;
                             }
                         } else {
@@ -960,7 +985,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         } catch (JSONException | NullPointerException exception) {
             AppLog.error(TAG, Log.getStackTraceString(exception));
         }
-        for (Playback.Listener listener : listeners) {
+        for (VdoPlayer.PlaybackEventListener listener : listeners) {
             if (playbackInfo != null) {
                 listener.onLoadError(playbackInfo.drmParams, new SpecError(
                         error.code, error.message, error.details.statusCode
@@ -1026,7 +1051,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         startPosition = 0;
 
         try {
-            contentId = playbackInfo.drmParams.encodedInfo == null ? playbackInfo.drmParams.mediaId : AppLog.decodeMediaId(playbackInfo.drmParams.encodedInfo);
+            contentId = playbackInfo.drmParams.playbackInfo == null ? playbackInfo.drmParams.mediaId : AppLog.decodeMediaId(playbackInfo.drmParams.playbackInfo);
         } catch (UnsupportedEncodingException | JSONException exception) {
             exception.printStackTrace();
         }
@@ -1068,7 +1093,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
         // A positive restorePosition overrides initialPosition. Only when neither is positive do
         // appPosition or the stored resumePosition decide.
-        int startPos = playbackInfo.restorePosition;
+        int startPos = playbackInfo.sourceIndex;
 
         if (startPos > 0) {
             savedPosition = startPos;
@@ -1106,10 +1131,10 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         // position is past 2 s and a listener is set. Playback is held with the same call
         // setPlayWhenReady makes, and the listener decides. Otherwise autoPlay applies.
         if (shouldPlay && askUserToResume && startPosition > 2000 && resumeSeekListener != null) {
-            player.f(false);
+            player.setPlayWhenReady(false);
             resumeSeekListener.onResumeAvailable(startPosition);
         } else {
-            player.f(playbackInfo.autoPlay);
+            player.setPlayWhenReady(playbackInfo.muted);
         }
         // Seeks to startPosition only when lastPlayedPosition is more than 5 s beyond it,
         // otherwise to 0. For example, last 60,000 and start 30,000 seeks to 30,000, while start
@@ -1180,77 +1205,77 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
      * source's language.
      */
     private void initializePlayer() {
-        if (playbackInfo.drmParams.offline && !playbackInfo.forceStreaming) {
+        if (playbackInfo.drmParams.offline && !playbackInfo.loop) {
             onBeforePlayback();
         }
 
-        sessionState.i(sessionObserver);
+        sessionState.observeForever(sessionObserver);
 
-        c1.k_2 meterBuilder = new c1.k_2(context);
+        DefaultRenderersFactory meterBuilder = new DefaultRenderersFactory(context);
 
-        c1.k_2 bandwidthMeter = meterBuilder.i().k(0);
+        DefaultRenderersFactory bandwidthMeter = meterBuilder.forceEnableMediaCodecAsynchronousQueueing().setExtensionRendererMode(0);
 
-        u1.m_2.d_2.a_2 selectionParameters;
+        DefaultTrackSelector.Parameters.Builder selectionParameters;
 
-        c1.i_2.a_2 lcb = new c1.i_2.a_2();
+        DefaultLoadControl.Builder lcb = new DefaultLoadControl.Builder();
 
-        u1.a_2.b_2 adaptive = new u1.a_2.b_2();
+        AdaptiveTrackSelection.Factory adaptive = new AdaptiveTrackSelection.Factory();
 
-        trackSelector = new u1.m_2(context, adaptive);
+        trackSelector = new DefaultTrackSelector(context, adaptive);
 
-        StreamInfo favoredTextStream = AppLog.findPreferredCaption(context, subtitleSources);
+        SubtitleTrack favoredTextStream = AppLog.findPreferredCaption(context, subtitleSources);
 
         String favoredRenditionId = playbackInfo.drmParams.preferredLanguage;
-        String favoredAudioLanguage = playbackInfo.preferredLanguage;
+        String favoredAudioLanguage = playbackInfo.sourceId;
 
         // Pending selections apply only to streaming, never to offline playback that is not forced
         // to stream.
-        pendingSelections = playbackInfo.drmParams.offline && !playbackInfo.forceStreaming ?
-                null : playbackInfo.trackSelections;
+        pendingSelections = playbackInfo.drmParams.offline && !playbackInfo.loop ?
+                null : playbackInfo.tracks;
 
         String vdoLang = AudioDevice.getInstance().getCaptionLanguage(context);
         boolean captionsExists = AppLog.hasCaption(vdoLang, subtitleSources);
 
         if (contentCatalog.getSettings().getFeatures().rememberCaptionLanguage() && captionsExists) {
-            selectionParameters = trackSelector.J().B().E0(vdoLang);
-            trackSelector.f0(selectionParameters.B());
+            selectionParameters = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(vdoLang);
+            trackSelector.setParameters(selectionParameters.build());
         } else if (favoredAudioLanguage != null) {
-            selectionParameters = trackSelector.J().B().E0(favoredAudioLanguage);
-            trackSelector.f0(selectionParameters.B());
+            selectionParameters = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(favoredAudioLanguage);
+            trackSelector.setParameters(selectionParameters.build());
         } else if (AppLog.isEmpty(favoredRenditionId)) {
             if (favoredTextStream != null && !AppLog.isEmpty(favoredTextStream.getLanguage())) {
-                trackSelector.f0(trackSelector.J().B().E0(favoredTextStream.getLanguage())
-                        .B());
+                trackSelector.setParameters(trackSelector.getParameters().buildUpon().setPreferredTextLanguage(favoredTextStream.getLanguage())
+                        .build());
             }
         } else {
-            selectionParameters = trackSelector.J().B().E0(favoredRenditionId);
-            trackSelector.f0(selectionParameters.B());
+            selectionParameters = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(favoredRenditionId);
+            trackSelector.setParameters(selectionParameters.build());
         }
 
         int savedPreferredBitrate = 0;
         // A bitrate cap applies only to streaming. Precedence is: a remembered value above 0 (used
         // as stored), then maxBitrateKbps × 1000 (for example 1,500 gives 1,500,000), then the
         // license metadata kbps × 1000.
-        if (!playbackInfo.drmParams.offline || playbackInfo.forceStreaming) {
+        if (!playbackInfo.drmParams.offline || playbackInfo.loop) {
             int maxBitrateKbps = playbackInfo.drmParams.maxBitrateKbps;
             if (contentCatalog.getSettings().getFeatures().rememberBitrate()) {
                 savedPreferredBitrate = AudioDevice.getInstance().getSavedBitrate(context);
                 if (savedPreferredBitrate > 0) {
-                    trackSelector.g0(trackSelector.J().
-                            B().C0(savedPreferredBitrate));
+                    trackSelector.setParameters(trackSelector.getParameters().
+                            buildUpon().setMaxVideoBitrate(savedPreferredBitrate));
                 } else {
                     savedPreferredBitrate = 0;
                 }
             } else if (maxBitrateKbps > 0 && maxBitrateKbps < Integer.MAX_VALUE) {
-                trackSelector.g0(trackSelector.J().B()
-                        .C0(maxBitrateKbps * 1000));
+                trackSelector.setParameters(trackSelector.getParameters().buildUpon()
+                        .setMaxVideoBitrate(maxBitrateKbps * 1000));
             } else {
                 try {
-                    final LicenseMetadata metadata = new LicenseMetadata(playbackInfo.licenseInfo);
+                    final LicenseMetadata metadata = new LicenseMetadata(playbackInfo.sourceTitle);
                     int dbKbps = metadata.getBitrateKbps();
                     AppLog.debug(TAG,"dbkbps " + dbKbps) ;
                     if (dbKbps > 0) {
-                        trackSelector.g0(trackSelector.J().B().C0(
+                        trackSelector.setParameters(trackSelector.getParameters().buildUpon().setMaxVideoBitrate(
                                 dbKbps * 1000));
                     }
                 } catch (JSONException ignored) {
@@ -1260,8 +1285,8 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
             // Applied after the cap. The second flag is forced on whenever a remembered bitrate
             // was applied.
-            trackSelector.g0(trackSelector.J().B().B0(
-                    playbackInfo.drmParams.videoSelectionFlag).A0(playbackInfo.drmParams.bitrateSelectionFlag ||
+            trackSelector.setParameters(trackSelector.getParameters().buildUpon().setForceLowestBitrate(
+                    playbackInfo.drmParams.videoSelectionFlag).setForceHighestSupportedBitrate(playbackInfo.drmParams.bitrateSelectionFlag ||
                     savedPreferredBitrate != 0));
         }
 
@@ -1270,23 +1295,23 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        a1.b_2.b_3 httpFactory = new a1.b_2.b_3(HttpEngineProvider.INSTANCE.get(context).getEngine(), executorService);
+        CronetDataSource.Factory httpFactory = new CronetDataSource.Factory(HttpEngineProvider.INSTANCE.get(context).getEngine(), executorService);
 
-        z_2 mediaSource = createMediaSource(
-                new y0.k_2.a_2(context, httpFactory),
+        MediaSource mediaSource = createMediaSource(
+                new DefaultDataSource.Factory(context, httpFactory),
                 mediaEventListener, mainHandler, userAgent);
 
         // Registered on the inner source before any clipping wrapper is added. The no-argument
         // Handler binds to the calling thread's looper, which is the main looper here.
-        mediaSource.o(new Handler(), drmSessionListener);
-        // Seconds are converted to ms. For example, start 30 with end 0 gives 30,000 to
-        // Long.MIN_VALUE. An end of 0 or less, or of Integer.MAX_VALUE and above, is passed as
-        // Long.MIN_VALUE.
+        mediaSource.addDrmEventListener(new Handler(), drmSessionListener);
+        // Seconds are converted to microseconds, the unit ClippingMediaSource takes. For example, start 30
+        // with end 0 gives 30,000,000 to Long.MIN_VALUE. An end of 0 or less, or of
+        // Integer.MAX_VALUE and above, is passed as Long.MIN_VALUE (the end of the source).
         if (playbackInfo.drmParams.startTimeSec > 0 || playbackInfo.drmParams.endTimeSec > 0) {
-            long startTimeMs = playbackInfo.drmParams.startTimeSec > 0 ? playbackInfo.drmParams.startTimeSec * 1000L : 0;
-            long endTimeMs = playbackInfo.drmParams.endTimeSec > 0 && playbackInfo.drmParams.endTimeSec < Integer.MAX_VALUE ?
-                    playbackInfo.drmParams.endTimeSec * 1000L : Long.MIN_VALUE;
-            mediaSource = new q1.e_2(mediaSource, startTimeMs, endTimeMs);
+            long startTimeUs = playbackInfo.drmParams.startTimeSec > 0 ? playbackInfo.drmParams.startTimeSec * 1_000_000L : 0;
+            long endTimeUs = playbackInfo.drmParams.endTimeSec > 0 && playbackInfo.drmParams.endTimeSec < Integer.MAX_VALUE ?
+                    playbackInfo.drmParams.endTimeSec * 1_000_000L : Long.MIN_VALUE;
+            mediaSource = new ClippingMediaSource(mediaSource, startTimeUs, endTimeUs);
         }
 
         // The buffer ceiling is never below 50,000 ms. For example, maxBufferMs 30,000 gives
@@ -1301,28 +1326,28 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         int bufForPlayback = 2500;
         int bufForPlaybackAfterRebuffer = 5000;
 
-        lcb.b(minBuffer, maxBuffer, bufForPlayback, bufForPlaybackAfterRebuffer);
+        lcb.setBufferDurationsMs(minBuffer, maxBuffer, bufForPlayback, bufForPlaybackAfterRebuffer);
 
-        c1.i_2 loadControl = lcb.a();
+        DefaultLoadControl loadControl = lcb.build();
 
-        player = new c1.n_2.b_2(context, bandwidthMeter)
-                .o(trackSelector).n(loadControl)
-                .g();
+        player = new ExoPlayer.Builder(context, bandwidthMeter)
+                .setTrackSelector(trackSelector).setLoadControl(loadControl)
+                .build();
 
-        player.x(playerListener);
+        player.addListener(playerListener);
 
-        player.m(surfaceView);
+        player.setVideoSurfaceView(surfaceView);
 
-        player.D(analyticsListener);
+        player.addAnalyticsListener(analyticsListener);
 
-        player.D(sessionLogger);
+        player.addAnalyticsListener(sessionLogger);
 
         // The play flag and mode are set before the source is handed over and the player is
         // prepared.
-        player.f(playbackInfo.autoPlay);
-        player.s(playbackInfo.playbackMode);
-        player.i(mediaSource, false);
-        player.q();
+        player.setPlayWhenReady(playbackInfo.muted);
+        player.setPlaybackSpeed(playbackInfo.playbackRate);
+        player.setMediaSource(mediaSource, false);
+        player.prepare();
     }
 
     @Override
@@ -1331,7 +1356,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     }
 
     @Override
-    public SelectedTracks getTrackSelection() {
+    public ContentInfo getCurrentMedia() {
         return selectedTrackInfo;
     }
 
@@ -1349,10 +1374,10 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
     protected abstract void onBeforePlayback();
 
-    protected abstract PlayerError mapPlaybackError(v0_2 playbackException);
+    protected abstract PlayerError mapPlaybackError(PlaybackException playbackException);
 
-    protected abstract z_2 createMediaSource(y0.f_2.a_2 dataSourceFactory,
-                                             q1.g0_2 eventListener,
+    protected abstract MediaSource createMediaSource(DataSource.Factory dataSourceFactory,
+                                             MediaSourceEventListener eventListener,
                                              Handler eventHandler,
                                              String userAgent);
 
@@ -1378,7 +1403,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         handler.removeCallbacks(positionTicker);
         handler.removeCallbacks(statsReporter);
         handler.removeCallbacks(positionSaver);
-        sessionState.m(sessionObserver);
+        sessionState.removeObserver(sessionObserver);
         positionTicker = null;
         statsReporter = null;
         positionSaver = null;
@@ -1445,7 +1470,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     public boolean getPlayWhenReady() {
         // Before a player exists this falls back to drmParams.autoPlay, and to false without
         // playbackInfo.
-        return player != null ? player.e() : playbackInfo != null && playbackInfo.drmParams.autoPlay;
+        return player != null ? player.getPlayWhenReady() : playbackInfo != null && playbackInfo.drmParams.autoPlay;
     }
 
     @Override
@@ -1458,15 +1483,15 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
             AppLog.error(TAG, Log.getStackTraceString(exception));
         }
         if (player != null) {
-            player.f(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
         }
     }
 
     @Override
     public void retry() {
         if (player != null) {
-            player.q();
-            player.f(true);
+            player.prepare();
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -1477,7 +1502,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
     @Override
     public float getPlaybackSpeed() {
-        return player != null ? player.d().a : 1;
+        return player != null ? player.getPlaybackParameters().speed : 1;
     }
 
     @Override
@@ -1508,11 +1533,11 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
                     ErrorInfo details = new ErrorInfo("startFail", -1, null, trace);
                     int code;
-                    // Maps a start failure: p0_2 with a == 1 gives 1251, any other p0_2 gives
-                    // 6151, and everything else, including NoClassDefFoundError, gives 6101.
-                    if (throwable instanceof p0_2 && ((p0_2) throwable).a == 1) {
+                    // Maps a start failure: UnsupportedDrmException with reason 1 gives 1251, any other
+                    // UnsupportedDrmException gives 6151, and everything else, including NoClassDefFoundError, gives 6101.
+                    if (throwable instanceof UnsupportedDrmException && ((UnsupportedDrmException) throwable).reason == 1) {
                         code = 1251;
-                    } else if (throwable instanceof p0_2) {
+                    } else if (throwable instanceof UnsupportedDrmException) {
                         code = 6151;
                     } else {
                         code = 6101;
@@ -1534,9 +1559,9 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
                 notifyVideoStarted();
                     if (playbackInfo.drmParams.offline) {
-                        if (playbackInfo.encodedCues != null && !playbackInfo.forceStreaming) {
+                        if (playbackInfo.mimeType != null && !playbackInfo.loop) {
                             try {
-                                loadEncodedCues(playbackInfo.encodedCues);
+                                loadEncodedCues(playbackInfo.mimeType);
                             } catch (JSONException | UnsupportedEncodingException e) {
                                 AppLog.error(TAG, Log.getStackTraceString(e));
                             }
@@ -1594,7 +1619,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     }
 
     @Override
-    public void update(PlayRequest playRequest) {
+    public void load(PlayRequest playRequest) {
 
     }
 
@@ -1619,7 +1644,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
             return 1;
         }
 
-        switch (player.l()) {
+        switch (player.getPlaybackState()) {
             case 3:
                 return 3;
             case 2:
@@ -1649,18 +1674,18 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
 
         if (selectedCaptionTrackIndex < subtitleSources.size()) {
-            StreamInfo captionTrack = subtitleSources.get(selectedCaptionTrackIndex);
+            SubtitleTrack captionTrack = subtitleSources.get(selectedCaptionTrackIndex);
             String captionUrl = captionTrack.getUrl();
             loadSubtitlesAsync(captionUrl, url, listener);
         }
     }
 
     void clearLocalCache() {
-        LicenseRegistry.getInstance().clear(context);
+        SnManager.getInstance().clearSession(context);
     }
 
     @Override
-    public long getCurrentPosition() {
+    public long getCurrentTime() {
         return player != null ? player.getCurrentPosition() : 0;
     }
 
@@ -1689,11 +1714,11 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         }
 
         if (player != null) {
-            player.r(positionMs);
+            player.seekTo(positionMs);
 
             try {
-                storage.savePosition(playbackInfo.drmParams.encodedInfo == null ? playbackInfo.drmParams.mediaId : AppLog.decodeMediaId(playbackInfo.drmParams.encodedInfo), "" + player.getCurrentPosition());
-                if (playbackInfo.drmParams.offline && !playbackInfo.forceStreaming) {
+                storage.savePosition(playbackInfo.drmParams.playbackInfo == null ? playbackInfo.drmParams.mediaId : AppLog.decodeMediaId(playbackInfo.drmParams.playbackInfo), "" + player.getCurrentPosition());
+                if (playbackInfo.drmParams.offline && !playbackInfo.loop) {
                     storage.setSessionEnded(playbackInfo.drmParams.mediaId, false);
                 }
             } catch (UnsupportedEncodingException | JSONException exception) {
@@ -1716,19 +1741,19 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     @Override
     public void setPlaybackSpeed(float speed) {
         if (player != null) {
-            x0_2 playbackParameters;
-            // A speed of 0 or less falls back to x0_2.d. Pitch is always 1.
+            PlaybackParameters playbackParameters;
+            // A speed of 0 or less falls back to PlaybackParameters.DEFAULT. Pitch is always 1.
             if (speed > 0) {
-                playbackParameters = new x0_2(speed, 1f);
+                playbackParameters = new PlaybackParameters(speed, 1f);
             } else {
-                playbackParameters = x0_2.d;
+                playbackParameters = PlaybackParameters.DEFAULT;
             }
-            player.c(playbackParameters);
+            player.setPlaybackParameters(playbackParameters);
         }
     }
 
     void storeCacheEntry(String entrySignature) {
-        LicenseRegistry.getInstance().store(context, entrySignature);
+        SnManager.getInstance().reVerify(context, entrySignature);
     }
 
     /**
@@ -1743,9 +1768,9 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
         try {
             if (analyticsLogger != null) {
-                p1_2 sessionLog = this.sessionLogger;
+                PlaybackStatsListener sessionLog = this.sessionLogger;
                 if (sessionLog != null) {
-                    AnalyticsEvents.logPlaybackStats(analyticsLogger, sessionLog.s0());
+                    AnalyticsEvents.logPlaybackStats(analyticsLogger, sessionLog.getCombinedPlaybackStats());
                 }
                 AnalyticsEvents.logEvent(analyticsLogger, "stop");
                 analyticsLogger.sendStats(buildAnalyticsJson());
@@ -1755,7 +1780,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         }
 
         // Only offline sessions that are not forced to stream are marked as ended.
-        if (playbackInfo != null && playbackInfo.drmParams.offline && !playbackInfo.forceStreaming) {
+        if (playbackInfo != null && playbackInfo.drmParams.offline && !playbackInfo.loop) {
             saveContentState(playbackInfo.drmParams.mediaId);
         }
 
@@ -1767,6 +1792,8 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
             connectivityMonitor.stop();
         }
 
+        // The position saver reads playbackInfo, so it is stopped before that is cleared.
+        handler.removeCallbacks(positionSaver);
         playbackInfo = null;
         contentId = null;
         lastKey = null;
@@ -1780,15 +1807,16 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         coveredSeconds = new int[0];
         readyNotified = false;
         errorReported = false;
+        lastVideoSize = null;
     }
 
     @Override
-    public void setEventListener(t1.c_2 listener) {
+    public void setEventListener(TextOutput listener) {
         textOutput = listener;
     }
 
     @Override
-    public void addListener(Playback.Listener listener) {
+    public void addPlaybackEventListener(VdoPlayer.PlaybackEventListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
@@ -1810,14 +1838,19 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     }
 
     @Override
-    public void removeListener(Playback.Listener listener) {
+    public VdoPlayer.VideoSize getVideoSize() {
+        return lastVideoSize;
+    }
+
+    @Override
+    public void removeListener(VdoPlayer.PlaybackEventListener listener) {
         if (listener != null) {
             listeners.remove(listener);
         }
     }
 
     @Override
-    public void selectTracks(TrackInfo[] selections) {
+    public void setSelectedTracks(TrackInfo[] selections) {
         if (selections == null || selections.length == 0) {
             return;
         }
@@ -1832,7 +1865,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     }
 
     public long getBufferedPosition() {
-        return player != null ? player.p() : 0;
+        return player != null ? player.getBufferedPosition() : 0;
     }
 
     /**
@@ -1844,54 +1877,54 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         if (player == null || trackSelector == null) {
             return new TrackInfo[0];
         }
-        u1.t_2.a_2 trackInfo = trackSelector.m();
+        MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (trackInfo == null) {
             return new TrackInfo[0];
         }
 
         List<TrackInfo> trackList = new ArrayList<>();
 
-        excludedTracks = new o.b_2<>();
-        for (int rendererIndex = 0; rendererIndex < trackInfo.d(); rendererIndex++) {
-            d1_2 trackGroups = trackInfo.f(rendererIndex);
+        excludedTracks = new ArraySet<>();
+        for (int rendererIndex = 0; rendererIndex < trackInfo.getRendererCount(); rendererIndex++) {
+            TrackGroupArray trackGroups = trackInfo.getTrackGroups(rendererIndex);
 
-            int trackType = player.F(rendererIndex);
+            int trackType = player.getRendererType(rendererIndex);
 
-            for (int groupIndex = 0; groupIndex < trackGroups.a; groupIndex++) {
-                s0.p1_2 trackGroup = trackGroups.c(groupIndex);
+            for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                TrackGroup trackGroup = trackGroups.get(groupIndex);
 
-                for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++) {
-                     int trackSupport = trackInfo.g(rendererIndex,
+                for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                     int trackSupport = trackInfo.getTrackSupport(rendererIndex,
                             groupIndex, trackIndex);
 
-                    // Only tracks at support levels 4 and 3 are listed. Text tracks with a null b,
-                    // and video tracks with h of 0 or less, are left out.
+                    // Only tracks at support levels 4 and 3 are listed. Text tracks with a null label,
+                    // and video tracks with a bitrate of 0 or less, are left out.
                     if (trackSupport == 4
                             || trackSupport == 3
                     ) {
                         AppLog.debug(TAG, "making track [" + rendererIndex + ", " +
                                 groupIndex + ", " + trackIndex + "] (" + trackType + ")");
                         if (trackType == 3
-                                && trackGroup.d(trackIndex).b == null) {
+                                && trackGroup.getFormat(trackIndex).label == null) {
                             continue;
                         }
                         if (trackType == 2 &&
-                                trackGroup.d(trackIndex).h <= 0) {
+                                trackGroup.getFormat(trackIndex).bitrate <= 0) {
                             continue;
                         }
                         TrackInfo info = AppLog.createTrack(
                                 rendererIndex, groupIndex,
-                                trackIndex, trackType, trackGroup.d(trackIndex)
+                                trackIndex, trackType, trackGroup.getFormat(trackIndex)
                         );
-                        if (trackGroup.d(trackIndex).A != null &&
-                                trackGroup.d(trackIndex).A.startsWith("video/")) {
-                            if (!isSupportedVideoFormat(trackGroup.d(trackIndex))) {
+                        if (trackGroup.getFormat(trackIndex).sampleMimeType != null &&
+                                trackGroup.getFormat(trackIndex).sampleMimeType.startsWith("video/")) {
+                            if (!isSupportedVideoFormat(trackGroup.getFormat(trackIndex))) {
                                 // Excluded video tracks are kept for logTrackList, which reports
                                 // them with "no".
                                 excludedTracks.add(info);
                                 continue;
                             } else {
-                                trackSelector.g0(trackSelector.J().B().C0(info.bitrate));
+                                trackSelector.setParameters(trackSelector.getParameters().buildUpon().setMaxVideoBitrate(info.bitrate));
                             }
                         }
                         trackList.add(info);

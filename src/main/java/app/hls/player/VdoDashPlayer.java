@@ -16,20 +16,42 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.SurfaceView;
 
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.dash.DashMediaSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManagerProvider;
+import androidx.media3.exoplayer.drm.DrmSession.DrmSessionException;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.KeysExpiredException;
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
+import androidx.media3.exoplayer.offline.DownloadHelper;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.source.MergingMediaSource;
+import androidx.media3.exoplayer.source.SingleSampleMediaSource;
 
 import app.download.KeyStore;
 import app.download2.DownloadPaths;
 import app.hls.LicenseMetadata;
 import app.model.ContentCatalog;
 import app.model.SubtitleTrack;
-import app.model.VideoInfo;
+import app.media.ContentInfo;
 import app.offline.download.OfflineStoreProvider;
 import app.util.AppLog;
-
-import i1.h_2;
-import i1.i0_2;
-import i1.o0_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -44,17 +66,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.a1_2;
-import q1.j0_2;
-import q1.z_2;
-
-import s0.d0_2;
-import s0.k_2;
-import s0.r0_2;
-import s0.v0_2;
-
-import y0.f_2;
-import y0.l_2;
 
 /**
  * Static so every player instance shares one cookie store. It accepts cookies only from the server
@@ -73,7 +84,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 
 	private byte[] licenseKey;
 
-	private o1.u_2 offlineCache;
+	private DownloadRequest offlineCache;
 
 	public VdoDashPlayer(Context context, final SurfaceView view, final app.drm.DrmSession session) {
 		super(context, view, session);
@@ -105,7 +116,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	 * to open, gives 5161. Every other source failure gives 5160.
 	 */
 	private int mapSourceError(final Exception e) {
-		if (e instanceof y0.o_2.c_2) {
+		if (e instanceof FileDataSource.FileDataSourceException) {
 			for (var cause = e.getCause(); cause != null; cause = cause.getCause()) {
 				if (cause instanceof FileNotFoundException) {
 					return 5161;
@@ -122,7 +133,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	 * The first match wins, so keep the order. A missing cause, and causes nobody recognises, both
 	 * end at the generic 1250.
 	 */
-	private static Pair<Integer,String> mapPlaybackException(final i1.m_2.a_2 e) {
+	private static Pair<Integer,String> mapPlaybackException(final DrmSessionException e) {
 		final var cause = e.getCause();
 		if (cause == null) {
 			return toErrorPair(1250);
@@ -136,9 +147,9 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 		// For license fetch failures, an HTTP status takes priority. After that come a plain
 		// IOException, then a server sub-code, then the fetcher's own response code. Each outcome
 		// splits by whether the failure was a key request.
-		if (cause instanceof i0_2) {
+		if (cause instanceof MediaDrmCallbackException) {
 			final var c_cause = cause.getCause();
-			if (c_cause instanceof i1.g0_2) {
+			if (c_cause instanceof KeysExpiredException) {
 				return toErrorPair(6187);
 			}
 			if (c_cause instanceof DrmLicenseFetcher.LicenseException) {
@@ -147,12 +158,12 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 				final var ce = c_cause.getCause();
 				// This is checked before the plain IOException branch, so a known HTTP status
 				// decides the code when one is present.
-				if (ce instanceof y0.p_2.e_2) {
-					final var he = (y0.p_2.e_2)ce;
-					if (he.d >= 400 && he.d < 500) {
+				if (ce instanceof HttpDataSource.InvalidResponseCodeException) {
+					final var he = (HttpDataSource.InvalidResponseCodeException)ce;
+					if (he.responseCode >= 400 && he.responseCode < 500) {
 						return key_error ? toErrorPair(2005) : toErrorPair(6178);
 					}
-					if (he.d >= 500 && he.d < 600) {
+					if (he.responseCode >= 500 && he.responseCode < 600) {
 						return key_error ? toErrorPair(5152) : toErrorPair(6179);
 					}
 					return key_error ? toErrorPair(5153) : toErrorPair(6197);
@@ -223,7 +234,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	/**
 	 * The same DRM manager is returned for every media item. The item is ignored.
 	 */
-	private static i1.u_2 selectSource(i1.u_2 drm_sub, d0_2 item) {
+	private static DrmSessionManager selectSource(DrmSessionManager drm_sub, MediaItem item) {
 		final var ds = drm_sub;
 		return ds;
 	}
@@ -232,34 +243,34 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	 * Playback goes online unless it is offline with neither autoPlay nor loop set. Only the
 	 * offline path uses licenseKey.
 	 */
-	private i1.u_2 buildSource(String useragent) {
-		if (!config.drmParams.offline || config.autoPlay || config.loop) {
+	private DrmSessionManager buildSource(String useragent) {
+		if (!playbackInfo.drmParams.offline || playbackInfo.autoPlay || playbackInfo.loop) {
 			return buildOnlineDrmSource(useragent, baseUrl);
 		}
 		return buildOfflineDrmSource(this.licenseKey, baseUrl);
 	}
 
-	private i1.u_2 buildOnlineDrmSource(String useragent, String licenseUrl) {
-		final var uuid = k_2.d;
-		final var lhf = new l_2.b_2().c(useragent);
-		final var raw_cb = new i1.f0_2(licenseUrl, true, lhf);
-		raw_cb.e("vdo-sdk", "Aegis/1.23.4");
+	private DrmSessionManager buildOnlineDrmSource(String useragent, String licenseUrl) {
+		final var uuid = C.WIDEVINE_UUID;
+		final var lhf = new DefaultHttpDataSource.Factory().setUserAgent(useragent);
+		final var raw_cb = new HttpMediaDrmCallback(licenseUrl, true, lhf);
+		raw_cb.setKeyRequestProperty("vdo-sdk", "Aegis/1.23.4");
 		final String href = getStoredHref();
 		// Reads the stored href, which may be null. Response timings go to eventListener.
-		final var cb = new DrmLicenseFetcher(context, false, true, config.drmParams, config.keyRequestInfo,
+		final var cb = new DrmLicenseFetcher(context, false, true, playbackInfo.drmParams, playbackInfo.keyRequestInfo,
 				licenseUrl, raw_cb, eventListener, href);
-		return new h_2.b_2().g(uuid, i1.e0_2.d).c(new DrmLicenseFetcher.LoadErrorPolicy()).a(cb);
+		return new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER).setLoadErrorHandlingPolicy(new DrmLicenseFetcher.LoadErrorPolicy()).build(cb);
 	}
 
-	private i1.u_2 buildOfflineDrmSource(byte[] keyids, String licenseUrl) {
-		final var uuid = k_2.d;
-		final var lhf = new l_2.b_2().c("VdoDash");
-		final var raw_cb = new i1.f0_2(licenseUrl, true, lhf);
-		raw_cb.e("vdo-sdk", "Aegis/1.23.4");
-		final var cb = new DrmLicenseFetcher(context, true, true, config.drmParams, null,
+	private DrmSessionManager buildOfflineDrmSource(byte[] keyids, String licenseUrl) {
+		final var uuid = C.WIDEVINE_UUID;
+		final var lhf = new DefaultHttpDataSource.Factory().setUserAgent("VdoDash");
+		final var raw_cb = new HttpMediaDrmCallback(licenseUrl, true, lhf);
+		raw_cb.setKeyRequestProperty("vdo-sdk", "Aegis/1.23.4");
+		final var cb = new DrmLicenseFetcher(context, true, true, playbackInfo.drmParams, null,
 				licenseUrl, raw_cb, null);
-		final var source = new h_2.b_2().g(uuid, i1.e0_2.d).a(cb);
-		source.F(0, keyids);
+		final var source = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER).build(cb);
+		source.setMode(0, keyids);
 		return source;
 	}
 
@@ -299,7 +310,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 			// Posted to the main thread, which is where onResumeTimeReady runs.
 			new Handler(Looper.getMainLooper()).post(() -> onResumeTimeReady(to, sd));
 		} catch (Exception ignore) {
-			KeyStore.getInstance(context).reportException(ignore, null);
+			KeyStore.getInstance(context).recordError(ignore, null);
 		}
 
 		// Set the in-stream annotations (if any)
@@ -331,8 +342,8 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 
 	private void onResumeTimeReady(long resumeTime, long syncDelta) {
 		// Only fills an empty slot, so an existing resume range is never overwritten.
-		if (resumeInfo.f() == null) {
-			resumeInfo.n(new PlayerApi.TimeRange(resumeTime, syncDelta));
+		if (sessionState.getValue() == null) {
+			sessionState.setValue(new PlayerApi.TimeRange(resumeTime, syncDelta));
 		}
 	}
 
@@ -349,13 +360,13 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 			try {
 				final var json = new JSONObject(infoJson);
 				if (json.has("tags")) {
-					AnalyticsHelper.setTags(analyticsLogger, json.getString("tags"));
+					AnalyticsEvents.setTags(analyticsLogger, json.getString("tags"));
 				}
 			} catch (Exception e) {
 				AppLog.error("VdoDash", Log.getStackTraceString(e));
 			}
 
-			AnalyticsHelper.logInfoReceived(analyticsLogger, recvAt);
+			AnalyticsEvents.logInfoReceived(analyticsLogger, recvAt);
 		}
 	}
 
@@ -375,54 +386,54 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 		long licenseRemaining = -1;
 		long playbackRemaining = -1;
 		try {
-			final var client = new l_2.b_2().c("VdoDash");
-			final var ds = new i1.t_2.a_2();
-			final var drm = o0_2.p(baseUrl, client, ds);
-			final var limits = drm.j(licenseKey);
+			final var client = new DefaultHttpDataSource.Factory().setUserAgent("VdoDash");
+			final var ds = new DrmSessionEventListener.EventDispatcher();
+			final var drm = OfflineLicenseHelper.newWidevineInstance(baseUrl, client, ds);
+			final var limits = drm.getLicenseDurationRemainingSec(licenseKey);
 			licenseRemaining = limits.first.longValue();
 			playbackRemaining = limits.second.longValue();
 			AppLog.debug("VdoDash", "lic rem " + licenseRemaining + ", playback " + playbackRemaining);
-			drm.s();
+			drm.release();
 		} catch (Exception e) {
 			AppLog.error("VdoDash", Log.getStackTraceString(e));
 		}
 
 		try {
-			AnalyticsHelper.logLicenseDuration(analyticsLogger, licenseRemaining, playbackRemaining);
+			AnalyticsEvents.logLicenseDuration(analyticsLogger, licenseRemaining, playbackRemaining);
 		} catch (Exception e) {
 			AppLog.error("VdoDash", Log.getStackTraceString(e));
 		}
 	}
 
 	@Override
-	protected PlayerError mapPlaybackError(v0_2 error) {
-		final var pe = (c1.m_2)error;
-		// pe.x selects which accessor holds the failure: 0 means source, 1 means renderer,
+	protected PlayerError mapPlaybackError(PlaybackException error) {
+		final var pe = (ExoPlaybackException)error;
+		// pe.type selects which accessor holds the failure: 0 means source, 1 means renderer,
 		// anything else is unexpected.
-		final var failing_source_name = pe.x == 0? "source" : (pe.x == 1? "renderer" : "unexpected");
+		final var failing_source_name = pe.type == 0? "source" : (pe.type == 1? "renderer" : "unexpected");
 		int _error_code;
 		Exception failure = null;
 		String _failedUrl = null;
 		String _message = null;
 		// Stays -1 for failures that are not HTTP, which sends them to the non-4xx/5xx codes.
 		int httpResponseCode = -1;
-		switch (pe.x) {
+		switch (pe.type) {
 			case 0 -> {
-				failure = pe.m();
-				if (failure instanceof i1.m_2.a_2) {
-					final var epair = mapPlaybackException((i1.m_2.a_2)failure);
+				failure = pe.getSourceException();
+				if (failure instanceof DrmSessionException) {
+					final var epair = mapPlaybackException((DrmSessionException)failure);
 					_error_code = epair.first;
 					_message = epair.second;
 				} else {
-					if (failure instanceof y0.p_2.c_2) {
-						final var ipe = (y0.p_2.c_2)failure;
+					if (failure instanceof HttpDataSource.HttpDataSourceException) {
+						final var ipe = (HttpDataSource.HttpDataSourceException)failure;
 						try {
-							_failedUrl = ipe.b.a.toString();
+							_failedUrl = ipe.dataSpec.uri.toString();
 						} catch (NullPointerException ignore) {}
 
-						if (failure instanceof y0.p_2.e_2) {
-							final var he = (y0.p_2.e_2) failure;
-							httpResponseCode = he.d;
+						if (failure instanceof HttpDataSource.InvalidResponseCodeException) {
+							final var he = (HttpDataSource.InvalidResponseCodeException) failure;
+							httpResponseCode = he.responseCode;
 						}
 
 						// A failed URL containing "mpd" counts as a manifest failure. Everything
@@ -444,32 +455,32 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 								_error_code = 5114;
 							}
 						}
-					} else if (failure instanceof r0_2) {
+					} else if (failure instanceof ParserException) {
 						_error_code = 6130;
 					} else {
-						_error_code = config.drmParams.offline && !config.loop
+						_error_code = playbackInfo.drmParams.offline && !playbackInfo.loop
 								? mapSourceError(failure)
 								: 5110;
 					}
 				}
 			}
 			case 1 -> {
-				failure = pe.l();
-				if (failure instanceof i1.m_2.a_2) {
-					final var epair = mapPlaybackException((i1.m_2.a_2)failure);
+				failure = pe.getRendererException();
+				if (failure instanceof DrmSessionException) {
+					final var epair = mapPlaybackException((DrmSessionException)failure);
 					_error_code = epair.first;
 					_message = epair.second;
 				} else {
 					_error_code = (failure instanceof MediaCodec.CryptoException)
 							? mapCryptoError((MediaCodec.CryptoException)failure)
-							: (failure instanceof m1.o_2.b_2)
+							: (failure instanceof MediaCodecRenderer.DecoderInitializationException)
 								? 6122
 								: 6120;
 				}
 			}
 			default -> {
-				failure = pe.n();
-				final boolean net_err = isNetworkError(failure);
+				failure = pe.getUnexpectedException();
+				final boolean net_err = isSurfaceError(failure);
 				_error_code = net_err ? 6121 : 6101;
 			}
 		}
@@ -500,24 +511,24 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	}
 
 	@Override
-	protected z_2 createMediaSource(f_2.a_2 dataSourceFactory, q1.g0_2 eventListener, Handler callback, String client) {
+	protected MediaSource createMediaSource(DataSource.Factory dataSourceFactory, MediaSourceEventListener eventListener, Handler callback, String client) {
 
 		// Offline playback without loop treats mediaUrl as a local file path.
-		final var uri = (config.drmParams.offline && !config.loop)
+		final var uri = (playbackInfo.drmParams.offline && !playbackInfo.loop)
 			? Uri.fromFile(new File(mediaUrl))
 			: Uri.parse(mediaUrl);
 
-		final i1.u_2 ds = buildSource(client);
+		final DrmSessionManager ds = buildSource(client);
 
 		// This is the MediaSource representing the media to be played.
-		final z_2 videoSource =
-			(!config.drmParams.offline && !config.autoPlay) || config.bundle == null || config.loop
+		final MediaSource videoSource =
+			(!playbackInfo.drmParams.offline && !playbackInfo.autoPlay) || playbackInfo.bundle == null || playbackInfo.loop
 			? new DashMediaSource.Factory(dataSourceFactory)
-				.e(ds != null
+				.setDrmSessionManagerProvider(ds != null
 					? source -> selectSource(ds, source)
-					: new i1.l_2())
-				.d(new d0_2.c_2().j(uri).f("application/dash+xml").a())
-			: o1.m_2.n(
+					: new DefaultDrmSessionManagerProvider())
+				.createMediaSource(new MediaItem.Builder().setUri(uri).setMimeType("application/dash+xml").build())
+			: DownloadHelper.createMediaSource(
 				this.offlineCache,
 				OfflineStoreProvider.getCacheDataSourceFactory(context, this.offlineCache),
 				ds
@@ -525,7 +536,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 
 		// Offline subtitles come from the cache, and only files that still exist on disk are
 		// added.
-		if ((config.drmParams.offline || config.autoPlay) && config.bundle != null && !config.loop) {
+		if ((playbackInfo.drmParams.offline || playbackInfo.autoPlay) && playbackInfo.bundle != null && !playbackInfo.loop) {
 			for (final var entry : OfflineStoreProvider.getSubtitles(this.offlineCache)) {
 				var trackInfo = entry.second;
 				trackInfo = new SubtitleTrack(entry.first, trackInfo.getLanguage(), trackInfo.getSelectionFlags(), trackInfo.getLabel(), trackInfo.getFormat());
@@ -535,28 +546,28 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 			}
 		}
 
-		videoSource.b(callback, eventListener);
+		videoSource.addEventListener(callback, eventListener);
 
 		if (subtitleSources.isEmpty()) {
 			return videoSource;
 		}
 		try {
-			List<z_2> tracks_sources = new ArrayList<z_2>();
+			List<MediaSource> tracks_sources = new ArrayList<MediaSource>();
 			final String mime_type = "text/vtt";
 			for (final var track : subtitleSources) {
-				final d0_2.k_2 subtitle = new d0_2.k_2.a_2(Uri.parse(track.getUri()))
-					.n(mime_type).m(track.getLanguage()).l(track.getSelectionFlags()).i();
-				final z_2 subtitleSource = new a1_2.b_2(dataSourceFactory)
-					.a(subtitle, -9223372036854775807L);
+				final MediaItem.SubtitleConfiguration subtitle = new MediaItem.SubtitleConfiguration.Builder(Uri.parse(track.getUrl()))
+					.setMimeType(mime_type).setLanguage(track.getLanguage()).setSelectionFlags(track.getSelectionFlags()).setLabel(track.getLabel()).build();
+				final MediaSource subtitleSource = new SingleSampleMediaSource.Factory(dataSourceFactory)
+					.createMediaSource(subtitle, -9223372036854775807L);
 				tracks_sources.add(subtitleSource);
 			}
 			// The video source must stay at index 0, with subtitles following in list order.
-			final var mediaSources = new z_2[tracks_sources.size()+1];
+			final var mediaSources = new MediaSource[tracks_sources.size()+1];
 			mediaSources[0] = videoSource;
 			for (int i = 0; i < tracks_sources.size(); ++i) {
 				mediaSources[i+1] = tracks_sources.get(i);
 			}
-			return new j0_2(mediaSources);
+			return new MergingMediaSource(mediaSources);
 		} catch (Exception e) {
 			AppLog.error("VdoDash", Log.getStackTraceString(e));
 			return videoSource;
@@ -564,8 +575,8 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	}
 
 	@Override
-	public void release2() {
-		super.release2();
+	public void release() {
+		super.release();
 	}
 
 	@Override
@@ -602,13 +613,13 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 
 		if ((k.drmParams.offline || k.autoPlay) && !k.loop) {
 			try {
-				this.contentId = k.drmParams.videoId;
+				this.contentId = k.drmParams.mediaId;
 				this.baseUrl = k.autoPlay? extractBaseUrl(vdoUrl) : vdoUrl;
 				// Offline data comes from the JSON in k.language. autoPlay needs no manifest path
 				// or key.
 				this.mediaUrl = k.autoPlay? "" : new JSONObject(k.language).getString("ext_manf");
 				if (k.bundle != null) {
-					this.offlineCache = k.bundle.a;
+					this.offlineCache = k.bundle.request;
 				}
 				if (!k.autoPlay) {
 					this.licenseKey = Base64.decode(new JSONObject(k.language).getString("ext_k"),
@@ -624,7 +635,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 			}
 		} else {
 			try {
-				this.contentId = AppLog.decodeVideoId(k.drmParams.playbackInfo);
+				this.contentId = AppLog.decodeMediaId(k.drmParams.playbackInfo);
 				this.baseUrl = extractBaseUrl(vdoUrl);
 			} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
 				AppLog.error("VdoDash", Log.getStackTraceString(e));
@@ -642,7 +653,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 			? 2
 			: 1;
 
-		selectedTrackInfo = new VideoInfo(streamType, contentId, lastKey, lastUrl, lastPlayedPosition);
+		selectedTrackInfo = new ContentInfo(streamType, contentId, lastKey, lastUrl, lastPlayedPosition);
 
 		installCookieHandler();
 
@@ -652,10 +663,10 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 			final String location = k.bundle != null
 				? DownloadPaths.getLocation(k.bundle)
 				: "";
-			this.contentCatalog = licM.getContentCatalog(k.drmParams.trackOptions, location);
+			this.contentCatalog = licM.getContentCatalog(k.drmParams.mediaId, location);
 		} catch (Exception e) {
 			AppLog.error("VdoDash", Log.getStackTraceString(e));
-			// Any failure leaves an empty catalog, so getLoadResult does not return a stale
+			// Any failure leaves an empty catalog, so getContentCatalog does not return a stale
 			// catalog after message 2.
 			this.contentCatalog = new ContentCatalog();
 		}
@@ -664,7 +675,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	}
 
 	@Override
-	public ContentCatalog getLoadResult() {
+	public ContentCatalog getContentCatalog() {
 		return contentCatalog;
 	}
 
