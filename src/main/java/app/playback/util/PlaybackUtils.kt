@@ -17,8 +17,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.NumberPicker
 import androidx.appcompat.widget.AppCompatTextView
-import app.offline.ui.Constants
-import app.resources.R
+import app.offline.ui.OptionIds
+import com.ralronia.aegis.R
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.security.ProviderInstaller
@@ -35,6 +35,7 @@ import java.net.URL
 import java.text.DecimalFormat
 import kotlin.math.abs
 import kotlin.math.min
+import org.json.JSONException
 import org.json.JSONObject
 import report.ReportDetails
 import report.ReportMeta
@@ -43,6 +44,7 @@ import report.ReportRequest
 internal object PlaybackUtils {
 
     // Toolkit version
+    @Throws(JSONException::class)
     fun getToolkitInfoJson(): JSONObject? {
         // Null when neither bindings class can be loaded.
         val vi = detectToolkit() ?: return null
@@ -286,8 +288,8 @@ internal object PlaybackUtils {
 
         val picker = NumberPicker(context)
         picker.layoutParams = (lpPickerParams)
-        val ids = Constants.reportStrList
-        // Picker indices 0..size-1 map directly onto reportStrList, which the submit handler
+        val ids = OptionIds.HOLDER.ids
+        // Picker indices 0..size-1 map directly onto these ids, which the submit handler
         // indexes with selectedReportOption.
         picker.maxValue = ids.size - 1
         picker.minValue = 0
@@ -311,7 +313,7 @@ internal object PlaybackUtils {
         return AlertDialog.Builder(context)
             .setPositiveButton(R.string.report_submit) { di, _ ->
                 val reportOptionStringId: Int =
-                    Constants.reportStrList[selectedReportOption]
+                    OptionIds.HOLDER.ids[selectedReportOption]
                 val rm =
                     input.text.toString()
                 postReport(

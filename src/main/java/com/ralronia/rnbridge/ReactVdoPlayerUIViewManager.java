@@ -3,9 +3,9 @@ package com.ralronia.rnbridge;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import annotations.ReactProp;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
-import maps.MapHelper;
+import com.facebook.react.common.MapBuilder;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -14,7 +14,7 @@ import com.facebook.react.uimanager.ViewGroupManager;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import playback.PlayRequest;
+import app.playback.PlayRequest;
 
 /**
  * View manager for RCTVdoPlayerUIView. It keeps the most recently created view and tells every
@@ -62,11 +62,11 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<VdoPlayerUIVie
 
     @Override
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
-        MapHelper.Builder builder = MapHelper.builder();
+        MapBuilder.Builder builder = MapBuilder.builder();
         // Each player event is exported as a direct event whose JS registration name equals the
         // event name.
         for (String eventName : PlayerEventNames.eventNames) {
-            builder.put(eventName, MapHelper.of("registrationName", eventName));
+            builder.put(eventName, MapBuilder.of("registrationName", eventName));
         }
         return builder.build();
     }

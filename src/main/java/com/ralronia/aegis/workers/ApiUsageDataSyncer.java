@@ -94,7 +94,7 @@ public class ApiUsageDataSyncer extends Worker {
         // Checked after the loop, but an empty list still returns before any device lookup or
         // network call.
         if (data.size() == 0) {
-            return Result.c();
+            return Result.success();
         }
 
         String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -125,6 +125,6 @@ public class ApiUsageDataSyncer extends Worker {
         }
 
 
-        return Result.c();
+        return Result.success();
     }
 }

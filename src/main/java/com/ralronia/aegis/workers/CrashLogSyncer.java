@@ -148,7 +148,7 @@ public class CrashLogSyncer extends Worker {
         // Also reached when every log failed to build, in which case nothing is uploaded or
         // cleared.
         if (data.length() == 0) {
-            return Result.c();
+            return Result.success();
         }
         try {
             // After a 200 all stored crash logs are cleared, including any left out of the batch
@@ -161,6 +161,6 @@ public class CrashLogSyncer extends Worker {
         }
 
 
-        return Result.c();
+        return Result.success();
     }
 }

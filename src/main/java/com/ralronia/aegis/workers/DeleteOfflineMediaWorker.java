@@ -27,10 +27,10 @@ public class DeleteOfflineMediaWorker extends Worker {
         if (keyStore.hasMedia(mediaId)) {
             downloadManager.removeDownloads(mediaId);
             keyStore.removeMedia(mediaId);
-            return Result.c();
+            return Result.success();
         } else {
             // media is no longer in the key store
-            return Result.b();
+            return Result.retry();
         }
     }
 }

@@ -6,12 +6,12 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.List;
 
-import ui.SearchResultsAdapter;
+import app.offline.ui.CaptionAdapter;
 
-import res.R;
+import com.ralronia.aegis.R;
 
-import caption.Caption;
-import caption.CaptionLoadListener;
+import app.captions.Caption;
+import app.captions.CaptionLoadListener;
 
 /**
  * Listener for one caption search. It is bound to that dialog's error text and result list.
@@ -19,21 +19,21 @@ import caption.CaptionLoadListener;
 public final class CaptionSearchCallback implements CaptionLoadListener {
     final AppCompatTextView errorView;
 
-    final SearchResultsAdapter adapter;
+    final CaptionAdapter adapter;
 
     final CustomExpandedControlsActivity activity;
 
-    CaptionSearchCallback(AppCompatTextView appCompatTextView, SearchResultsAdapter searchResultsAdapter, CustomExpandedControlsActivity customExpandedControlsActivity) {
+    CaptionSearchCallback(AppCompatTextView appCompatTextView, CaptionAdapter searchResultsAdapter, CustomExpandedControlsActivity customExpandedControlsActivity) {
         this.errorView = appCompatTextView;
         this.adapter = searchResultsAdapter;
         this.activity = customExpandedControlsActivity;
     }
 
     @Override
-    public void onResult(List<? extends Caption> list) {
+    public void onCaptionsLoaded(List<? extends Caption> list) {
         this.errorView.setVisibility(View.GONE);
         // A successful search hides any earlier error before showing the new results.
-        this.adapter.setResults((List<Caption>) list);
+        this.adapter.setCaptions((List<Caption>) list);
     }
 
     @Override

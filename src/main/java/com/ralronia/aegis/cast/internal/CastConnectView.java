@@ -11,21 +11,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 
-import logging.AppLog;
+import app.util.AppLog;
 
-import metadata.LicenseMetadata;
+import app.hls.LicenseMetadata;
 
 import org.json.JSONObject;
 
-import resources.Layouts;
-import resources.Strings;
-import resources.ViewIds;
+import com.ralronia.aegis.R;
 
 /*
  * Shows the cast connection status and the name of the connected device.
@@ -50,7 +48,7 @@ public class CastConnectView extends FrameLayout {
         // The expanded controls open only when the current media's custom data has a "meta"
         // string; any exception along this chain skips the launch.
         try {
-          JSONObject jsonObject = castContext.c().c().s().j().k1();
+          JSONObject jsonObject = castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getCustomData();
           new LicenseMetadata(jsonObject.getString("meta"));
           Intent controllers = new Intent(context, CustomExpandedControlsActivity.class);
           context.startActivity(controllers);
@@ -89,20 +87,20 @@ public class CastConnectView extends FrameLayout {
 
     ClickHandler clickHandler = new ClickHandler();
 
-    LayoutInflater.from(context).inflate(Layouts.cast_connect, this);
+    LayoutInflater.from(context).inflate(R.layout.cast_connect, this);
 
-    container = findViewById(ViewIds.container);
+    container = findViewById(R.id.container);
     container.setVisibility(VISIBLE);
     container.setOnClickListener(clickHandler);
 
-    disconnectView = findViewById(ViewIds.disconnectView);
+    disconnectView = findViewById(R.id.disconnectView);
     disconnectView.setOnClickListener(clickHandler);
 
-    stopView = findViewById(ViewIds.stopView);
+    stopView = findViewById(R.id.stopView);
     stopView.setOnClickListener(clickHandler);
-    statusText = findViewById(ViewIds.statusText);
+    statusText = findViewById(R.id.statusText);
     statusText.setVisibility(VISIBLE);
-    deviceNameText = findViewById(ViewIds.deviceNameText);
+    deviceNameText = findViewById(R.id.deviceNameText);
     deviceNameText.setVisibility(VISIBLE);
     deviceNameText.setOnClickListener(clickHandler);
 
@@ -112,7 +110,7 @@ public class CastConnectView extends FrameLayout {
   }
 
   private void stopCasting() {
-    castContext.c().endCurrentSession(true);
+    castContext.getSessionManager().endCurrentSession(true);
   }
 
   /**
@@ -126,9 +124,9 @@ public class CastConnectView extends FrameLayout {
   }
 
   private void handleDisconnect() {
-    // The listener is asked to recast only when a current session exists and its d() is true.
-    if (castContext.c().c() != null) {
-      if (castContext.c().c().d()) {
+    // The listener is asked to recast only when a current session exists and is connected.
+    if (castContext.getSessionManager().getCurrentCastSession() != null) {
+      if (castContext.getSessionManager().getCurrentCastSession().isConnected()) {
         castVideoPlayerListener.onCastRequested();
       }
     }
@@ -149,34 +147,34 @@ public class CastConnectView extends FrameLayout {
   private void setDeviceInfo(CastSession castSession) {
     CastDevice device;
     if (castSession != null) {
-      device = castSession.r();
+      device = castSession.getCastDevice();
     } else {
       device = null;
     }
     if (device != null) {
-      String castingOn = context.getResources().getString(Strings.castingOn);
+      String castingOn = context.getResources().getString(R.string.castingOn);
       // The label and name are joined with no separator, so castingOn "Casting on " and device
       // "TV" give "Casting on TV".
-      deviceNameText.setText(String.format("%s%s", castingOn, device.h1()));
+      deviceNameText.setText(String.format("%s%s", castingOn, device.getFriendlyName()));
     }
   }
 
   public void updateStatus(boolean remoteMediaLoaded, String message,
-      t_2<String> statusCallback) {
+      MutableLiveData<String> statusCallback) {
     container.setVisibility(remoteMediaLoaded ? VISIBLE : GONE);
-    CastSession castSession = castContext.c().c();
+    CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
     try {
       // With no media info the status arrives later through the callback; without a callback, only
       // the container visibility changes.
-      if ((castSession == null) || (castSession.s() == null) || (castSession.s().j() == null)) {
+      if ((castSession == null) || (castSession.getRemoteMediaClient() == null) || (castSession.getRemoteMediaClient().getMediaInfo() == null)) {
         if (statusCallback == null) {
           return;
         }
         // castSession may be null here, in which case setDeviceInfo keeps the current name.
-        statusCallback.i(message1 -> showDeviceStatus(castSession, message1));
+        statusCallback.observeForever(message1 -> showDeviceStatus(castSession, message1));
         return;
       }
-      JSONObject mediaInfo = castSession.s().j().k1();
+      JSONObject mediaInfo = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
       String playbackInfoMetadata = null;
       String lMetadata = null;
 
@@ -195,7 +193,7 @@ public class CastConnectView extends FrameLayout {
       disconnectView.setVisibility(equals ? GONE : VISIBLE);
 
       // display device info
-      setDeviceInfo(castContext.c().c());
+      setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
     } catch (Exception e) {
       // Failures are only logged; views keep whatever was set before the exception.
       AppLog.error("CastConnectView", Log.getStackTraceString(e));

@@ -27,52 +27,55 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.media.ImageHints;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
 import com.ralronia.aegis.cast.internal.volume.SeekBarCastAwareVolumizer;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 
-import metadata.LicenseMetadata;
+import app.hls.LicenseMetadata;
 import metadata.MetadataConfig;
 import metadata.SpecTrack;
 
-import ic.h_2;
+import com.google.android.gms.cast.MediaSeekOptions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jc.e_2;
-import jc.s_2;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
 
-import mk.j_2;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONObject;
 
-import databinding.CastControlsBinding;
+import com.ralronia.aegis.databinding.CastControlsBinding;
 
 import app.offline.ui.TrackSelectionDialog;
 import app.offline.ui.ValueCallback;
-import ui.SearchResultsAdapter;
+import app.offline.ui.CaptionAdapter;
 
-import model.Chapter;
-import model.CaptionItem;
+import app.media.Chapter;
+import app.model.SubtitleTrack;
 import model.MediaQueueData;
 
 import search.CaptionSearcher;
 
-import xk.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import caption.Caption;
+import app.captions.Caption;
 
-import res.R;
+import com.ralronia.aegis.R;
 
 /**
  * Expanded cast controls screen. Its content comes from the "meta" string in the current remote
  * media's custom data. Each optional control is hidden or set up according to the spec track
  * config in that metadata.
  */
-public final class CustomExpandedControlsActivity extends mc.a_2 {
+public final class CustomExpandedControlsActivity extends ExpandedControllerActivity {
     /**
      * Placeholder only. onCreate replaces it with the index of the 1.0 entry in speedValues, or
      * null when there are no speed options.
@@ -81,9 +84,9 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
 
     public CastControlsBinding binding;
 
-    private ArrayList<CaptionItem> captionItems;
+    private ArrayList<SubtitleTrack> captionItems;
 
-    private s_2 castSessionManager;
+    private SessionManager castSessionManager;
 
     private LicenseMetadata customMetadata;
 
@@ -101,14 +104,14 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
         final Point size;
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsets windowInsets = windowManager.getCurrentWindowMetrics().getWindowInsets();
-            k_2.e(windowInsets, "currentWindowMetrics.windowInsets");
+            Intrinsics.checkNotNullExpressionValue(windowInsets, "currentWindowMetrics.windowInsets");
             WindowInsetsCompat windowInsetsCompat = WindowInsetsCompat.toWindowInsetsCompat(windowInsets, this.getWindow().getDecorView().getRootView());
-            k_2.e(windowInsetsCompat, "toWindowInsetsCompat(win\u2026indow.decorView.rootView)");
+            Intrinsics.checkNotNullExpressionValue(windowInsetsCompat, "toWindowInsetsCompat(win\u2026indow.decorView.rootView)");
             Insets navigationBarInsets = windowInsets.getInsets(WindowInsets.Type.navigationBars());
-            k_2.e(navigationBarInsets, "windowInsets.getInsets(W\u2026ts.Type.navigationBars())");
+            Intrinsics.checkNotNullExpressionValue(navigationBarInsets, "windowInsets.getInsets(W\u2026ts.Type.navigationBars())");
             DisplayCutoutCompat displayCutoutCompat = windowInsetsCompat.getDisplayCutout();
             if (displayCutoutCompat != null) {
-                k_2.e(Insets.max(navigationBarInsets, Insets.of(displayCutoutCompat.getSafeInsetLeft(), displayCutoutCompat.getSafeInsetTop(), displayCutoutCompat.getSafeInsetRight(), displayCutoutCompat.getSafeInsetBottom())), "max(\n                   \u2026Bottom)\n                )");
+                Intrinsics.checkNotNullExpressionValue(Insets.max(navigationBarInsets, Insets.of(displayCutoutCompat.getSafeInsetLeft(), displayCutoutCompat.getSafeInsetTop(), displayCutoutCompat.getSafeInsetRight(), displayCutoutCompat.getSafeInsetBottom())), "max(\n                   \u2026Bottom)\n                )");
             }
             // Bounds cover the whole window, including areas under system bars and the cutout.
             size = new Point(windowManager.getCurrentWindowMetrics().getBounds().width(), windowManager.getCurrentWindowMetrics().getBounds().height());
@@ -146,7 +149,7 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
                         continue;
                     } else {
                         String format = String.format("%sx", Arrays.copyOf(new Object[]{Float.valueOf((float) doubleValue)}, 1));
-                        k_2.e(format, "format(format, *args)");
+                        Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
                         list2.add(format);
                     }
                 } else {
@@ -155,7 +158,7 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
                         continue;
                     } else {
                         String format2 = String.format("%sx", Arrays.copyOf(new Object[]{Integer.valueOf((int) doubleValue)}, 1));
-                        k_2.e(format2, "format(format, *args)");
+                        Intrinsics.checkNotNullExpressionValue(format2, "format(format, *args)");
                         list3.add(format2);
                     }
                 }
@@ -169,9 +172,9 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
      * dialog window and the search field.
      */
     private static final void applyDialogLayoutDirection(AlertDialog alertDialog, SearchView searchView, DialogInterface dialogInterface) {
-        k_2.f(searchView, "$searchView");
+        Intrinsics.checkNotNullParameter(searchView, "$searchView");
         Window window = alertDialog.getWindow();
-        k_2.c(window);
+        Intrinsics.checkNotNull(window);
         window.getDecorView().setLayoutDirection(android.R.attr.layoutDirection);
         searchView.setLayoutDirection(android.R.attr.layoutDirection);
     }
@@ -181,19 +184,19 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
      * the caption's start time and the dialog closes.
      */
     private static final void seekToSearchResult(CustomExpandedControlsActivity customExpandedControlsActivity, AlertDialog alertDialog, Caption caption) {
-        k_2.f(customExpandedControlsActivity, "this$0");
+        Intrinsics.checkNotNullParameter(customExpandedControlsActivity, "this$0");
         if (caption != null) {
-            h_2 seekOptions = new h_2.a_2().d(caption.getStartTime()).a();
-            k_2.e(seekOptions, "Builder().setPosition(\n \u2026                ).build()");
-            RemoteMediaClient remoteMediaClient = customExpandedControlsActivity.q0().G();
-            k_2.c(remoteMediaClient);
+            MediaSeekOptions seekOptions = new MediaSeekOptions.Builder().setPosition(caption.getStartTime()).build();
+            Intrinsics.checkNotNullExpressionValue(seekOptions, "Builder().setPosition(\n \u2026                ).build()");
+            RemoteMediaClient remoteMediaClient = customExpandedControlsActivity.getUIMediaController().getRemoteMediaClient();
+            Intrinsics.checkNotNull(remoteMediaClient);
             remoteMediaClient.seek(seekOptions);
             alertDialog.dismiss();
         }
     }
 
     private static final void onVolumeButtonClick(CustomExpandedControlsActivity customExpandedControlsActivity, View view) {
-        k_2.f(customExpandedControlsActivity, "this$0");
+        Intrinsics.checkNotNullParameter(customExpandedControlsActivity, "this$0");
         customExpandedControlsActivity.showVolumeDialog();
     }
 
@@ -201,10 +204,10 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
      * The stored session manager is what the volume dialog hands to the volumizer. The device
      * label is refreshed from the same lookup.
      */
-    private static final void onSessionAvailable(CustomExpandedControlsActivity customExpandedControlsActivity, jc.b_2 castContext) {
-        k_2.f(customExpandedControlsActivity, "this$0");
-        customExpandedControlsActivity.castSessionManager = castContext.c();
-        customExpandedControlsActivity.updateCastDeviceLabel(castContext.c() == null ? null : castContext.c().c());
+    private static final void onSessionAvailable(CustomExpandedControlsActivity customExpandedControlsActivity, CastContext castContext) {
+        Intrinsics.checkNotNullParameter(customExpandedControlsActivity, "this$0");
+        customExpandedControlsActivity.castSessionManager = castContext.getSessionManager();
+        customExpandedControlsActivity.updateCastDeviceLabel(castContext.getSessionManager() == null ? null : castContext.getSessionManager().getCurrentCastSession());
     }
 
     // Executor body for the cast context lookup; submitted work is not run.
@@ -215,16 +218,16 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
      * With no session, no device, or an empty device name, the label is blanked. Otherwise it
      * reads "casting to" followed by the device name.
      */
-    private final void updateCastDeviceLabel(e_2 castSession) {
-        if (castSession == null || castSession.r() == null || TextUtils.isEmpty(castSession.r() == null ? null : castSession.r().h1())) {
+    private final void updateCastDeviceLabel(CastSession castSession) {
+        if (castSession == null || castSession.getCastDevice() == null || TextUtils.isEmpty(castSession.getCastDevice() == null ? null : castSession.getCastDevice().getFriendlyName())) {
             this.getBinding().castDeviceText.setText("");
         } else {
             TextView textView = this.getBinding().castDeviceText;
             StringBuilder sb = new StringBuilder();
             sb.append(getString(R.string.casting_to));
-            sb.append((Object) (castSession.r() == null ? null : castSession.r().h1()));
+            sb.append((Object) (castSession.getCastDevice() == null ? null : castSession.getCastDevice().getFriendlyName()));
             textView.setText(sb.toString());
-            q0().d();
+            getUIMediaController().onStatusUpdated();
         }
     }
 
@@ -233,7 +236,7 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
      * as a seek. Without queue data or chapters no dialog is shown.
      */
     private static final void showMediaTracksDialog(CustomExpandedControlsActivity customExpandedControlsActivity, View view) {
-        k_2.f(customExpandedControlsActivity, "this$0");
+        Intrinsics.checkNotNullParameter(customExpandedControlsActivity, "this$0");
         MediaQueueData mediaQueueData = customExpandedControlsActivity.mediaQueueData;
         TrackSelectionDialog m = null;
         if (mediaQueueData != null) {
@@ -243,12 +246,12 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
             }
         }
         if (m != null) {
-            m.setCallback(customExpandedControlsActivity.mediaSelectionListener);
+            m.setActionCallBack(customExpandedControlsActivity.mediaSelectionListener);
         }
         if (m == null) {
             return;
         }
-        m.o2(customExpandedControlsActivity.S(), VdoPlayerUIFragment.class.getName());
+        m.show(customExpandedControlsActivity.getSupportFragmentManager(), VdoPlayerUIFragment.class.getName());
     }
 
     /**
@@ -257,25 +260,25 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
     private final void showVolumeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View inflate = getLayoutInflater().inflate(R.layout.vdo_cast_volume, null);
-        k_2.e(inflate, "layoutInflater.inflate(R\u2026ut.vdo_cast_volume, null)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "layoutInflater.inflate(R\u2026ut.vdo_cast_volume, null)");
         SeekBar seekBar = (SeekBar) inflate.findViewById(R.id.seek_volume);
         builder.setView(inflate);
         // castSessionManager is only assigned in onSessionAvailable, after onResume's cast context
         // lookup.
-        s_2 sessionManager = this.castSessionManager;
+        SessionManager sessionManager = this.castSessionManager;
         if (sessionManager == null) {
-            k_2.r("castSessionManager");
+            Intrinsics.throwUninitializedPropertyAccessException("castSessionManager");
         }
-        k_2.e(seekBar, "seek");
+        Intrinsics.checkNotNullExpressionValue(seekBar, "seek");
         SeekBarCastAwareVolumizer seekBarCastAwareVolumizer = new SeekBarCastAwareVolumizer(this, sessionManager, seekBar);
-        a().a(seekBarCastAwareVolumizer);
+        getLifecycle().addObserver(seekBarCastAwareVolumizer);
         builder.create();
         builder.setCancelable(true);
         builder.show();
     }
 
     private static final void onSearchButtonClick(CustomExpandedControlsActivity customExpandedControlsActivity, View view) {
-        k_2.f(customExpandedControlsActivity, "this$0");
+        Intrinsics.checkNotNullParameter(customExpandedControlsActivity, "this$0");
         customExpandedControlsActivity.showCaptionSearchDialog();
     }
 
@@ -286,15 +289,15 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
     private final void showCaptionSearchDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View inflate = getLayoutInflater().inflate(R.layout.vdo_caption_search_dialog_view, null, false);
-        k_2.e(inflate, "layoutInflater.inflate(R\u2026dialog_view, null, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "layoutInflater.inflate(R\u2026dialog_view, null, false)");
         View findViewById = inflate.findViewById(R.id.et_search);
-        k_2.e(findViewById, "view.findViewById(R.id.et_search)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.et_search)");
         SearchView searchView = (SearchView) findViewById;
         View findViewById2 = inflate.findViewById(R.id.rv_search_result);
-        k_2.e(findViewById2, "view.findViewById(R.id.rv_search_result)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.rv_search_result)");
         RecyclerView recyclerView = (RecyclerView) findViewById2;
         View findViewById3 = inflate.findViewById(R.id.tv_error_msg);
-        k_2.e(findViewById3, "view.findViewById(R.id.tv_error_msg)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.tv_error_msg)");
         AppCompatTextView appCompatTextView = (AppCompatTextView) findViewById3;
         builder.setView(inflate);
         final AlertDialog alertDialog = builder.create();
@@ -304,18 +307,18 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
             // keyboard with the dialog.
             windowOfAlertDialog.setSoftInputMode(5);
         }
-        final SearchResultsAdapter searchResultsAdapter = new SearchResultsAdapter(this, caption -> seekToSearchResult(CustomExpandedControlsActivity.this, alertDialog, caption));
+        final CaptionAdapter searchResultsAdapter = new CaptionAdapter(this, caption -> seekToSearchResult(CustomExpandedControlsActivity.this, alertDialog, caption));
         recyclerView.setAdapter(searchResultsAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String str) {
-                k_2.f(str, "newText");
+                Intrinsics.checkNotNullParameter(str, "newText");
                 // Double negation: this branch runs for a non-empty query. An empty query clears
                 // old results and hides the error text.
                 if (!(!(str.length() > 0))) {
                     CaptionSearcher captionSearcher = new CaptionSearcher();
-                    ArrayList<CaptionItem> list = CustomExpandedControlsActivity.this.getCaptionItems();
+                    ArrayList<SubtitleTrack> list = CustomExpandedControlsActivity.this.getCaptionItems();
                     // Only the first caption item is searched. The search button is wired only
                     // when captionItems is non-empty, so get(0) has an element here.
                     captionSearcher.search(list != null ? list.get(0) : null, str, new CaptionSearchCallback(appCompatTextView, searchResultsAdapter, CustomExpandedControlsActivity.this));
@@ -328,7 +331,7 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
 
             @Override
             public boolean onQueryTextSubmit(String str) {
-                k_2.f(str, "query");
+                Intrinsics.checkNotNullParameter(str, "query");
                 // Searching already happens on each change. Returning false leaves submit handling
                 // to SearchView.
                 return false;
@@ -348,22 +351,22 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
      * preselect. Without speed options nothing opens.
      */
     private static final void showSpeedDialog(CustomExpandedControlsActivity customExpandedControlsActivity, View view) {
-        k_2.f(customExpandedControlsActivity, "this$0");
+        Intrinsics.checkNotNullParameter(customExpandedControlsActivity, "this$0");
         List<Float> list = customExpandedControlsActivity.speedValues;
         TrackSelectionDialog m = null;
         if (list != null) {
-            List speedList = j_2.U(list);
+            List speedList = CollectionsKt.toList(list);
             if (speedList != null) {
                 m = TrackSelectionDialog.Companion.newInstance(1, String.valueOf(customExpandedControlsActivity.selectedSpeedIndex), new ArrayList(speedList));
             }
         }
         if (m != null) {
-            m.setCallback(customExpandedControlsActivity.mediaSelectionListener);
+            m.setActionCallBack(customExpandedControlsActivity.mediaSelectionListener);
         }
         if (m == null) {
             return;
         }
-        m.o2(customExpandedControlsActivity.S(), VdoPlayerUIFragment.class.getName());
+        m.show(customExpandedControlsActivity.getSupportFragmentManager(), VdoPlayerUIFragment.class.getName());
     }
 
     /**
@@ -373,18 +376,18 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
     private ValueCallback mediaSelectionListener = new ValueCallback() {
         @Override
         public void accept(Object value, int position, Integer trackType) {
-            if (CustomExpandedControlsActivity.this.q0().G() != null) {
+            if (CustomExpandedControlsActivity.this.getUIMediaController().getRemoteMediaClient() != null) {
                 if (trackType != null && 2 == trackType.intValue() && value instanceof Chapter) {
                     try {
                         // Chapter time is parsed as whole seconds and scaled to milliseconds, so
                         // "90" becomes 90000. A non-numeric time throws and is ignored, and no
                         // seek happens.
-                        h_2 seekOptions = new h_2.a_2()
-                                .d(Integer.parseInt(((Chapter) value).getTime()) * 1000L)
-                                .a();
-                        k_2.e(seekOptions, "Builder().setPosition(\n \u2026                ).build()");
-                        RemoteMediaClient remoteMediaClient = CustomExpandedControlsActivity.this.q0().G();
-                        k_2.c(remoteMediaClient);
+                        MediaSeekOptions seekOptions = new MediaSeekOptions.Builder()
+                                .setPosition(Integer.parseInt(((Chapter) value).getStartTime()) * 1000L)
+                                .build();
+                        Intrinsics.checkNotNullExpressionValue(seekOptions, "Builder().setPosition(\n \u2026                ).build()");
+                        RemoteMediaClient remoteMediaClient = CustomExpandedControlsActivity.this.getUIMediaController().getRemoteMediaClient();
+                        Intrinsics.checkNotNull(remoteMediaClient);
                         remoteMediaClient.seek(seekOptions);
                     } catch (Exception unused) {
                     }
@@ -395,7 +398,7 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
                         List<Float> speeds = customExpandedControlsActivity.speedValues;
                         // The new index is the position of the chosen value in speedValues. The
                         // label below is read at that index.
-                        customExpandedControlsActivity.selectedSpeedIndex = speeds == null ? null : Integer.valueOf(sj.h_2.g(j_2.R(speeds), ((Number) value).floatValue()));
+                        customExpandedControlsActivity.selectedSpeedIndex = speeds == null ? null : Integer.valueOf(speeds.indexOf(((Number) value).floatValue()));
                         TextView textView = CustomExpandedControlsActivity.this.getBinding().speedText;
                         StringBuilder sb = new StringBuilder();
                         List<String> list = CustomExpandedControlsActivity.this.speedLabels;
@@ -407,9 +410,9 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
                             // The rate sent uses the position reported by the dialog, not the
                             // index looked up above.
                             float floatValue = currentSpeeds.get(position).floatValue();
-                            RemoteMediaClient remoteMediaClient2 = CustomExpandedControlsActivity.this.q0().G();
-                            k_2.c(remoteMediaClient2);
-                            remoteMediaClient2.K(floatValue);
+                            RemoteMediaClient remoteMediaClient2 = CustomExpandedControlsActivity.this.getUIMediaController().getRemoteMediaClient();
+                            Intrinsics.checkNotNull(remoteMediaClient2);
+                            remoteMediaClient2.setPlaybackRate(floatValue);
                         }
                     } catch (Exception unused2) {
                     }
@@ -426,16 +429,16 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
         if (castControlsBinding != null) {
             return castControlsBinding;
         }
-        k_2.r("binding");
+        Intrinsics.throwUninitializedPropertyAccessException("binding");
         return null;
     }
 
     public final void setBinding(CastControlsBinding castControlsBinding) {
-        k_2.f(castControlsBinding, "<set-?>");
+        Intrinsics.checkNotNullParameter(castControlsBinding, "<set-?>");
         this.binding = castControlsBinding;
     }
 
-    public final ArrayList<CaptionItem> getCaptionItems() {
+    public final ArrayList<SubtitleTrack> getCaptionItems() {
         return this.captionItems;
     }
 
@@ -447,12 +450,12 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         CastControlsBinding castControlsBinding = CastControlsBinding.inflate(getLayoutInflater());
-        k_2.e(castControlsBinding, "inflate(layoutInflater)");
+        Intrinsics.checkNotNullExpressionValue(castControlsBinding, "inflate(layoutInflater)");
         setBinding(castControlsBinding);
         ConstraintLayout root = getBinding().getRoot();
-        k_2.e(root, "binding.root");
+        Intrinsics.checkNotNullExpressionValue(root, "binding.root");
         setContentView(root);
-        RemoteMediaClient remoteMediaClient = q0().G();
+        RemoteMediaClient remoteMediaClient = getUIMediaController().getRemoteMediaClient();
         MediaInfo mediaInfo = remoteMediaClient == null ? null : remoteMediaClient.getMediaInfo();
         JSONObject customData = mediaInfo == null ? null : mediaInfo.getCustomData();
         try {
@@ -465,19 +468,19 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
         LicenseMetadata licenseMetaData = this.customMetadata;
         this.mediaQueueData = licenseMetaData == null ? null : licenseMetaData.getMediaQueueData((String) null);
         // From here captionItems is never null, only possibly empty.
-        ArrayList<CaptionItem> arrayList = new ArrayList<>();
+        ArrayList<SubtitleTrack> arrayList = new ArrayList<>();
         this.captionItems = arrayList;
         LicenseMetadata licenseMetadata = this.customMetadata;
         if (licenseMetadata != null) {
             licenseMetadata.collectCaptions(arrayList);
         }
-        q0().t(getBinding().titleText, "com.google.android.gms.cast.metadata.TITLE");
-        q0().t(getBinding().subtitleText, "com.google.android.gms.cast.metadata.SUBTITLE");
+        getUIMediaController().bindTextViewToMetadataOfCurrentItem(getBinding().titleText, "com.google.android.gms.cast.metadata.TITLE");
+        getUIMediaController().bindTextViewToMetadataOfCurrentItem(getBinding().subtitleText, "com.google.android.gms.cast.metadata.SUBTITLE");
         Object systemService = getSystemService(WindowManager.class);
-        k_2.e(systemService, "getSystemService(WindowManager::class.java)");
+        Intrinsics.checkNotNullExpressionValue(systemService, "getSystemService(WindowManager::class.java)");
         Point screenSize = getScreenSize((WindowManager) systemService);
         // The background image hint uses the window size, so the loaded artwork fits the screen.
-        q0().i(getBinding().backgroundImage, new ImageHints(4, screenSize.x, screenSize.y), R.drawable.cast_image_placeholder);
+        getUIMediaController().bindImageViewToImageOfCurrentItem(getBinding().backgroundImage, new ImageHints(4, screenSize.x, screenSize.y), R.drawable.cast_image_placeholder);
         getBinding().volumeButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 onVolumeButtonClick(CustomExpandedControlsActivity.this, view);
@@ -492,31 +495,31 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
         MediaQueueData mediaQueueData2 = this.mediaQueueData;
         boolean z = false;
         if (mediaQueueData2 != null && (spec = mediaQueueData2.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z = k_2.a(config.getShowSeekBar(), Boolean.FALSE);
+            z = Intrinsics.areEqual(config.getShowSeekBar(), Boolean.FALSE);
         }
         if (z) {
             // INVISIBLE keeps the view's space so neighbouring controls don't shift. The chapter,
             // search, caption and speed controls further down use GONE instead.
             getBinding().seekBar.setVisibility(View.INVISIBLE);
         } else {
-            q0().s(getBinding().seekBar, 1000L);
+            getUIMediaController().bindSeekBar(getBinding().seekBar, 1000L);
         }
         MediaQueueData mediaQueueData3 = this.mediaQueueData;
         boolean z2 = false;
         if (mediaQueueData3 != null && (spec = mediaQueueData3.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z2 = k_2.a(config.getShowTime(), Boolean.FALSE);
+            z2 = Intrinsics.areEqual(config.getShowTime(), Boolean.FALSE);
         }
         if (z2) {
             getBinding().durationText.setVisibility(View.INVISIBLE);
             getBinding().positionText.setVisibility(View.INVISIBLE);
         } else {
-            q0().w(getBinding().positionText, true);
-            q0().v(getBinding().durationText);
+            getUIMediaController().bindTextViewToStreamPosition(getBinding().positionText, true);
+            getUIMediaController().bindTextViewToStreamDuration(getBinding().durationText);
         }
         MediaQueueData mediaQueueData4 = this.mediaQueueData;
         boolean z3 = false;
         if (mediaQueueData4 != null && (spec = mediaQueueData4.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z3 = k_2.a(config.getShowForward(), Boolean.FALSE);
+            z3 = Intrinsics.areEqual(config.getShowForward(), Boolean.FALSE);
         }
         if (z3) {
             getBinding().forwardButton.setVisibility(View.INVISIBLE);
@@ -525,38 +528,38 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
             // The forward button is bound only when a seek interval is configured. Otherwise it
             // stays visible with no binding here.
             if (mediaQueueData5 != null && (spec = mediaQueueData5.getSpecTrack()) != null && (config = spec.getConfig()) != null && (seekInterval = config.getSeekInterval()) != null) {
-                q0().z(getBinding().forwardButton, seekInterval.intValue());
+                getUIMediaController().bindViewToForward(getBinding().forwardButton, seekInterval.intValue());
             }
         }
         MediaQueueData mediaQueueData6 = this.mediaQueueData;
         boolean z4 = false;
         if (mediaQueueData6 != null && (spec = mediaQueueData6.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z4 = k_2.a(config.getShowRewind(), Boolean.FALSE);
+            z4 = Intrinsics.areEqual(config.getShowRewind(), Boolean.FALSE);
         }
         if (z4) {
             getBinding().rewindButton.setVisibility(View.INVISIBLE);
         } else {
             MediaQueueData mediaQueueData7 = this.mediaQueueData;
             if (mediaQueueData7 != null && (spec = mediaQueueData7.getSpecTrack()) != null && (config = spec.getConfig()) != null && (seekInterval = config.getSeekInterval()) != null) {
-                q0().B(getBinding().rewindButton, seekInterval.intValue());
+                getUIMediaController().bindViewToRewind(getBinding().rewindButton, seekInterval.intValue());
             }
         }
         MediaQueueData mediaQueueData8 = this.mediaQueueData;
         boolean z5 = false;
         if (mediaQueueData8 != null && (spec = mediaQueueData8.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z5 = k_2.a(config.getShowPlayPause(), Boolean.FALSE);
+            z5 = Intrinsics.areEqual(config.getShowPlayPause(), Boolean.FALSE);
         }
         if (z5) {
             getBinding().playPauseButton.setVisibility(View.INVISIBLE);
         } else {
             Drawable playDrawable = ContextCompat.getDrawable(this, R.drawable.ic_play);
             int pauseRes = R.drawable.ic_pause;
-            q0().m(getBinding().playPauseButton, playDrawable, ContextCompat.getDrawable(this, pauseRes), ContextCompat.getDrawable(this, pauseRes), null, false);
+            getUIMediaController().bindImageViewToPlayPauseToggle(getBinding().playPauseButton, playDrawable, ContextCompat.getDrawable(this, pauseRes), ContextCompat.getDrawable(this, pauseRes), null, false);
         }
         MediaQueueData mediaQueueData9 = this.mediaQueueData;
         boolean z6 = false;
         if (mediaQueueData9 != null && (spec = mediaQueueData9.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z6 = k_2.a(config.getShowChapters(), Boolean.FALSE);
+            z6 = Intrinsics.areEqual(config.getShowChapters(), Boolean.FALSE);
         }
         if (z6) {
             getBinding().chaptersButton.setVisibility(View.GONE);
@@ -579,12 +582,12 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
         MediaQueueData mediaQueueData11 = this.mediaQueueData;
         boolean z7 = false;
         if (mediaQueueData11 != null && (spec = mediaQueueData11.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z7 = k_2.a(config.getShowCaptions(), Boolean.FALSE);
+            z7 = Intrinsics.areEqual(config.getShowCaptions(), Boolean.FALSE);
         }
         if (z7) {
             getBinding().searchButton.setVisibility(View.GONE);
         } else {
-            ArrayList<CaptionItem> arrayList2 = this.captionItems;
+            ArrayList<SubtitleTrack> arrayList2 = this.captionItems;
             // An empty caption list hides the search button. This is what keeps get(0) in the
             // search dialog within range.
             boolean z8 = arrayList2 == null ? false : arrayList2.size() == 0;
@@ -602,15 +605,15 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
         boolean z9 = false;
         if (mediaQueueData12 != null && (spec = mediaQueueData12.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
             // The captions button follows the same showCaptions flag as the search button.
-            z9 = k_2.a(config.getShowCaptions(), Boolean.FALSE);
+            z9 = Intrinsics.areEqual(config.getShowCaptions(), Boolean.FALSE);
         }
         if (z9) {
             getBinding().captionsButton.setVisibility(View.GONE);
         } else {
-            ArrayList<CaptionItem> arrayList3 = this.captionItems;
+            ArrayList<SubtitleTrack> arrayList3 = this.captionItems;
             boolean z10 = arrayList3 == null ? false : arrayList3.size() == 0;
             if (!z10) {
-                q0().y(getBinding().captionsButton);
+                getUIMediaController().bindViewToClosedCaption(getBinding().captionsButton);
             } else {
                 getBinding().captionsButton.setVisibility(View.GONE);
             }
@@ -618,7 +621,7 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
         MediaQueueData mediaQueueData13 = this.mediaQueueData;
         boolean z11 = false;
         if (mediaQueueData13 != null && (spec = mediaQueueData13.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z11 = k_2.a(config.getShowSpeed(), Boolean.FALSE);
+            z11 = Intrinsics.areEqual(config.getShowSpeed(), Boolean.FALSE);
         }
         TextView textView = getBinding().speedText;
         if (z11) {
@@ -637,20 +640,20 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
         // index becomes null.
         this.speedValues = buildSpeedOptions((mediaQueueData14 == null || (spec = mediaQueueData14.getSpecTrack()) == null || (config = spec.getConfig()) == null) ? null : config.getSpeedOptions());
         // The index is recomputed for 1.0 to match the rate reset that follows.
-        this.selectedSpeedIndex = this.speedValues != null ? Integer.valueOf(sj.h_2.g(j_2.R(this.speedValues), 1.0f)) : null;
-        RemoteMediaClient remoteMediaClient2 = q0().G();
+        this.selectedSpeedIndex = this.speedValues != null ? Integer.valueOf(this.speedValues.indexOf(1.0f)) : null;
+        RemoteMediaClient remoteMediaClient2 = getUIMediaController().getRemoteMediaClient();
         if (remoteMediaClient2 != null) {
             // The remote playback rate is reset to normal each time the screen is created, so it
             // agrees with the selected index.
-            remoteMediaClient2.K(1.0d);
+            remoteMediaClient2.setPlaybackRate(1.0d);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        k_2.f(menu, "menu");
+        Intrinsics.checkNotNullParameter(menu, "menu");
         super.onCreateOptionsMenu(menu);
-        jc.a_2.a(this, menu, R.id.media_route_menu_item);
+        CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item);
         return true;
     }
 
@@ -659,8 +662,8 @@ public final class CustomExpandedControlsActivity extends mc.a_2 {
         super.onResume();
         // The cast context is looked up on every resume to refresh castSessionManager and the
         // device label.
-        jc.b_2.d(this, runnable -> ignoreRunnable(runnable))
-                .g(castContext -> onSessionAvailable(CustomExpandedControlsActivity.this, castContext));
+        CastContext.getSharedInstance(this, runnable -> ignoreRunnable(runnable))
+                .addOnSuccessListener(castContext -> onSessionAvailable(CustomExpandedControlsActivity.this, castContext));
     }
 
 }

@@ -11,7 +11,7 @@ import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 import com.google.android.gms.cast.framework.media.ImageHints;
-import com.ralronia.aegis.cast.internal.ImagePicker;
+import com.google.android.gms.cast.framework.media.ImagePicker;
 import com.google.android.gms.cast.framework.media.MediaIntentReceiver;
 import com.google.android.gms.cast.framework.media.NotificationOptions;
 import com.google.android.gms.common.images.WebImage;
@@ -34,24 +34,24 @@ public class VdoCastOptionsProvider implements OptionsProvider {
     NotificationOptions notificationOptions =
         new NotificationOptions.Builder()
             .setActions(buttonActions, compactViewButtonIndices)
-            .c(CustomExpandedControlsActivity.class.getName())
-            .a();
+            .setTargetActivityClassName(CustomExpandedControlsActivity.class.getName())
+            .build();
 
     CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
         .setImagePicker(new CastImagePicker())
         .setNotificationOptions(notificationOptions)
-        .b(CustomExpandedControlsActivity.class.getName())
-        .a();
+        .setExpandedControllerActivityClassName(CustomExpandedControlsActivity.class.getName())
+        .build();
 
     LaunchOptions launchOptions =
         new LaunchOptions.Builder()
-            .b(true)
-            .a();
+            .setAndroidReceiverCompatible(true)
+            .build();
     return new CastOptions.Builder()
         .setLaunchOptions(launchOptions)
-        .d("CAST_RECEIVER_APP_ID")
+        .setReceiverApplicationId("CAST_RECEIVER_APP_ID")
         .setCastMediaOptions(mediaOptions)
-        .a();
+        .build();
   }
 
   @Override
@@ -66,12 +66,12 @@ public class VdoCastOptionsProvider implements OptionsProvider {
   private static class CastImagePicker extends ImagePicker {
     @Override
     public WebImage onPickImage(MediaMetadata mediaMetadata, ImageHints imageHints) {
-      int width = imageHints.g1();
-      // With no metadata, or when l1() is false, no image is picked.
-      if (mediaMetadata == null || !mediaMetadata.l1()) {
+      int width = imageHints.getWidthInPixels();
+      // With no metadata, or when hasImages() is false, no image is picked.
+      if (mediaMetadata == null || !mediaMetadata.hasImages()) {
         return null;
       }
-      List<WebImage> images = mediaMetadata.h1();
+      List<WebImage> images = mediaMetadata.getImages();
       if (images.size() == 1 || width == 0) {
         return images.get(0);
       }

@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.media3.exoplayer.scheduler.PlatformScheduler;
 
-import downloads.ErrorInfo;
+import app.download2.ErrorInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import notifications.NotificationFactory;
 
 import app.offline.download.OfflineStoreProvider;
 
-import resources.Strings;
+import com.ralronia.aegis.R;
 
 /*download service*/
 public class VdoDownloadService extends DownloadService {
@@ -30,7 +30,7 @@ public class VdoDownloadService extends DownloadService {
     // service is created. The update interval is 1000 ms, and 0 means no channel description.
     super(isAppInForeground() ? 1 : FOREGROUND_NOTIFICATION_ID_NONE,
         1000L, "download_channel",
-        Strings.channelName,
+        R.string.channelName,
         0);
   }
 
@@ -45,17 +45,17 @@ public class VdoDownloadService extends DownloadService {
 
   @NonNull
   @Override
-  protected PlatformScheduler p() {
+  protected PlatformScheduler getScheduler() {
     // Job id 1 must not clash with any other JobScheduler job in the app.
     return new PlatformScheduler(this, 1);
   }
 
   @NonNull
   @Override
-  protected DownloadManager l() {
-    DownloadManager downloadManager = OfflineStoreProvider.getDownloadManager(this);
+  protected DownloadManager getDownloadManager() {
+    DownloadManager downloadManager = OfflineStoreProvider.getDownloadManagerInstance(this);
     NotificationFactory notificationProvider = OfflineStoreProvider.getNotificationFactory(this);
-    downloadManager.d(new NotificationListener(this, notificationProvider, 2));
+    downloadManager.addListener(new NotificationListener(this, notificationProvider, 2));
     return downloadManager;
   }
 
@@ -66,7 +66,7 @@ public class VdoDownloadService extends DownloadService {
     List<ErrorInfo> downloadInfos = new ArrayList<>();
     // One ErrorInfo per download, in the same order as downloads.
     for (Download download : downloads) {
-      downloadInfos.add(ErrorInfo.from(download));
+      downloadInfos.add(ErrorInfo.fromRecord(download));
     }
     return OfflineStoreProvider.getNotificationFactory(this).buildForegroundNotification(this, downloadInfos);
   }
@@ -88,11 +88,11 @@ public class VdoDownloadService extends DownloadService {
 
     @Override
     public void onDownloadChanged(DownloadManager downloadManager, Download download, Exception finalException) {
-      ErrorInfo downloadInfo = ErrorInfo.from(download);
+      ErrorInfo downloadInfo = ErrorInfo.fromRecord(download);
       Notification notification;
-      if (download.b == Download.STATE_COMPLETED) {
+      if (download.state == Download.STATE_COMPLETED) {
         notification = this.notificationProvider.buildCompletedNotification(context, downloadInfo);
-      } else if (download.b == Download.STATE_FAILED) {
+      } else if (download.state == Download.STATE_FAILED) {
         notification = this.notificationProvider.buildFailedNotification(context, downloadInfo);
       } else {
         // Other states post nothing here; only completed and failed downloads get their own

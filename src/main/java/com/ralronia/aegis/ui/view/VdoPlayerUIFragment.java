@@ -43,13 +43,14 @@ import actions.PipRequestHandler;
 import casting.CastPlayer;
 import casting.CastSessionListener;
 
+import com.google.android.gms.cast.framework.CastContext;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.cast.internal.CastConnectView;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerSupportFragment;
 
-import common.AppLog;
+import app.util.AppLog;
 
 import app.offline.ui.ActionCallback;
 import app.offline.ui.AudioFocusHelper;
@@ -60,7 +61,7 @@ import app.offline.ui.TrackSelectionDialog;
 import app.offline.ui.ValueCallback;
 import controls.VideoGestureListener;
 
-import guard.SdkGuard;
+import app.guard.UsageGuard;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -68,26 +69,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import media.Chapter;
-import media.ErrorInfo;
-import media.TrackInfo;
+import app.media.Chapter;
+import model.SpecError;
+import app.media.TrackInfo;
 
-import offline.DownloadOptions;
-import offline.DownloadRequest;
+import app.download2.DownloadOptions;
+import app.download2.DownloadSelection;
 import offline.DownloadSelections;
-import offline.DownloadStatus;
+import app.download2.ErrorInfo;
 import app.download2.VdoDownloadManager;
 
 import org.json.JSONException;
 
-import params.PlayRequest;
+import app.playback.PlayRequest;
 
-import storage.PlaybackStore;
+import app.download.KeyStore;
 
 import app.playback.util.NetworkStateLiveData;
 import app.playback.util.PlaybackUtils;
 
-import v0.i0_2;
+import androidx.media3.common.util.Util;
 
 /**
  * Fragment that encapsulates a VdoPlayer UI view.
@@ -103,13 +104,13 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
     private PlayerHost.InitializationListener playerInitListener;
 
     private VdoPlayer player;
-    private jc.b_2 castContext;
+    private CastContext castContext;
     private CastConnectView castConnectView;
     private CastPlayer castPlayer;
 
     private VdoPlayer currentPlayer;
 
-    private SdkGuard helper;
+    private UsageGuard helper;
     private VdoPlayerControlView controlView;
     private RelativeLayout defaultContainer;
     private RelativeLayout controlsContainer;
@@ -156,7 +157,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (helper == null) {
-            helper = SdkGuard.of(requireContext());
+            helper = UsageGuard.of(requireContext());
         }
         Bundle args = getArguments();
         if (args != null) {
@@ -230,7 +231,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
     private void setShowControls(boolean showControls) {
         // The helper is created here too because onInflate can run before onCreate.
         if (helper == null) {
-            helper = SdkGuard.of(requireContext());
+            helper = UsageGuard.of(requireContext());
         }
         helper.check();
         controlsEnabled = showControls;
@@ -245,7 +246,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         // Controls and the cast player are released here only when this value is 23 or less.
         // onStop covers every value above 23, so each release happens in exactly one of the two
         // callbacks.
-        if (i0_2.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             controlView.release();
             if (castPlayer != null) {
                 castPlayer.setSessionListener(null);
@@ -307,7 +308,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         if (!controlsEnabled) {
             return;
         }
-        if (!PlaybackUtils.instance.isSupported(requireContext())) {
+        if (!PlaybackUtils.INSTANCE.isSupported(requireContext())) {
             return;
         }
         // A new cast player is created on every resume because onStop or onDestroyView releases
@@ -318,7 +319,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
 
         // With a session present, playback moves to the cast player only if it reports connected.
         // Otherwise the media is only synced.
-        if (this.castContext.c().c() != null) {
+        if (this.castContext.getSessionManager().getCurrentCastSession() != null) {
             switchPlayer(castPlayer.isConnected() ? castPlayer : player);
         } else if (mediaItem != null){
             castPlayer.syncMedia(mediaItem);
@@ -372,7 +373,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         manager.removeListener(downloadEventListener);
         // This is the counterpart of the check in onDestroyView. The two conditions never both
         // hold, so release runs once.
-        if (i0_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             controlView.release();
             if (castPlayer != null) {
                 castPlayer.setSessionListener(null);
@@ -406,11 +407,11 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         // The orientation is captured before any fullscreen change so exiting fullscreen can
         // restore it.
         savedOrientation = requireActivity().getRequestedOrientation();
-        playerFragment = (VdoPlayerSupportFragment) E().findFragmentById(R.id.playerFragment);
+        playerFragment = (VdoPlayerSupportFragment) getChildFragmentManager().findFragmentById(R.id.playerFragment);
         if (playerFragment != null) {
             // These layout params are the embedded layout used when the orientation is neither
             // landscape nor portrait.
-            defaultLayoutParams = playerFragment.j0().getLayoutParams();
+            defaultLayoutParams = playerFragment.getView().getLayoutParams();
         }
 
         // Both containers are looked up before the controlsEnabled check so they exist in either
@@ -427,8 +428,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
             customPlayerId = savedInstanceState.getString("customPlayerId");
         }
 
-        if (PlaybackUtils.instance.isSupported(requireContext())) {
-            castContext = jc.b_2.e();
+        if (PlaybackUtils.INSTANCE.isSupported(requireContext())) {
+            castContext = CastContext.getSharedInstance(requireContext());
         }
 
         requireActivity().getOnBackPressedDispatcher().addCallback(this.getViewLifecycleOwner(), backPressedCallback);
@@ -437,7 +438,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
 
         if (requireActivity() instanceof AppCompatActivity
                 && ((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) requireActivity()).getSupportActionBar().l();
+            ((AppCompatActivity) requireActivity()).getSupportActionBar().hide();
         }
 
         audioFocusHelper = new AudioFocusHelper(requireContext(), this.audioFocusListener);
@@ -462,8 +463,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
 
             castConnectView.setCastContext(this.castContext);
             // Exactly one of the cast view and the control view is visible.
-            if (this.castContext.c().c() != null
-                    && this.castContext.c().c().d()) {
+            if (this.castContext.getSessionManager().getCurrentCastSession() != null
+                    && this.castContext.getSessionManager().getCurrentCastSession().isConnected()) {
                 castConnectView.setVisibility(View.VISIBLE);
                 controlView.setVisibility(View.GONE);
             } else {
@@ -490,7 +491,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                 controlView.setDisplayCutoutMode(requireActivity().getWindow()
                         .getAttributes().layoutInDisplayCutoutMode);
             } catch (Exception e) {
-                AppLog.log(tag, Log.getStackTraceString(e));
+                AppLog.error(tag, Log.getStackTraceString(e));
             }
         }
     }
@@ -560,11 +561,11 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
 
         if (!controlsEnabled) {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                playerFragment.I1().setLayoutParams(new RelativeLayout.LayoutParams(
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                playerFragment.I1().setLayoutParams(new RelativeLayout.LayoutParams(
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
             }
@@ -580,7 +581,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
             Log.i(tag, "new orientation " + orientationStr);
             super.onConfigurationChanged(newConfig);
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                playerFragment.I1().setLayoutParams(new RelativeLayout.LayoutParams(
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 controlView.setFitsSystemWindows(false);
@@ -591,17 +592,17 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                 if (wasLandscape && !fullscreen) {
                     int currentOrientation = getResources().getConfiguration().orientation;
                     if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                        playerFragment.I1().setLayoutParams(
+                        playerFragment.requireView().setLayoutParams(
                                 new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT));
                     } else {
-                        playerFragment.I1().setLayoutParams(defaultLayoutParams);
+                        playerFragment.requireView().setLayoutParams(defaultLayoutParams);
                     }
                 } else {
                     // Outside that case, fullscreen portrait fills the screen and embedded
                     // portrait wraps the video height.
-                    playerFragment.I1().setLayoutParams(new RelativeLayout.LayoutParams(
+                    playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             fullscreen ? ViewGroup.LayoutParams.MATCH_PARENT :
                                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -671,8 +672,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
             // such as a missing entry or a non-numeric value, resumes from the start.
             if (position == 0L) {
                 try {
-                    position = Integer.parseInt(PlaybackStore.getInstance(getContext())
-                            .getSavedPosition(mediaItem.mediaId).first);
+                    position = Integer.parseInt(KeyStore.getInstance(getContext())
+                            .getPosition(mediaItem.mediaId).first);
                 } catch (Exception e) {
                     position = 0L;
                 }
@@ -719,7 +720,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         if (savedOffline) {
             return;
         }
-        if (!list.isEmpty() || request.playbackInfo == null || request.otp == null) {
+        if (!list.isEmpty() || request.playbackInfo == null || request.accessToken == null) {
             markSavedOffline();
         } else {
             markNotSavedOffline();
@@ -770,7 +771,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
             // The orientation is not requested when this runs from onConfigurationChanged, so a
             // call that is already reacting to a rotation does not request a new one. Outside that
             // case, player must be non-null and have a video size.
-            if (!PlaybackUtils.instance.isCalledFrom("onConfigurationChanged")) {
+            if (!PlaybackUtils.INSTANCE.isCalledFrom("onConfigurationChanged")) {
                 double aspectRatio = player.getVideoSize().getAspectRatio();
                 // A ratio below 1 means the video is taller than wide. For example, 1080x1920
                 // gives 0.5625 and locks to sensor portrait, while 1920x1080 gives about 1.78 and
@@ -781,7 +782,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                     requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }
             }
-            playerFragment.I1().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
             // The field is set before moveControlsToFullscreen and applySystemUiFlags because
             // applySystemUiFlags reads it.
             this.fullscreen = true;
@@ -790,18 +791,18 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
             // Exiting restores the orientation the activity requested when the view was created.
             requireActivity().setRequestedOrientation(savedOrientation);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                playerFragment.I1().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                playerFragment.I1().setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
             } else {
-                playerFragment.I1().setLayoutParams(defaultLayoutParams);
+                playerFragment.requireView().setLayoutParams(defaultLayoutParams);
             }
             this.fullscreen = false;
             exitFullscreenLayout();
         }
         if (controlView != null) {
             controlView.setFitsSystemWindows(false);
-            playerFragment.j0().setFitsSystemWindows(false);
+            playerFragment.getView().setFitsSystemWindows(false);
         }
         applySystemUiFlags();
         // The external listener is told last, with the final state.
@@ -861,19 +862,19 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
     }
 
     private void dismissDialogs() {
-        Fragment trackSelectionDialog = E().findFragmentByTag(TrackSelectionDialog.class.getName());
+        Fragment trackSelectionDialog = getChildFragmentManager().findFragmentByTag(TrackSelectionDialog.class.getName());
         if (trackSelectionDialog != null) {
-            ((TrackSelectionDialog) trackSelectionDialog).a2();
+            ((TrackSelectionDialog) trackSelectionDialog).dismiss();
         }
 
-        Fragment deleteDownloadsDialog = E().findFragmentByTag(DeleteDownloadsSheet.class.getName());
+        Fragment deleteDownloadsDialog = getChildFragmentManager().findFragmentByTag(DeleteDownloadsSheet.class.getName());
         if (deleteDownloadsDialog != null) {
-            ((DeleteDownloadsSheet) deleteDownloadsDialog).a2();
+            ((DeleteDownloadsSheet) deleteDownloadsDialog).dismiss();
         }
 
-        Fragment videoDownloadSelectorDialog = E().findFragmentByTag(OptionSelectorDialog.class.getName());
+        Fragment videoDownloadSelectorDialog = getChildFragmentManager().findFragmentByTag(OptionSelectorDialog.class.getName());
         if (videoDownloadSelectorDialog != null) {
-            ((OptionSelectorDialog) videoDownloadSelectorDialog).a2();
+            ((OptionSelectorDialog) videoDownloadSelectorDialog).dismiss();
         }
 
         if (controlView != null) {
@@ -983,13 +984,13 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         }
 
         @Override
-        public void A() {
-            super.A();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
         }
 
         @Override
-        public void z() {
-            super.z();
+        public void onSkipToNext() {
+            super.onSkipToNext();
         }
     }
 
@@ -1070,13 +1071,13 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
     private void showOfflineDialog(String otp, String playbackInfo, String customPlayerId) {
         OptionSelectorDialog videoDownloadSelectorDialog =
             new OptionSelectorDialog(otp, playbackInfo, customPlayerId, this.offlineListener, this.resolver);
-        videoDownloadSelectorDialog.show(E(), OptionSelectorDialog.class.getName());
+        videoDownloadSelectorDialog.show(getChildFragmentManager(), OptionSelectorDialog.class.getName());
     }
 
     @TargetApi(21)
     private void enqueueDownload(DownloadOptions sources, int[] indexes, boolean isClear) {
         DownloadSelections selection = new DownloadSelections(sources, indexes);
-        DownloadRequest.Builder builder = new DownloadRequest.Builder(selection);
+        DownloadSelection.Builder builder = new DownloadSelection.Builder(selection);
 
         // The download folder is set only when non-empty. mediaItem must already be loaded.
         String subfolder = mediaItem.downloadFolder;
@@ -1084,7 +1085,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
             builder.setDownloadFolder(mediaItem.downloadFolder);
         }
 
-        DownloadRequest downloadRequest = builder.build();
+        DownloadSelection downloadRequest = builder.build();
         VdoDownloadManager manager = VdoDownloadManager.getInstance(requireContext());
 
         try {
@@ -1119,7 +1120,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         String mediaId = null;
         try {
             if (playbackInfo != null) {
-                mediaId = AppLog.getMediaId(playbackInfo);
+                mediaId = AppLog.decodeMediaId(playbackInfo);
             } else {
                 mediaId = source.mediaId;
             }
@@ -1147,7 +1148,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
     private void updateOfflineButton(final PlayRequest source, List list) {
         // The button counts as saved when a matching download exists or when otp or playbackInfo
         // is missing. Without both of those, the offline dialog has no credentials to start from.
-        if (!list.isEmpty() || source.playbackInfo == null || source.otp == null) {
+        if (!list.isEmpty() || source.playbackInfo == null || source.accessToken == null) {
             markSavedOffline();
         } else {
             markNotSavedOffline();
@@ -1184,13 +1185,13 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
             String mediaId = null;
 
             @Override
-            public void onQueued(String mediaId, DownloadStatus info) {
+            public void onQueued(String mediaId, ErrorInfo info) {
                 // The tracked media id is resolved only when a queue event arrives. Until then
                 // every other callback ignores events. A null mediaItem ends up in the
                 // NullPointerException catch and leaves the id unchanged.
                 try {
                     if(playbackInfo!= null)
-                        this.mediaId = AppLog.getMediaId(playbackInfo);
+                        this.mediaId = AppLog.decodeMediaId(playbackInfo);
                     else
                         this.mediaId = mediaItem.mediaId;
                 } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
@@ -1205,11 +1206,11 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                 }
 
             @Override
-            public void onChanged(String mediaId, DownloadStatus r) {
+            public void onChanged(String mediaId, ErrorInfo r) {
                 if (this.mediaId != null && this.mediaId.equals(mediaId)) {
                     // Only a status of 5 marks the button saved. Other progress updates leave it
                     // unchanged.
-                    if (r.status == 5) {
+                    if (r.state == 5) {
                         markSavedOffline();
                     }
 
@@ -1217,14 +1218,14 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                 }
 
             @Override
-            public void onCompleted(String mediaId, DownloadStatus r) {
+            public void onCompleted(String mediaId, ErrorInfo r) {
                 if(this.mediaId != null && this.mediaId.equals(mediaId)) {
                     markSavedOffline();
                 }
             }
 
             @Override
-            public void onFailed(String mediaId, DownloadStatus r) {
+            public void onFailed(String mediaId, ErrorInfo r) {
                 if (this.mediaId != null && this.mediaId.equals(mediaId)) {
                     markNotSavedOffline();
                 }
@@ -1249,16 +1250,16 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
             // These fields feed saved state, the offline dialog, the feedback dialog and the
             // download listener, so they must be updated before checkDownloadStatus runs.
             mediaItem = source;
-            otp = source.otp;
+            otp = source.accessToken;
             playbackInfo = source.playbackInfo;
-            customPlayerId = source.customPlayerId;
+            customPlayerId = source.playerId;
             checkDownloadStatus(source);
 
             Log.i(tag, "onLoaded");
             // While a cast session exists, the local player stays paused. currentPlayer is set
             // directly instead of through switchPlayer, so the local player is neither stopped nor
             // reloaded.
-            if (castContext != null && castContext.c().c() != null) {
+            if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null) {
                 player.setPlayWhenReady(false);
                 if (castPlayer != null) {
                     castConnectView.updateStatus(true, playbackInfo, castPlayer.getDeviceName());
@@ -1274,7 +1275,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         }
 
         @Override
-        public void onError(PlayRequest source, ErrorInfo info) {
+        public void onError(PlayRequest source, SpecError info) {
             Log.e(tag, "onError code " + info.errorCode + ": " + info.errorMsg);
         }
 
@@ -1319,7 +1320,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         }
 
         @Override
-        public void onLoadError(PlayRequest source, ErrorInfo info) {
+        public void onLoadError(PlayRequest source, SpecError info) {
             Log.e(tag, "onLoadError code: " + info.errorCode + ": " + info.errorMsg);
         }
 
@@ -1407,7 +1408,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         }
 
         @Override
-        public void onInitializationFailure(PlayerHost initializer, ErrorInfo error) {
+        public void onInitializationFailure(PlayerHost initializer, SpecError error) {
             Log.e(tag, "onInitializationFailure: errorCode = " + error.errorCode + ": " + error.errorMsg);
             playerInitListener.onInitializationFailure(initializer, error);
         }
@@ -1422,15 +1423,15 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
             bundle.putString("current_playing_media_id", mediaId);
             DeleteDownloadsSheet f = new DeleteDownloadsSheet();
             f.setArguments(bundle);
-            f.show(E(), DeleteDownloadsSheet.class.getName());
+            f.show(getChildFragmentManager(), DeleteDownloadsSheet.class.getName());
         }
 
         @Override
         public void onResult(int trackType, String title, List<?> tracks) {
             TrackSelectionDialog fragment = TrackSelectionDialog.Companion.newInstance(trackType, title,
                     new ArrayList<>(tracks));
-            fragment.setCallback(menuItemListener);
-            fragment.show(E(), TrackSelectionDialog.class.getName());
+            fragment.setActionCallBack(menuItemListener);
+            fragment.show(getChildFragmentManager(), TrackSelectionDialog.class.getName());
         }
     };
 
@@ -1468,7 +1469,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                 } else if ("aboutPlayer".contains(itemStr)) {
                     // Dialogs are kept in the field so dismissDialogs can close them on
                     // picture-in-picture entry.
-                    dialog = PlaybackUtils.instance.createAboutDialog(requireContext());
+                    dialog = PlaybackUtils.INSTANCE.createAboutDialog(requireContext());
                 } else if ("speed".contains(itemStr)) {
                     controlView.showSpeedMenu();
                 } else if ("quality".contains(itemStr)) {
@@ -1479,7 +1480,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                 } else if ("clearOfflineVideos".contains(itemStr)) {
                     controlView.showClearOfflineMenu();
                 } else if ("feedback".contains(itemStr)) {
-                    dialog = PlaybackUtils.instance.showReportDialog(requireContext(), otp, playbackInfo);
+                    dialog = PlaybackUtils.INSTANCE.showReportDialog(requireContext(), otp, playbackInfo);
                 } else if ("captionSearch".contains(itemStr)) {
                     controlView.showCaptionSearch();
                 } else if ("saveOffline".contains(itemStr)) {

@@ -40,8 +40,8 @@ public final class SeekBarCastAwareVolumizer
     seekBar.setSaveEnabled(false);
 
     // The starting mode depends on whether a session already exists at construction time.
-    this.volumeMode = (castSessionManager.c() != null) ?
-        new RemoteVolumeMode(castSessionManager.c(), this) :
+    this.volumeMode = (castSessionManager.getCurrentCastSession() != null) ?
+        new RemoteVolumeMode(castSessionManager.getCurrentCastSession(), this) :
         new LocalVolumeMode(context, this);
   }
 
@@ -53,35 +53,35 @@ public final class SeekBarCastAwareVolumizer
 
   // SessionListener implementation
   @Override
-  public void k(@NonNull CastSession session, @NonNull String sessionId) {
+  public void onSessionStarted(@NonNull CastSession session, @NonNull String sessionId) {
     // A new session takes over the bar; switchVolumeMode stops the previous mode first.
     switchVolumeMode(new RemoteVolumeMode(session, this));
   }
 
   @Override
-  public void j(@NonNull CastSession session, int error) {
+  public void onSessionEnded(@NonNull CastSession session, int error) {
     switchVolumeMode(new LocalVolumeMode(context, this));
   }
 
   @Override
-  public void r(CastSession session, int error) {
+  public void onSessionResumeFailed(CastSession session, int error) {
     // The remaining session events keep the interface's default behaviour.
-    SessionListener.DefaultImpls.r(this, session, error);
+    SessionListener.DefaultImpls.onSessionResumeFailed(this, session, error);
   }
 
   @Override
-  public void h(CastSession session, int error) {
-    SessionListener.DefaultImpls.h(this, session, error);
+  public void onSessionStartFailed(CastSession session, int error) {
+    SessionListener.DefaultImpls.onSessionStartFailed(this, session, error);
   }
 
   @Override
-  public void n(CastSession session) {
-    SessionListener.DefaultImpls.n(this, session);
+  public void onSessionStarting(CastSession session) {
+    SessionListener.DefaultImpls.onSessionStarting(this, session);
   }
 
   @Override
-  public void o(CastSession session, String sessionId) {
-    SessionListener.DefaultImpls.o(this, session, sessionId);
+  public void onSessionResuming(CastSession session, String sessionId) {
+    SessionListener.DefaultImpls.onSessionResuming(this, session, sessionId);
   }
 
   @Override
@@ -90,13 +90,13 @@ public final class SeekBarCastAwareVolumizer
   }
 
   @Override
-  public void g(CastSession session) {
-    SessionListener.DefaultImpls.g(this, session);
+  public void onSessionEnding(CastSession session) {
+    SessionListener.DefaultImpls.onSessionEnding(this, session);
   }
 
   @Override
-  public void q(CastSession session, int error) {
-    SessionListener.DefaultImpls.q(this, session, error);
+  public void onSessionSuspended(CastSession session, int error) {
+    SessionListener.DefaultImpls.onSessionSuspended(this, session, error);
   }
 
   // OnSeekBarChangeListener implementation
@@ -118,25 +118,25 @@ public final class SeekBarCastAwareVolumizer
 
   // DefaultLifecycleObserver implementation
   @Override
-  public void i(@NonNull LifecycleOwner owner) {
-    DefaultLifecycleObserver.super.i(owner);
+  public void onStart(@NonNull LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onStart(owner);
 
-    // The mode starts before the bar listener and session registration; d() undoes these steps in
+    // The mode starts before the bar listener and session registration; onStop() undoes these steps in
     // the same order.
     volumeMode.start();
     seekBar.setOnSeekBarChangeListener(this);
-    sessionManager.a(this, CastSession.class);
+    sessionManager.addSessionManagerListener(this, CastSession.class);
   }
 
   @Override
-  public void d(@NonNull LifecycleOwner owner) {
-    DefaultLifecycleObserver.super.d(owner);
+  public void onStop(@NonNull LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onStop(owner);
 
     volumeMode.stop();
     seekBar.setOnSeekBarChangeListener(null);
-    // This must mirror the registration in i(), with the same listener and class, so no session
+    // This must mirror the registration in onStart(), with the same listener and class, so no session
     // events arrive after stop.
-    sessionManager.e(this, CastSession.class);
+    sessionManager.removeSessionManagerListener(this, CastSession.class);
   }
 
   private void switchVolumeMode(@NonNull VolumeStrategy mode) {

@@ -11,11 +11,11 @@ import android.widget.SeekBar;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.res.ResourcesCompat;
 
-import chapter.Chapter;
+import app.media.Chapter;
 
 import java.util.List;
 
-import res.Drawables;
+import com.ralronia.aegis.R;
 
 /**
  * Draws chapter markers over the bar and forwards seek bar events to a single ScrubCallback.
@@ -81,7 +81,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements
         // 90.
         final long durationSecond = duration/1000;
         durationSeconds = durationSecond;
-        markerDrawable = ResourcesCompat.getDrawable(getResources(), Drawables.seekbarMarker, getContext().getTheme());
+        markerDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.seekbarMarker, getContext().getTheme());
         invalidate();
     }
 
