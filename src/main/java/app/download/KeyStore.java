@@ -238,6 +238,14 @@ public final class KeyStore extends SQLiteOpenHelper {
         return dates;
     }
 
+    /** Records when a download completed (epoch ms). */
+    public void setCompletionDate(String id, long epochMs) {
+        ContentValues values = new ContentValues();
+        values.put("media_id", id);
+        values.put("completed_at", epochMs);
+        getWritableDatabase().insertWithOnConflict("completions", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
     // media marked for delayed deletion
 
     public List<String> getMarkedIds() {

@@ -9,8 +9,13 @@ import app.secure.SnManager;
 import app.secure.SnResponse;
 import app.util.AppLog;
 
-import i1.m_2;
-import i1.p0_2;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
+import androidx.media3.common.Format;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.dash.DashUtil;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
 
 import java.io.IOException;
 
@@ -20,20 +25,20 @@ import org.json.JSONObject;
 public class LicenseDownloadStep {
     /**
      * Maps every failure to a DownloadException code. The wrapper exception with no recognised
-     * cause, p0_2 and IllegalStateException all give 1060. IO, JSON and interrupts give 1050. A
+     * cause, UnsupportedDrmException and IllegalStateException all give 1060. IO, JSON and interrupts give 1050. A
      * LicenseException found in the cause chain supplies its own codes.
      */
     public static Pair<byte[], String> downloadLicense(Context context, DownloadRequest request, SnResponse snResponse) throws DownloadException {
         try {
             // Makes the catch clauses for these checked exceptions legal
             if (false) {
-                throw (p0_2) null;
+                throw (UnsupportedDrmException) null;
             }
             if (false) {
                 throw (InterruptedException) null;
             }
             return acquireLicense(context, request, snResponse);
-        } catch (m_2.a_2 e) {
+        } catch (DrmSession.DrmSessionException e) {
             Throwable cause = e;
             int error = 1060;
             int subError = -1;
@@ -56,17 +61,17 @@ public class LicenseDownloadStep {
                 error = licenseException.subCode;
                 subError = licenseException.responseCode;
                 msg = licenseException.message != null ? licenseException.message : licenseException.getClass().getSimpleName();
-            } else if (e.getCause() instanceof y0.p_2.c_2) {
+            } else if (e.getCause() instanceof HttpDataSource.HttpDataSourceException) {
                 error = 1050;
-                if (e.getCause() instanceof y0.p_2.e_2) {
-                    y0.p_2.e_2 denied = (y0.p_2.e_2) e.getCause();
-                    subError = denied.d;
+                if (e.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+                    HttpDataSource.InvalidResponseCodeException denied = (HttpDataSource.InvalidResponseCodeException) e.getCause();
+                    subError = denied.responseCode;
                     msg = "License denied: " + subError;
                 }
             }
             DownloadException exception = new DownloadException(error, subError, msg, cause);
             throw exception;
-        } catch (p0_2 | IllegalStateException e) {
+        } catch (UnsupportedDrmException | IllegalStateException e) {
             throw new DownloadException(1060, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         } catch (IOException | JSONException e) {
             throw new DownloadException(1050, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
@@ -82,13 +87,13 @@ public class LicenseDownloadStep {
      * downloader, so release() must stay after it.
      */
     public static Pair<byte[], String> acquireLicense(Context context, DownloadRequest request, SnResponse snResponse)
-            throws m_2.a_2, JSONException {
-        AppLog.logInfo(TAG, "get lic");
-        String userAgent = AppLog.getSessionId(context, TAG);
-        y0.p_2.b_2 builder = new y0.l_2.b_2().c(userAgent);
+            throws DrmSession.DrmSessionException, JSONException, IOException {
+        AppLog.info(TAG, "get lic");
+        String userAgent = AppLog.userAgent(context, TAG);
+        HttpDataSource.Factory builder = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
 
-        g1.c_2 manifest = f1.g_2.h(builder.a(), Uri.parse(request.manifestUrl));
-        s0.x_2 period = f1.g_2.e(builder.a(), manifest.d(0));
+        DashManifest manifest = DashUtil.loadManifest(builder.createDataSource(), Uri.parse(request.manifestUrl));
+        Format period = DashUtil.loadFormatWithDrmInitData(builder.createDataSource(), manifest.getPeriod(0));
 
         OfflineLicenseDownloader downloader = new OfflineLicenseDownloader(
                 context,
@@ -101,11 +106,11 @@ public class LicenseDownloadStep {
         // A null key set id surfaces from downloadLicense as error 1060 through the
         // IllegalStateException branch.
         if (keySetId == null) throw new IllegalStateException("null ks");
-        AppLog.logInfo(TAG, "ksid " + keySetId.length + " bytes");
+        AppLog.info(TAG, "ksid " + keySetId.length + " bytes");
         String ac = downloader.getAnnotationCode();
-        AppLog.logInfo(TAG, "ac " + ac);
+        AppLog.info(TAG, "ac " + ac);
         Pair<Long, Long> durations = downloader.getDurations(keySetId);
-        AppLog.logInfo(TAG, "duration license " + durations.first + ", playback " + durations.second);
+        AppLog.info(TAG, "duration license " + durations.first + ", playback " + durations.second);
         downloader.release();
 
         return Pair.create(keySetId, ac);
@@ -115,7 +120,7 @@ public class LicenseDownloadStep {
      * Walks the whole cause chain, starting below e, and returns the first LicenseException, or
      * null.
      */
-    public static DrmLicenseFetcher.LicenseException findCause(m_2.a_2 e) {
+    public static DrmLicenseFetcher.LicenseException findCause(DrmSession.DrmSessionException e) {
         Throwable cause = e.getCause();
         while (cause != null) {
             if (cause instanceof DrmLicenseFetcher.LicenseException) {

@@ -10,22 +10,26 @@ import app.secure.SnManager;
 import app.secure.SnResponse;
 import app.util.AppLog;
 
-import i1.e0_2;
-import i1.m_2;
-import i1.o0_2;
-import i1.t_2;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.common.C;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.x_2;
+import androidx.media3.common.Format;
 
 public class OfflineLicenseDownloader {
-    private final o0_2 downloader;
+    private final OfflineLicenseHelper downloader;
     private final Context context;
     private String annotationCode;
 
-    public OfflineLicenseDownloader(Context ctx, y0.p_2.b_2 httpFactory,
+    public OfflineLicenseDownloader(Context ctx, HttpDataSource.Factory httpFactory,
                                     String licenseUrl, String licenseTokenParams,
                                     SnResponse snResponse) throws JSONException {
         // Token params select the machine-locked path: the license URL loses its "/wv" suffix, and
@@ -41,20 +45,20 @@ public class OfflineLicenseDownloader {
         }
 
         this.context = ctx;
-        this.downloader = new o0_2(
-                new i1.h_2.b_2()
-                        .g(s0.k_2.d, e0_2.d)
-                        .c(new DrmLicenseFetcher.LoadErrorPolicy())
-                        .b(null)
-                        .a(
+        this.downloader = new OfflineLicenseHelper(
+                new DefaultDrmSessionManager.Builder()
+                        .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                        .setLoadErrorHandlingPolicy(new DrmLicenseFetcher.LoadErrorPolicy())
+                        .setKeyRequestParameters(null)
+                        .build(
                                 new DrmLicenseFetcher(ctx, false, fromMachineLocked,
                                         request, snResponse,
                                         licenseUrl,
-                                        new i1.f0_2(licenseUrl, false, httpFactory),
+                                        new HttpMediaDrmCallback(licenseUrl, false, httpFactory),
                                         this::handleCallback
                                 )
                         ),
-                new t_2.a_2()
+                new DrmSessionEventListener.EventDispatcher()
         );
     }
 
@@ -77,7 +81,7 @@ public class OfflineLicenseDownloader {
                 sendReVerify(json.getString("reVerifyString"));
             }
         } catch (JSONException e) {
-            AppLog.logError(TAG, Log.getStackTraceString(e));
+            AppLog.error(TAG, Log.getStackTraceString(e));
             throw new IllegalArgumentException(e);
         }
     }
@@ -97,8 +101,8 @@ public class OfflineLicenseDownloader {
         return licenseUrlNoWv;
     }
 
-    public Pair<Long, Long> getDurations(byte[] keySetId) throws m_2.a_2 {
-        return downloader.j(keySetId);
+    public Pair<Long, Long> getDurations(byte[] keySetId) throws DrmSession.DrmSessionException {
+        return downloader.getLicenseDurationRemainingSec(keySetId);
     }
 
     /**
@@ -108,15 +112,15 @@ public class OfflineLicenseDownloader {
         return annotationCode;
     }
 
-    public byte[] downloadKeys(x_2 period) throws m_2.a_2 {
-        return downloader.i(period);
+    public byte[] downloadKeys(Format period) throws DrmSession.DrmSessionException {
+        return downloader.downloadLicense(period);
     }
 
     /**
      * Call after getDurations, which still needs the downloader.
      */
     public void release() {
-        downloader.s();
+        downloader.release();
     }
 
     private static final String TAG = "OfflineLicenseDownloader";

@@ -10,48 +10,48 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import o1.m_2;
+import androidx.media3.exoplayer.offline.DownloadHelper;
 
-import q1.d1_2;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 
-import s0.d0_2;
-import s0.p1_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackGroup;
 
-import u1.t_2;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
 
 /**
- * One request per instance: startDownload stores the callback and url that the async callbacks b
- * and c read, and a second call overwrites them.
+ * One request per instance: startDownload stores the callback and url that the async callbacks onPrepared
+ * and onPrepareError read, and a second call overwrites them.
  */
-public class TrackExtractor implements m_2.c_2 {
+public class TrackExtractor implements DownloadHelper.Callback {
     public void startDownload(Context context, String url, TrackCallback callback) {
         this.callback = callback;
         this.url = url;
-        m_2 offlineManager = m_2.p(
+        DownloadHelper offlineManager = DownloadHelper.forMediaItem(
                 context,
-                new d0_2.c_2().k(url).a(),
+                new MediaItem.Builder().setUri(url).build(),
                 OfflineStoreProvider.getStore(context),
                 OfflineStoreProvider.getFactory()
         );
-        offlineManager.G(this);
+        offlineManager.prepare(this);
     }
 
     @Override
-    public void b(m_2 offlineManager) {
+    public void onPrepared(DownloadHelper offlineManager, boolean tracksInfoAvailable) {
         // Tracks are read from the first period only.
-        t_2.a_2 trackData = offlineManager.t(0);
+        MappingTrackSelector.MappedTrackInfo trackData = offlineManager.getMappedTrackInfo(0);
         List<TrackInfo> tracks = new ArrayList<>();
-        for (int r = 0; r < trackData.d(); r++) {
-            d1_2 trackGroup = trackData.f(r);
-            int rt = trackData.e(r);
-            for (int i = 0; i < trackGroup.a; i++) {
-                p1_2 representations = trackGroup.c(i);
-                for (int j = 0; j < representations.a; j++) {
-                    // For track type 3, only entries whose field b is set are kept. For type 2,
-                    // only entries with h above zero are kept. All other types are kept
+        for (int r = 0; r < trackData.getRendererCount(); r++) {
+            TrackGroupArray trackGroup = trackData.getTrackGroups(r);
+            int rt = trackData.getRendererType(r);
+            for (int i = 0; i < trackGroup.length; i++) {
+                TrackGroup representations = trackGroup.get(i);
+                for (int j = 0; j < representations.length; j++) {
+                    // For track type 3, only entries with a label are kept. For type 2,
+                    // only entries with a bitrate above zero are kept. All other types are kept
                     // unfiltered.
-                    if ((rt != 3 || representations.d(j).b != null) && (rt != 2 || representations.d(j).h > 0)) {
-                        TrackInfo info = AppLog.createTrackInfo(r, i, j, rt, representations.d(j));
+                    if ((rt != 3 || representations.getFormat(j).label != null) && (rt != 2 || representations.getFormat(j).bitrate > 0)) {
+                        TrackInfo info = AppLog.createTrack(r, i, j, rt, representations.getFormat(j));
                         tracks.add(info);
                     }
                 }
@@ -63,13 +63,13 @@ public class TrackExtractor implements m_2.c_2 {
     }
 
     @Override
-    public void c(m_2 offlineManager, IOException e) {
-        // m_2.f_2 only changes the log text. The callback receives the original exception either
+    public void onPrepareError(DownloadHelper offlineManager, IOException e) {
+        // DownloadHelper.LiveContentUnsupportedException only changes the log text. The callback receives the original exception either
         // way.
-        String err = (e instanceof m_2.f_2)
+        String err = (e instanceof DownloadHelper.LiveContentUnsupportedException)
                 ? "Downloading live content unsupported"
                 : "Failed to start download";
-        AppLog.logError(TAG, err);
+        AppLog.error(TAG, err);
         callback.onError(e);
     }
 

@@ -10,11 +10,10 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
-import c1.h2_2;
+import androidx.media3.exoplayer.RenderersFactory;
 
 import app.core.SdkContext;
 
-import app.download.DownloadItem;
 import app.download.KeyStore;
 
 import app.guard.UsageGuard;
@@ -24,9 +23,9 @@ import app.offline.download.OfflineStoreProvider;
 
 import app.util.AppLog;
 
-import i1.m_2;
-import i1.o0_2;
-import i1.t_2;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,10 +43,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.d0_2;
-import s0.k_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.C;
 
-import y0.l_2;
+import androidx.media3.datasource.DefaultHttpDataSource;
 
 public class VdoDownloadManager {
 
@@ -115,20 +114,20 @@ public class VdoDownloadManager {
 
         @Override
         public void onDownloadChanged(ErrorInfo info, Exception finalError) {
-            if (knownIds.contains(info.request.b)) {
+            if (knownIds.contains(info.request.mediaId)) {
                 for (DownloadListener l : listeners) {
                     if (info.state == 5) {
-                        l.onCompleted(info.request.b, info);
+                        l.onCompleted(info.request.mediaId, info);
                     } else {
-                        l.onChanged(info.request.b, info);
+                        l.onChanged(info.request.mediaId, info);
                     }
                 }
             } else {
                 // An id is recorded as known only while iterating listeners, so with no listeners
                 // attached it stays unknown and its next event is again reported as queued.
                 for (DownloadListener l : listeners) {
-                    l.onQueued(info.request.b, info);
-                    knownIds.add(info.request.b);
+                    l.onQueued(info.request.mediaId, info);
+                    knownIds.add(info.request.mediaId);
                 }
             }
         }
@@ -138,15 +137,15 @@ public class VdoDownloadManager {
             // Listeners are told first; the id is then forgotten so a later re-download of the
             // same id is reported as queued again.
             for (DownloadListener l : listeners) {
-                l.onDeleted(info.request.b);
+                l.onDeleted(info.request.mediaId);
             }
-            knownIds.remove(info.request.b);
+            knownIds.remove(info.request.mediaId);
         }
 
         @Override
         public void onFailed(String keySetId, ErrorInfo info) {
             for (DownloadListener l : listeners) {
-                l.onFailed(info.request.b, info);
+                l.onFailed(info.request.mediaId, info);
             }
         }
     };
@@ -173,8 +172,8 @@ public class VdoDownloadManager {
         // The store name must be set before the tracker is created from it; name is null when
         // getInstance(ctx) was used.
         OfflineStoreProvider.init(name);
-        downloadManager = OfflineStoreProvider.createDownloadTracker(context);
-        guard = UsageGuard.getInstance(this.context);
+        downloadManager = OfflineStoreProvider.getTracker(context);
+        guard = UsageGuard.of(this.context);
 
         // Every start triggers a purge pass, so removals left unfinished earlier are retried.
         schedulePurge();
@@ -193,13 +192,13 @@ public class VdoDownloadManager {
         KeyStore instance = KeyStore.getInstance(context);
         try {
             HashSet<String> list = instance.getAllIds();
-            AppLog.d("VdoDownloadManager", "rem " + list.size());
+            AppLog.debug("VdoDownloadManager", "rem " + list.size());
             for (String iid : list) {
                 removeEntry(instance, iid);
             }
-            AppLog.d("VdoDownloadManager", "rem end");
+            AppLog.debug("VdoDownloadManager", "rem end");
         } catch (SQLiteException | IllegalStateException e) {
-            AppLog.e("VdoDownloadManager", Log.getStackTraceString(e));
+            AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
         }
     }
 
@@ -220,14 +219,14 @@ public class VdoDownloadManager {
             kid = instance.getLicenseKeySetId(id);
 
         } catch (JSONException | SQLiteException | IllegalStateException | IllegalArgumentException e) {
-            AppLog.e("VdoDownloadManager", Log.getStackTraceString(e));
+            AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
         }
 
         //Remove dms record
         HashSet<Long> lst = new HashSet<>();
         String dmsJson = instance.getDmsIds(id);
 
-        AppLog.d("VdoDownloadManager", "dlids: " + dmsJson);
+        AppLog.debug("VdoDownloadManager", "dlids: " + dmsJson);
 
         if(!AppLog.isEmpty(dmsJson)) {
             try {
@@ -235,13 +234,13 @@ public class VdoDownloadManager {
                 // id.
                 lst = parseDmsIds(dmsJson);
             } catch (JSONException e) {
-                AppLog.e("VdoDownloadManager", Log.getStackTraceString(e));
+                AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
             }
 
             long[] ids = toPrimitiveLongs(lst);
 
             if (ids != null && ids.length != 0) {
-                AppLog.d("VdoDownloadManager", "rm " + ids.length + " from dms");
+                AppLog.debug("VdoDownloadManager", "rm " + ids.length + " from dms");
                 DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 dm.remove(ids);
             }
@@ -252,29 +251,29 @@ public class VdoDownloadManager {
             String dirName = instance.getDownloadPath(id);
             // Requires both values to be non-empty before the path check.
             if (!AppLog.isEmpty(dirName) && !AppLog.isEmpty(id) && dirName.contains(id)) {
-                AppLog.d("VdoDownloadManager", "rm " +  dirName);
+                AppLog.debug("VdoDownloadManager", "rm " +  dirName);
                 File toDs = new File(dirName);
                 deleteRecursively(toDs);
             }
         } catch (Exception e) {
-            AppLog.e("VdoDownloadManager", Log.getStackTraceString(e));
+            AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
         }
 
         //Delete db entry
         try {
             instance.deleteEntry(id);
-            AppLog.d("VdoDownloadManager", "rm entry");
+            AppLog.debug("VdoDownloadManager", "rm entry");
         } catch (SQLiteException | IllegalStateException e) {
-            AppLog.e("VdoDownloadManager", Log.getStackTraceString(e));
+            AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
         }
 
         //remove license entry
         if (data != null && data.length != 0 && !AppLog.isEmpty(kid)) {
             try {
                 storeLicense(data, kid);
-                AppLog.d("VdoDownloadManager", "rm lic");
+                AppLog.debug("VdoDownloadManager", "rm lic");
             } catch (Exception e) {
-                AppLog.e("VdoDownloadManager", Log.getStackTraceString(e));
+                AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
             }
         }
     }
@@ -322,12 +321,12 @@ public class VdoDownloadManager {
     }
 
 
-    public void enqueueWithLicense(final TrackRequest r) {
+    public void enqueueWithLicense(final DownloadSelection r) {
         guard.check();
         enqueue(r, true);
     }
 
-    public void enqueueClear(final TrackRequest r) {
+    public void enqueueClear(final DownloadSelection r) {
         guard.check();
         enqueue(r, false);
     }
@@ -384,7 +383,7 @@ public class VdoDownloadManager {
         // are captured on the caller's thread before any pause or resume runs.
         final Set<String> checkIds = new HashSet<>();
         for (ErrorInfo i : ls) {
-            checkIds.add(i.request.b);
+            checkIds.add(i.request.mediaId);
         }
 
         workerHandler.post(() -> resumeInternal(mIds, checkIds));
@@ -404,7 +403,7 @@ public class VdoDownloadManager {
 
         final Set<String> checkIds = new HashSet<>();
         for (ErrorInfo i : ls) {
-            checkIds.add(i.request.b);
+            checkIds.add(i.request.mediaId);
         }
 
         workerHandler.post(() -> pauseInternal(mIds, checkIds));
@@ -415,7 +414,7 @@ public class VdoDownloadManager {
     }
 
     private void removeEntries(String... mediaIds) {
-        AppLog.d("VdoDownloadManager", "rem st");
+        AppLog.debug("VdoDownloadManager", "rem st");
         if (mediaIds == null || mediaIds.length == 0) {
             Log.w("VdoDownloadManager", "no args provided to remove");
             return;
@@ -462,11 +461,11 @@ public class VdoDownloadManager {
         // A null id never matches. A duplicated id makes removeDownload run once per copy.
         for (ErrorInfo info : downloadManager.getDownloads(null, null)) {
             for (String id : mediaIds) {
-                if (info.request.b.equals(id)) {
+                if (info.request.mediaId.equals(id)) {
                     try {
                         downloadManager.removeDownload(id);
                     } catch (IOException e) {
-                        AppLog.e("VdoDownloadManager", Log.getStackTraceString(e));
+                        AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
                     }
                 }
             }
@@ -487,7 +486,7 @@ public class VdoDownloadManager {
             try {
                 dbInst.clearKeys(id);
             } catch (SQLiteException | IllegalStateException e) {
-                AppLog.e("VdoDownloadManager", Log.getStackTraceString(e));
+                AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
             }
 
             try {
@@ -495,7 +494,7 @@ public class VdoDownloadManager {
                     lst.add(id);
                 }
             } catch (SQLiteException | IllegalStateException e) {
-                AppLog.e("VdoDownloadManager", Log.getStackTraceString(e));
+                AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
             }
         }
         return lst;
@@ -511,31 +510,31 @@ public class VdoDownloadManager {
         observing = false;
     }
 
-    private void enqueue(final TrackRequest req, boolean hasLicense) {
+    private void enqueue(final DownloadSelection req, boolean hasLicense) {
 
         validateTracks(req);
 
-        h2_2 licenseStore = OfflineStoreProvider.createLicenseStore(context);
-        DownloadItem item = (DownloadItem) req.selection.a;
+        RenderersFactory licenseStore = OfflineStoreProvider.getStore(context);
+        DownloadOptions item = (DownloadOptions) req.selection.item;
 
-        d0_2.f_2 drm = new d0_2.f_2.a_2(k_2.d)
-                .o(item.licenseUrl)
-                .i();
+        MediaItem.DrmConfiguration drm = new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+                .setLicenseUri(item.licenseUrl)
+                .build();
 
-        d0_2 r = new d0_2.c_2()
-                .e(item.id)
-                .k(item.uri)
-                .c(drm)
-                .a();
+        MediaItem r = new MediaItem.Builder()
+                .setMediaId(item.mediaId)
+                .setUri(item.manifestUrl)
+                .setDrmConfiguration(drm)
+                .build();
 
         downloadManager.startDownload(r, licenseStore, req, hasLicense);
     }
 
-    private static void validateTracks(TrackRequest req) {
+    private static void validateTracks(DownloadSelection req) {
         // Accepted selections have one or two indices, with exactly one video and at most one
         // audio. Examples: [video] and [video, audio] pass, [audio, audio] fails with no video
         // found. An index of any other type counts as neither.
-        int[] allowedTrackIndices = req.selection.b;
+        int[] allowedTrackIndices = req.selection.trackIndices;
         if (allowedTrackIndices.length > 2) {
             throw new IllegalArgumentException("Two tracks are allowed at most");
         }
@@ -547,7 +546,7 @@ public class VdoDownloadManager {
         int vCount = 0, aCount = 0;
         for (int allowedTrackIndex : allowedTrackIndices) {
             // track type 1 is audio, 2 is video
-            final int mType = req.selection.a.c[allowedTrackIndex].b;
+            final int mType = req.selection.item.tracks[allowedTrackIndex].type;
             if (mType == 1) {
                 aCount++;
             }
@@ -570,14 +569,14 @@ public class VdoDownloadManager {
     }
 
     @SuppressLint("NewApi")
-    private void storeLicense(byte[] data, String keySetId) throws m_2.a_2 {
-        o0_2 offlineLicenseHelper = o0_2.p(keySetId,
-                new l_2.b_2().c("VdoDownloadManager"),
-                new t_2.a_2());
+    private void storeLicense(byte[] data, String keySetId) throws DrmSession.DrmSessionException {
+        OfflineLicenseHelper offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(keySetId,
+                new DefaultHttpDataSource.Factory().setUserAgent("VdoDownloadManager"),
+                new DrmSessionEventListener.EventDispatcher());
         try {
-            offlineLicenseHelper.t(data);
+            offlineLicenseHelper.releaseLicense(data);
         } finally {
-            offlineLicenseHelper.s();
+            offlineLicenseHelper.release();
         }
     }
 
@@ -604,7 +603,7 @@ public class VdoDownloadManager {
         try {
             lst = instance.getDownloads(builder.mediaIds, builder.statuses);
         } catch (SQLiteException | IllegalStateException e) {
-            AppLog.e("VdoDownloadManager", Log.getStackTraceString(e));
+            AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
             lst = new ArrayList<>();
         }
         // Entries from the key store come first in the result, followed by the tracker's entries
@@ -652,8 +651,8 @@ public class VdoDownloadManager {
                 continue;
             }
             for (String id : mIds) {
-                if (i.request.b.equals(id)) {
-                    ErrorInfo n = ErrorInfo.withPauseState(i.request, i.bytes, 1, i.reason, i.totalBytes, i.downloadedBytes, i.startTime, i.updateTime, checkIds.contains(id));
+                if (i.request.mediaId.equals(id)) {
+                    ErrorInfo n = ErrorInfo.withPauseState(i.request, i.bytes, 1, i.reason, i.sizeBytes, i.downloadedBytes, i.startTime, i.updateTime, checkIds.contains(id));
                     postChanged(id, n);
                 }
             }
@@ -671,8 +670,8 @@ public class VdoDownloadManager {
                 continue;
             }
             for (String id : mIds) {
-                if (i.request.b.equals(id)) {
-                    ErrorInfo n = ErrorInfo.withResumeState(i.request, i.bytes, i.reason, i.totalBytes, i.downloadedBytes, i.startTime, i.updateTime, checkIds.contains(id));
+                if (i.request.mediaId.equals(id)) {
+                    ErrorInfo n = ErrorInfo.withResumeState(i.request, i.bytes, i.reason, i.sizeBytes, i.downloadedBytes, i.startTime, i.updateTime, checkIds.contains(id));
                     postChanged(id, n);
                 }
             }

@@ -56,5 +56,11 @@ public final class SubtitleTrack {
                     .put("label", track.label)
                     .put("default", (track.selectionFlags & 1) != 0);
         }
+
+        /** Reads back what toJson wrote; the stored caption files are WebVTT. */
+        public SubtitleTrack fromJson(JSONObject json) {
+            return new SubtitleTrack(json.optString("url", null), json.optString("language", null),
+                    json.optBoolean("default") ? 1 : 0, json.optString("label", null), "text/vtt");
+        }
     }
 }

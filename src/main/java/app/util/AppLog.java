@@ -14,10 +14,13 @@ import androidx.media3.common.util.Util;
 
 import app.media.TrackInfo;
 import app.model.SubtitleTrack;
+import app.playback.PlayRequest;
+import app.secure.SnResponse;
 import cues.Cue;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +72,23 @@ public final class AppLog {
     /** The path segment of the metadata URL: the URL-encoded video id. */
     public static String encodePlayInfo(String playbackInfo) throws UnsupportedEncodingException, JSONException {
         return URLEncoder.encode(decodeMediaId(playbackInfo), "UTF-8");
+    }
+
+    /**
+     * The licence token: Base64 of the JSON the licence server reads (scheme, the request's otp and
+     * playbackInfo, session id, SN answer, the CDM's key request in Base64, SDK version).
+     */
+    public static String buildToken(Context context, String scheme, PlayRequest request, String sessionId,
+                                    SnResponse snResponse, byte[] keyRequest) throws JSONException {
+        JSONObject token = new JSONObject()
+                .put("type", scheme)
+                .put("otp", request.accessToken)
+                .put("playbackInfo", request.playbackInfo)
+                .put("sessionId", sessionId != null ? sessionId : JSONObject.NULL)
+                .put("sn", snResponse != null ? snResponse.getBody() : JSONObject.NULL)
+                .put("licenseRequest", Base64.encodeToString(keyRequest, Base64.NO_WRAP))
+                .put("sdk", "Aegis/1.23.4");
+        return Base64.encodeToString(token.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     public static JSONObject deviceInfo(Context context) throws JSONException {

@@ -12,11 +12,13 @@ import androidx.media3.common.Format;
 
 import app.media.TrackInfo;
 import app.playback.PlayRequest;
+import app.secure.SnResponse;
 import cues.Cue;
 
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,5 +89,21 @@ public class AppLogTest {
         assertTrue(Float.isNaN(cues[1].line));
         assertEquals(0, AppLog.parseCues("[]").length);
         assertThrows(JSONException.class, () -> AppLog.parseCues("[{\"line\": 0.1}]"));
+    }
+
+    @Test
+    public void licenceTokenCarriesTheRequestAndTheKeyRequest() throws Exception {
+        PlayRequest request = PlayRequest.create("otp-1", "eyJ2aWRlb0lkIjoidjEifQ==");
+        String token = AppLog.buildToken(null, "wv", request, null, new SnResponse("sn-body"), new byte[]{1, 2, 3});
+
+        JSONObject json = new JSONObject(new String(Base64.decode(token, Base64.NO_WRAP), StandardCharsets.UTF_8));
+        assertEquals("wv", json.getString("type"));
+        assertEquals("otp-1", json.getString("otp"));
+        assertEquals("eyJ2aWRlb0lkIjoidjEifQ==", json.getString("playbackInfo"));
+        assertTrue(json.isNull("sessionId"));
+        assertEquals("sn-body", json.getString("sn"));
+        assertArrayEquals(new byte[]{1, 2, 3}, Base64.decode(json.getString("licenseRequest"), Base64.DEFAULT));
+        assertEquals("Aegis/1.23.4", json.getString("sdk"));
+        assertFalse(token.contains("\n"));
     }
 }

@@ -623,8 +623,9 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         }
         // Flag 0 is Base64.DEFAULT, which wraps long output with line breaks and ends with a
         // newline.
+        // A download without a key set id (clear content) has no keys: "ext_k" is empty.
         final String keyset = Base64.encodeToString(
-                offlineEntry.request.keySetId, 0);
+                offlineEntry.request.keySetId != null ? offlineEntry.request.keySetId : new byte[0], 0);
         if (keyset == null) throw new
                 IllegalStateException(
                 "Invalid entry");

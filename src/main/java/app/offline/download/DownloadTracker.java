@@ -38,16 +38,13 @@ import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 import app.analytics.AnalyticsLogger;
 import app.download.DlServiceSpec;
 import app.download.DownloadException;
-import app.download.LicenseRequest;
 import app.download.RequestFactory;
-import app.download.StreamInfo;
-import app.download2.DownloadItem;
+import app.download2.DownloadOptions;
 import app.download2.DownloadSelection;
 import app.download2.ErrorInfo;
-import app.media.CaptionInfo;
+import app.model.SubtitleTrack;
 import app.media.TrackInfo;
 import app.playback.util.PlaybackUtils;
-import app.service.BaseDownloadService;
 import app.util.AppLog;
 
 import java.io.File;
@@ -109,7 +106,7 @@ public class DownloadTracker {
    * analytics of every downloadChanged event, whichever download changed.
    */
   private DownloadStarter starter;
-  private Class<? extends BaseDownloadService> serviceClass;
+  private Class<? extends DownloadService> serviceClass;
 
   protected DownloadTracker(
       Context context,
@@ -156,7 +153,7 @@ public class DownloadTracker {
         }
       };
 
-  public Class<? extends BaseDownloadService> getServiceClass() {
+  public Class<? extends DownloadService> getServiceClass() {
     return serviceClass;
   }
 
@@ -184,13 +181,13 @@ public class DownloadTracker {
       // filter on download ids if required
       if (downloadIds != null) {
         List<String> idList = Arrays.asList(downloadIds);
-        if (!idList.contains(ei.item.id)) {
+        if (!idList.contains(ei.request.mediaId)) {
           continue;
         }
       }
 
       downloadList.add(ei);
-      downloadIdSet.add(ei.item.id);
+      downloadIdSet.add(ei.request.mediaId);
     }
 
     // notify the listeners of the available download ids
@@ -223,13 +220,13 @@ public class DownloadTracker {
       // consider mediaId filter
       if (mediaIds != null) {
         List<String> idList = Arrays.asList(mediaIds);
-        if (!idList.contains(ei.item.id)) {
+        if (!idList.contains(ei.request.mediaId)) {
           continue;
         }
       }
 
       downloadList.add(ei);
-      downloadIdSet.add(ei.item.id);
+      downloadIdSet.add(ei.request.mediaId);
     }
 
     if (listeners != null) {
@@ -266,7 +263,7 @@ public class DownloadTracker {
     return downloadSet;
   }
 
-  public Download getDownload(String id) throws DatabaseIOException {
+  public Download getDownload(String id) throws IOException {
     return downloadIndex.getDownload(id);
   }
 
@@ -300,7 +297,7 @@ public class DownloadTracker {
         // A failed removal is only logged, and the new download still starts.
         removeDownload(record.request.id);
       } catch (IOException ex) {
-        AppLog.e(TAG, Log.getStackTraceString(ex));
+        AppLog.error(TAG, Log.getStackTraceString(ex));
       }
     }
     DownloadHelper downloadHelper =
@@ -322,7 +319,7 @@ public class DownloadTracker {
     }
   }
 
-  public void removeDownload(String mediaId) throws DatabaseIOException {
+  public void removeDownload(String mediaId) throws IOException {
 
     // Poster and caption files are deleted from the in-memory record before the index lookup, so
     // they go even when the index holds no entry.
@@ -373,17 +370,17 @@ public class DownloadTracker {
         JSONObject data = new JSONObject(new String(dl.request.data, Charsets.UTF_8));
         String posterPath = data.getString("posterPath");
         if (new File(posterPath).delete()) {
-          AppLog.i(TAG, String.format("Poster for mediaId %s is deleted", mediaId));
+          AppLog.info(TAG, String.format("Poster for mediaId %s is deleted", mediaId));
         }
       } catch (JSONException e) {
-        AppLog.e(TAG, Log.getStackTraceString(e));
+        AppLog.error(TAG, Log.getStackTraceString(e));
       }
 
       List<String> captionPaths = OfflineStoreProvider.getCaptionPaths(dl.request);
       for (String captionPath : captionPaths) {
         String captionName = Uri.parse(captionPath).getLastPathSegment();
         if (new File(captionPath).delete()) {
-          AppLog.i(TAG, String.format("Caption %s for mediaId %s is deleted", captionName, mediaId));
+          AppLog.info(TAG, String.format("Caption %s for mediaId %s is deleted", captionName, mediaId));
         }
       }
       break;
@@ -394,7 +391,7 @@ public class DownloadTracker {
    * STOP_REASON_NONE clears the stop reason so the download can continue.
    */
   public void resumeDownload(String id) {
-    PlaybackUtils playbackUtils = PlaybackUtils.instance;
+    PlaybackUtils playbackUtils = PlaybackUtils.INSTANCE;
     DownloadService.sendSetStopReason(context, VdoDownloadService.class, id,
         Download.STOP_REASON_NONE, playbackUtils.isAppInForeground());
   }
@@ -404,7 +401,7 @@ public class DownloadTracker {
    * clears it.
    */
   public void pauseDownload(String id) {
-    PlaybackUtils playbackUtils = PlaybackUtils.instance;
+    PlaybackUtils playbackUtils = PlaybackUtils.INSTANCE;
     DownloadService.sendSetStopReason(context, VdoDownloadService.class, id,
         1, playbackUtils.isAppInForeground());
   }
@@ -417,7 +414,7 @@ public class DownloadTracker {
      * AsyncTask orders these two steps, so this holds only if the callback fires before fetch()
      * returns.
      */
-    private final LicenseRequest request;
+    private final app.download.DownloadRequest request;
     private final DownloadStarter starter;
     private final DownloadHelper helper;
 
@@ -426,7 +423,7 @@ public class DownloadTracker {
     private DownloadException licenseError = null;
     private String annotation = null;
 
-    public LicenseFetchTask(Context context, LicenseRequest request, DownloadStarter starter,
+    public LicenseFetchTask(Context context, app.download.DownloadRequest request, DownloadStarter starter,
         DownloadHelper helper) {
       this.contextRef = new WeakReference<>(context);
       this.request = request;
@@ -501,15 +498,16 @@ public class DownloadTracker {
     }
 
     @Override
-    public void onPrepared(DownloadHelper helper) {
+    public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
 
       // check for drm format
       Format audioFormat = findDrmFormat(helper);
       if (audioFormat == null) {
         try {
+          downloadSpec = buildDownloadSpec(request);
           startDownloadTracks(helper);
         } catch (JSONException ex) {
-          AppLog.e(TAG, Log.getStackTraceString(ex));
+          AppLog.error(TAG, Log.getStackTraceString(ex));
         }
         return;
       }
@@ -532,14 +530,14 @@ public class DownloadTracker {
         // A JSONException here is logged and leaves downloadSpec as it was.
         downloadSpec = buildDownloadSpec(request);
       } catch (JSONException ex) {
-        AppLog.e(TAG, Log.getStackTraceString(ex));
+        AppLog.error(TAG, Log.getStackTraceString(ex));
       }
-      LicenseRequest downloadRequest = null;
+      app.download.DownloadRequest downloadRequest = null;
       try {
         RequestFactory factory = new RequestFactory(downloadSpec, request.selection.item.mediaId);
         downloadRequest = factory.toRequest();
       } catch(JSONException | NullPointerException ex) {
-        AppLog.e(TAG, Log.getStackTraceString(ex));
+        AppLog.error(TAG, Log.getStackTraceString(ex));
         reportFailure(1005, -1,
                 "Invalid spec: " + ex.getClass().getSimpleName());
         return;
@@ -554,7 +552,7 @@ public class DownloadTracker {
         try {
           startDownloadTracks(helper);
         } catch (JSONException ex) {
-          AppLog.e(TAG, Log.getStackTraceString(ex));
+          AppLog.error(TAG, Log.getStackTraceString(ex));
         }
       }
     }
@@ -565,7 +563,7 @@ public class DownloadTracker {
       if (e instanceof DownloadHelper.LiveContentUnsupportedException) {
         tmsg = "Downloading live content unsupported";
       }
-      AppLog.e(TAG, tmsg);
+      AppLog.error(TAG, tmsg);
       reportFailure(1001, -1, tmsg);
     }
 
@@ -594,10 +592,10 @@ public class DownloadTracker {
 
     /**
      * Only audio and video track ids go into "tids", so selected text tracks are left out.
-     * trackIndices index info.tracks, and the item must be a StreamInfo.
+     * trackIndices index info.tracks, and the item must be a DownloadOptions.
      */
     private DlServiceSpec buildDownloadSpec(DownloadSelection request) throws JSONException {
-      StreamInfo info = (StreamInfo) request.selection.item;
+      DownloadOptions info = (DownloadOptions) request.selection.item;
 
       JSONObject extras = new JSONObject();
 
@@ -632,8 +630,8 @@ public class DownloadTracker {
       }
 
       DlServiceSpec.SpecBuilder builder =
-          new DlServiceSpec.SpecBuilder(info.mediaId, location, "dash", info.manifestUrl,
-              info.licenseParams, info.playbackParams, metadata, extras.toString());
+          new DlServiceSpec.SpecBuilder(info.mediaId, location, "dash", info.playbackParams,
+              info.manifestUrl, info.licenseUrl, metadata, extras.toString());
       builder.putPosition(0, info.posterUrl);
       return builder.build();
     }
@@ -652,7 +650,7 @@ public class DownloadTracker {
       DownloadRequest dlr = buildDownloadRequest(downloadHelper, id, data);
 
       DownloadService.sendAddDownload(context, VdoDownloadService.class, dlr,
-          PlaybackUtils.instance.isAppInForeground());
+          PlaybackUtils.INSTANCE.isAppInForeground());
       downloadHelper.release();
     }
 
@@ -728,7 +726,7 @@ public class DownloadTracker {
 
         // sanity check
         if (rendererIndex < 0 || groupIndex < 0 || trackIndex < 0) {
-          AppLog.e(TAG, String.format(Locale.US, "bad index + [%d, %d, %d]",
+          AppLog.error(TAG, String.format(Locale.US, "bad index + [%d, %d, %d]",
               rendererIndex, groupIndex, trackIndex));
           return;
         }
@@ -767,10 +765,10 @@ public class DownloadTracker {
           dts = details.toString();
         }
       } catch (JSONException ex) {
-        AppLog.e(TAG, Log.getStackTraceString(ex));
+        AppLog.error(TAG, Log.getStackTraceString(ex));
       }
 
-      DownloadItem dl = request.selection.item;
+      DownloadOptions dl = request.selection.item;
       String mediaId = dl.mediaId;
       boolean savedOffline = isAlreadyDownloaded(mediaId);
       ErrorInfo be = ErrorInfo.create(
@@ -788,8 +786,8 @@ public class DownloadTracker {
      */
     private void onLicenseError(DownloadException error) {
       final String M = "Failed to fetch offline DRM license";
-      AppLog.e(TAG, M);
-      reportFailure(error.code, error.httpStatus, error.message);
+      AppLog.error(TAG, M);
+      reportFailure(error.errorCode, error.subCode, error.message);
     }
 
     /**
@@ -801,7 +799,7 @@ public class DownloadTracker {
       try {
         startDownloadTracks(helper);
       } catch (JSONException ex) {
-        AppLog.e(TAG, Log.getStackTraceString(ex));
+        AppLog.error(TAG, Log.getStackTraceString(ex));
       }
     }
 
@@ -824,14 +822,14 @@ public class DownloadTracker {
                     Uri.parse(downloadUrl).getLastPathSegment();
     }
     private String getPosterPath(DownloadSelection downloadRequest) {
-      StreamInfo info = (StreamInfo) downloadRequest.selection.item;
+      DownloadOptions info = (DownloadOptions) downloadRequest.selection.item;
 
       return OfflineStoreProvider.getRootDirectory(context) +
               File.separator + "posters" +
               File.separator + Uri.parse(info.posterUrl).getLastPathSegment();
     }
 
-    private String getCaptionPath(CaptionInfo captionInfo) {
+    private String getCaptionPath(SubtitleTrack captionInfo) {
     	return OfflineStoreProvider.getRootDirectory(context) +
                 File.separator + "captions" +
                 File.separator + Uri.parse(captionInfo.getUrl()).getLastPathSegment();
@@ -842,18 +840,18 @@ public class DownloadTracker {
      * downloadSpec must be set before this runs.
      */
     private JSONObject buildMetadataJson(DownloadSelection request, String posterPath,
-                    String dlRoot, List<Pair<String, CaptionInfo>> captions,
+                    String dlRoot, List<Pair<String, SubtitleTrack>> captions,
                     boolean savedOffline, String scrubLocalPath)
             throws JSONException {
 
       JSONObject object = new JSONObject();
-      String dlspec = downloadSpec.toJsonString();
+      String dlspec = downloadSpec.toJson();
 
       JSONArray captionsArray = new JSONArray();
-      for(Pair<String, CaptionInfo> caption : captions) {
+      for(Pair<String, SubtitleTrack> caption : captions) {
         JSONObject captionInfo = new JSONObject();
         captionInfo.put("caption_path", caption.first);
-        captionInfo.put("caption_info", CaptionInfo.SERIALIZER.toJson(caption.second));
+        captionInfo.put("caption_info", SubtitleTrack.SERIALIZER.toJson(caption.second));
         captionsArray.put(captionInfo);
       }
 
@@ -873,15 +871,15 @@ public class DownloadTracker {
           object.put("annotationCode", annotation);
         }
       } catch (JSONException ex) {
-        AppLog.e(TAG, Log.getStackTraceString(ex));
+        AppLog.error(TAG, Log.getStackTraceString(ex));
       }
 
       return object;
     }
 
     private void startDownloadTracks(DownloadHelper helper) throws JSONException {
-      DownloadItem item = request.selection.item;
-      StreamInfo info = (StreamInfo) item;
+      DownloadOptions item = request.selection.item;
+      DownloadOptions info = (DownloadOptions) item;
       String mediaId = item.mediaId;
       String posterPath = getPosterPath(request);
       String dlRoot = getDownloadDirectory();
@@ -892,8 +890,8 @@ public class DownloadTracker {
           scrubPath= getScrubPath(info.scrubUrl);
       }
 
-      List<Pair<String, CaptionInfo>> captions = new ArrayList<>();
-      for(CaptionInfo caption : info.captions) {
+      List<Pair<String, SubtitleTrack>> captions = new ArrayList<>();
+      for(SubtitleTrack caption : info.captions) {
           String captionPath = getCaptionPath(caption);
           captions.add(new Pair<>(captionPath, caption));
       }
@@ -904,7 +902,7 @@ public class DownloadTracker {
       // With no periods, the whole stream is downloaded and the poster and captions are not
       // registered with the watcher.
       if (helper.getPeriodCount() == 0) {
-        AppLog.i(TAG, "No periods found. Downloading entire stream.");
+        AppLog.info(TAG, "No periods found. Downloading entire stream.");
         startDownloadService(helper, mediaId, metadata);
         return;
       } else {
@@ -914,7 +912,7 @@ public class DownloadTracker {
 
       // Registration lets DownloadWatcher report changes through onContentChanged.
       drmHelper.register(info.posterUrl, posterPath, mediaId);
-      for (Pair<String, CaptionInfo> caption : captions) {
+      for (Pair<String, SubtitleTrack> caption : captions) {
         drmHelper.register(caption.second.getUrl(), caption.first, mediaId);
       }
     }
