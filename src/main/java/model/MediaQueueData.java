@@ -30,6 +30,16 @@ public final class MediaQueueData {
         return chapters;
     }
 
+    /** The setting keys of the settings menu, in config order; empty when the config has none. */
+    public List<String> getMenu() {
+        List<String> menu = new ArrayList<>();
+        JSONArray array = playerConfig != null ? playerConfig.optJSONArray("menu") : null;
+        for (int i = 0; array != null && i < array.length(); i++) {
+            menu.add(array.optString(i));
+        }
+        return menu;
+    }
+
     public SpecTrack getSpecTrack() {
         return new SpecTrack(playerConfig != null ? playerConfig.optJSONObject("controls") : null);
     }

@@ -92,16 +92,17 @@ public final class LicenseMetadata {
         return json.optString("licenseUrl");
     }
 
-    /** The player features of the spec; empty when it has none. */
+    /** The player features and player config of the spec; empty when it has none. */
     public ContentCatalog getContentCatalog(String mediaId, String location) {
         JSONObject config = json.optJSONObject("playerConfig");
         JSONObject features = config != null ? config.optJSONObject("features") : null;
         if (features == null) {
-            return new ContentCatalog();
+            return new ContentCatalog(null, false, false, getMediaQueueData(mediaId));
         }
         Object resume = features.opt("resumeEnabled");
         return new ContentCatalog(resume instanceof Boolean ? (Boolean) resume : null,
-                features.optBoolean("rememberCaptionLanguage"), features.optBoolean("rememberBitrate"));
+                features.optBoolean("rememberCaptionLanguage"), features.optBoolean("rememberBitrate"),
+                getMediaQueueData(mediaId));
     }
 
     public String getPrimaryKey() {

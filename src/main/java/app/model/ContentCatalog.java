@@ -1,22 +1,31 @@
 package app.model;
 
+import model.MediaQueueData;
+
 /**
- * Player feature settings of the metadata's player config. The empty catalog answers null and
- * false.
+ * Player feature settings of the metadata's player config, and that config itself (chapters,
+ * controls, menu) for the control view. The empty catalog answers null, false and empty lists.
  */
 public final class ContentCatalog {
     private final Settings settings;
+    private final MediaQueueData playerConfig;
 
     public ContentCatalog() {
-        this(null, false, false);
+        this(null, false, false, new MediaQueueData(null));
     }
 
-    public ContentCatalog(Boolean resumeEnabled, boolean rememberCaptionLanguage, boolean rememberBitrate) {
+    public ContentCatalog(Boolean resumeEnabled, boolean rememberCaptionLanguage, boolean rememberBitrate,
+                          MediaQueueData playerConfig) {
         settings = new Settings(new Features(resumeEnabled, rememberCaptionLanguage, rememberBitrate));
+        this.playerConfig = playerConfig;
     }
 
     public Settings getSettings() {
         return settings;
+    }
+
+    public MediaQueueData getPlayerConfig() {
+        return playerConfig;
     }
 
     public static final class Settings {

@@ -781,16 +781,16 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
      * One new thread per request keeps the read off the main thread. Both result and error
      * callbacks are posted back to the main thread.
      */
-    private void loadSubtitlesAsync(final String subtitleUrl,
+    public static void loadSubtitlesAsync(final ConcurrentHashMap<String, CaptionFile> subtitleCache, final String subtitleUrl,
                                     final String language,
                                     final CaptionLoadListener callback) {
         Thread thread = new Thread(() -> {
-            loadSubtitleFile(subtitleUrl, callback, language);
+            loadSubtitleFile(subtitleCache, subtitleUrl, callback, language);
         });
         thread.start();
     }
 
-    private void loadSubtitleFile(final String subtitleUrl, final CaptionLoadListener callback, final String language) {
+    private static void loadSubtitleFile(final ConcurrentHashMap<String, CaptionFile> subtitleCache, final String subtitleUrl, final CaptionLoadListener callback, final String language) {
 
         List<Caption> loadedCaptions = new ArrayList<>();
 
@@ -1676,7 +1676,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         if (selectedCaptionTrackIndex < subtitleSources.size()) {
             SubtitleTrack captionTrack = subtitleSources.get(selectedCaptionTrackIndex);
             String captionUrl = captionTrack.getUrl();
-            loadSubtitlesAsync(captionUrl, url, listener);
+            loadSubtitlesAsync(subtitleCache, captionUrl, url, listener);
         }
     }
 

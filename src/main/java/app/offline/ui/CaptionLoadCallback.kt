@@ -2,7 +2,7 @@ package app.offline.ui
 
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import app.R
+import com.ralronia.aegis.R
 import app.captions.Caption
 import app.captions.CaptionLoadListener
 import app.captions.CaptionLoadListener.CaptionError
@@ -25,7 +25,7 @@ class CaptionLoadCallback(
             // text.
             view.text = when (error) {
                 CaptionError.CAPTION_NOT_SELECTED -> {
-                    controls.context.getString(R.string.no_captions_selected)
+                    controls.context.getString(R.string.caption_not_selected)
                 }
                 CaptionError.UNABLE_TO_PARSE_CAPTION_FILE -> {
                     controls.context.getString(R.string.unable_to_parse_caption_file)

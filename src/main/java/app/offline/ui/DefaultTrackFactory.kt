@@ -1,11 +1,10 @@
 package app.offline.ui
 
-import wk.a_2
-import xk.l_2
+import kotlin.jvm.internal.Lambda
 
-object DefaultTrackFactory : l_2<DefaultTrack>(0), a_2<DefaultTrack> {
+object DefaultTrackFactory : Lambda<DefaultTrack>(0), () -> DefaultTrack {
     /**
      * Every call returns a new DefaultTrack, never a shared one.
      */
-    override fun e() = DefaultTrack()
+    override fun invoke() = DefaultTrack()
 }

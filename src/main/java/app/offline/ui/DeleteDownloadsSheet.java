@@ -22,21 +22,22 @@ import app.download.KeyStore;
 import app.download2.ErrorInfo;
 import app.download2.VdoDownloadManager;
 
-import databinding.DeleteDownloadsSheetBinding;
+import com.ralronia.aegis.databinding.DeleteDownloadsSheetBinding;
 
-import resources.Drawables;
-import resources.Strings;
-import resources.Styles;
+import com.ralronia.aegis.R;
 
-import x3.n_2;
-import x3.w_2;
-import x3.x_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 /**
  * Shows total sizes and counts of downloads in three groups (over 7 days, over 30 days, all) and
  * deletes a whole group per button.
  */
-public class DeleteDownloadsSheet extends com.google.android.material.bottomsheet.b_2 {
+public class DeleteDownloadsSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
     private final List<String> selectedIds = new ArrayList<>();
     private final List<ErrorInfo> downloadItems = new ArrayList<>();
@@ -70,11 +71,11 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
         binding.weekOldCountText.setText(String.format("%s %s", callback.weekOldIds.size(), (callback.weekOldIds.size()) != 1 ? "Videos" : "Video"));
         binding.monthOldCountText.setText(String.format("%s %s", callback.monthOldIds.size(), (callback.monthOldIds.size()) != 1 ? "Videos" : "Video"));
         binding.allCountText.setText(String.format("%s %s", callback.allIds.size(), (callback.allIds.size()) == 1 ? "Video" : "Videos"));
-        binding.noteText.setText(Strings.deleteDownloadsNote);
+        binding.noteText.setText(R.string.deleteDownloadsNote);
     }
 
     private List<String> getDownloadedIds() {
-        return KeyStore.getInstance(H1()).getMarkedIds();
+        return KeyStore.getInstance(requireContext()).getMarkedIds();
     }
 
     /**
@@ -84,10 +85,10 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
     private void mergeAndRefresh(List<ErrorInfo> activeDownloads, List<ErrorInfo> downloadInfoList) {
         List<String> downloadedIds = new ArrayList<>();
         for (ErrorInfo downloadInfo : activeDownloads) {
-            downloadedIds.add(downloadInfo.mediaInfo.mediaId);
+            downloadedIds.add(downloadInfo.request.mediaId);
         }
         for (ErrorInfo downloadInfo : downloadInfoList) {
-            downloadedIds.add(downloadInfo.mediaInfo.mediaId);
+            downloadedIds.add(downloadInfo.request.mediaId);
         }
         // This mutates the caller's activeDownloads list, which then becomes the summary's source.
         activeDownloads.addAll(downloadInfoList);
@@ -112,35 +113,35 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
     }
 
     @Override
-    public int e2() {
-        return Styles.bottomSheetTheme;
+    public int getTheme() {
+        return R.style.bottomSheetTheme;
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
-        com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(H1(), e2());
-        dialog.s().P0(3);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(requireContext(), getTheme());
+        dialog.getBehavior().setState(3);
         return dialog;
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.J0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         binding = DeleteDownloadsSheetBinding.inflate(inflater, container, false);
         // Mirrors the host window's layout direction so right-to-left locales match the screen
         // behind the sheet.
-        int layoutDirection = F1().getWindow().getDecorView().getLayoutDirection();
-        binding.getRoot().setBackgroundResource(Drawables.sheetBackground);
+        int layoutDirection = requireActivity().getWindow().getDecorView().getLayoutDirection();
+        binding.getRoot().setBackgroundResource(R.drawable.sheetBackground);
         binding.getRoot().setLayoutDirection(layoutDirection);
         return binding.getRoot();
     }
 
     @Override
-    public void e1(View view, Bundle savedInstanceState) {
-        super.e1(view, savedInstanceState);
-        downloadManager = VdoDownloadManager.getInstance(H1());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        downloadManager = VdoDownloadManager.getInstance(requireContext());
         binding.closeButton.setOnClickListener(this::onCloseClicked);
-        mediaId = G1().getString("current_playing_media_id");
+        mediaId = requireArguments().getString("current_playing_media_id");
         loadDownloads();
     }
 
@@ -151,7 +152,7 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
     }
 
     private void onCloseClicked(View view) {
-        a2();
+        dismiss();
     }
 
     private void onAllClicked(View view) {
@@ -167,7 +168,7 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
     }
 
     public void untrackMedia(String id) {
-        KeyStore.getInstance(H1()).setMarked(id, true);
+        KeyStore.getInstance(requireContext()).setMarked(id, true);
     }
 
     /**
@@ -193,18 +194,18 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
      */
     public void scheduleDeletion(String mediaId) {
         untrackMedia(mediaId);
-        x3.b_2 constraints = new x3.b_2.a_2().a();
-        androidx.work.b_2 data = new androidx.work.b_2.a_2()
-                .d("media_id", mediaId)
-                .a();
-        x_2.a_2 requestBuilder = (n_2.a_2) new n_2.a_2(DeleteOfflineMediaWorker.class)
-                .a(String.format("deletingSavedMedia_%s", mediaId))
-                .f(constraints)
-                .h(data);
-        n_2 request = ((n_2.a_2) requestBuilder.g(30L, TimeUnit.MINUTES))
-                .e(x3.a_2.LINEAR, 30L, TimeUnit.MINUTES)
-                .b();
-        w_2.d(H1()).b(request);
+        Constraints constraints = new Constraints.Builder().build();
+        Data data = new Data.Builder()
+                .putString("media_id", mediaId)
+                .build();
+        WorkRequest.Builder requestBuilder = (OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(DeleteOfflineMediaWorker.class)
+                .addTag(String.format("deletingSavedMedia_%s", mediaId))
+                .setConstraints(constraints)
+                .setInputData(data);
+        OneTimeWorkRequest request = ((OneTimeWorkRequest.Builder) requestBuilder.setInitialDelay(30L, TimeUnit.MINUTES))
+                .setBackoffCriteria(BackoffPolicy.LINEAR, 30L, TimeUnit.MINUTES)
+                .build();
+        WorkManager.getInstance(requireContext()).enqueue(request);
     }
 
     private static class OfflineSummary {
@@ -267,24 +268,24 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
          */
         public void accumulate(List<ErrorInfo> downloads, List<String> mediaIdList) {
             for (ErrorInfo downloadInfo : downloads) {
-                if (!mediaIdList.contains(downloadInfo.mediaInfo.mediaId))
+                if (!mediaIdList.contains(downloadInfo.request.mediaId))
                     continue;
 
-                Date expiredOn = downloadDates.get(downloadInfo.mediaInfo.mediaId);
+                Date expiredOn = downloadDates.get(downloadInfo.request.mediaId);
                 if (expiredOn != null) {
                     long idleDays = daysSince(expiredOn);
                     if (idleDays > 7) {
                         weekOldBytes += downloadInfo.sizeBytes;
-                        weekOldIds.add(downloadInfo.mediaInfo.mediaId);
+                        weekOldIds.add(downloadInfo.request.mediaId);
                     }
                     if (idleDays > 30) {
                         monthOldBytes += downloadInfo.sizeBytes;
-                        monthOldIds.add(downloadInfo.mediaInfo.mediaId);
+                        monthOldIds.add(downloadInfo.request.mediaId);
                     }
                 }
 
                 totalBytes += downloadInfo.sizeBytes;
-                allIds.add(downloadInfo.mediaInfo.mediaId);
+                allIds.add(downloadInfo.request.mediaId);
             }
         }
 

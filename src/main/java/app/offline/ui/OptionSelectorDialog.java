@@ -20,29 +20,27 @@ import app.download2.DownloadOptions;
 import app.download2.OptionsFetcher;
 import app.playback.util.PlaybackUtils;
 
-import databinding.OptionSelectorDialogBinding;
+import com.ralronia.aegis.databinding.OptionSelectorDialogBinding;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import media.SpecError;
-import media.TrackInfo;
+import model.SpecError;
+import app.media.TrackInfo;
 
 import org.json.JSONException;
 
-import resources.Drawables;
-import resources.Strings;
-import resources.Styles;
+import com.ralronia.aegis.R;
 
-import util.AppLog;
+import app.util.AppLog;
 
 /**
  * Fetches download options off the main thread and preselects the first audio track. The user
  * checks video tracks, and the sorted track indexes go to the listener.
  */
-public class OptionSelectorDialog extends com.google.android.material.bottomsheet.b_2 implements CompoundButton.OnCheckedChangeListener {
+public class OptionSelectorDialog extends com.google.android.material.bottomsheet.BottomSheetDialogFragment implements CompoundButton.OnCheckedChangeListener {
 
     private final VdoPlayerUIFragment.StringResolver tokenProvider;
     private final List<Integer> selectedIndexes = new ArrayList<>();
@@ -73,8 +71,8 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
     private void addTrackButtons(ViewGroup layout, int bgResId, TrackInfo[] trackInfoArray, int[] trackIndexArray, TrackInfo audioOnlyTrack) {
         for (int trackIndex : trackIndexArray) {
             TrackInfo trackInfo = trackInfoArray[trackIndex];
-            RadioButton button = new RadioButton(H1());
-            button.setText(formatTrackLabel(H1(), trackInfo, audioOnlyTrack, durationMs));
+            RadioButton button = new RadioButton(requireContext());
+            button.setText(formatTrackLabel(requireContext(), trackInfo, audioOnlyTrack, durationMs));
             button.setBackgroundResource(bgResId);
             // The tag holds the index into trackInfoArray, which onCheckedChanged reads back.
             button.setTag(trackIndex);
@@ -122,7 +120,7 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
 
     private void clearSelection() {
         selectedIndexes.clear();
-        a2();
+        dismiss();
     }
 
     private void onSubmitClicked(View view) {
@@ -138,7 +136,7 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
      */
     private void submitSelection() {
         if (selectedIndexes.size() < 1) {
-            Toast.makeText(H1(), a0().getString(Strings.selectTrackMessage), Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), getResources().getString(R.string.selectTrackMessage), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -147,7 +145,7 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
             selectedIndexArray[i] = selectedIndexes.get(i);
         Arrays.sort(selectedIndexArray);
         listener.onSelected(options, selectedIndexArray, hasToken);
-        a2();
+        dismiss();
     }
 
     private static String formatTrackLabel(Context context, TrackInfo trackInfo, TrackInfo audioOnlyTrack, long durationMs) {
@@ -155,7 +153,7 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
         // Divides by 1024 with integer division. For example, 1,000,000 + 131,072 bits per second
         // gives 1104.
         int totalKbps = (trackInfo.bitrate + audioBps) / 1024;
-        return "Bitrate: " + totalKbps + " kbps, Size: " + PlaybackUtils.instance.formatDownloadSize(context, trackInfo.bitrate + audioBps, durationMs);
+        return "Bitrate: " + totalKbps + " kbps, Size: " + PlaybackUtils.INSTANCE.formatDownloadSize(context, trackInfo.bitrate + audioBps, durationMs);
     }
 
     /**
@@ -174,7 +172,7 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
             }
         }
         hasToken = (token != null);
-        new OptionsFetcher(H1())
+        new OptionsFetcher(requireContext())
                 .fetchOptions((null != token) ? token : otp, playbackInfo, extraParam, new OptionsFetcher.Callback() {
                     @Override
                     public void onOptionsReceived(DownloadOptions options) {
@@ -182,7 +180,7 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
                         binding.optionsView.setVisibility(View.VISIBLE);
                         binding.loadingView.setVisibility(View.GONE);
                         try {
-                            showOptions(options, options.metadata.duration);
+                            showOptions(options, options.mediaInfo.duration);
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
@@ -192,8 +190,8 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
                     public void onOptionsNotReceived(SpecError error) {
                         String message = "onOptionsNotReceived : " + error.toString();
                         Log.e("OptionSelectorDialog", message);
-                        Toast.makeText(H1(), message, Toast.LENGTH_LONG).show();
-                        a2();
+                        Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
+                        dismiss();
                     }
                 });
     }
@@ -209,34 +207,34 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
         this.options = options;
         // durationMs must be stored before the buttons are built, because their labels read it.
         this.durationMs = durationMs;
-        addTrackOptions(binding.optionsContainer, H1(), this.options.tracks);
+        addTrackOptions(binding.optionsContainer, requireContext(), this.options.tracks);
     }
 
     @Override
-    public int e2() {
-        return Styles.bottomSheetTheme;
+    public int getTheme() {
+        return R.style.bottomSheetTheme;
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
-        com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(H1(), e2());
-        dialog.s().P0(3);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(requireContext(), getTheme());
+        dialog.getBehavior().setState(3);
         return dialog;
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.J0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         binding = OptionSelectorDialogBinding.inflate(inflater, container, false);
-        int layoutDirection = F1().getWindow().getDecorView().getLayoutDirection();
-        binding.getRoot().setBackgroundResource(Drawables.sheetBackground);
+        int layoutDirection = requireActivity().getWindow().getDecorView().getLayoutDirection();
+        binding.getRoot().setBackgroundResource(R.drawable.sheetBackground);
         binding.getRoot().setLayoutDirection(layoutDirection);
         return binding.getRoot();
     }
 
     @Override
-    public void e1(View view, Bundle savedInstanceState) {
-        super.e1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The loading view stays visible until options arrive.
         binding.loadingView.setVisibility(View.VISIBLE);
         binding.optionsView.setVisibility(View.GONE);

@@ -10,9 +10,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.R
-import app.databinding.BottomSheetTrackBinding
-import app.databinding.TrackItemBinding
+import com.ralronia.aegis.R
+import com.ralronia.aegis.databinding.BottomSheetTrackBinding
+import com.ralronia.aegis.databinding.TrackItemBinding
 import app.media.Chapter
 import app.playback.util.PlaybackUtils
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -75,12 +75,12 @@ class TrackSelectionDialog : BottomSheetDialogFragment() {
         @Override
         override fun onClick(v: View?) {
             // After M0 the callback is null, so a click then only calls a2().
-            callback?.accept(items?.get(k()), k(), viewType)
-            a2()
+            callback?.accept(items?.get(bindingAdapterPosition), bindingAdapterPosition, viewType)
+            dismiss()
         }
 
         init {
-            a.setOnClickListener(this)
+            itemView.setOnClickListener(this)
         }
     }
 
@@ -129,7 +129,7 @@ class TrackSelectionDialog : BottomSheetDialogFragment() {
                     holder.title.text = String.format(
                             "%s \u2022 %s ",
                             bookmarkList[position].getTitle(),
-                            PlaybackUtils.formatSeconds(bookmarkList[position].getStartTime())
+                            PlaybackUtils.getTimeFromSeconds(bookmarkList[position].getStartTime())
                     )
                     // Chapter rows always show this icon, whatever args holds.
                     holder.icon.setImageResource(R.drawable.ic_chapter)
@@ -137,7 +137,7 @@ class TrackSelectionDialog : BottomSheetDialogFragment() {
                 4 -> {
                     val quickSettingList = (items?.filterIsInstance<String>() as ArrayList<String>)
                     holder.title.setText(
-                            h0(PlaybackUtils.getSettingStringRes(
+                            getString(PlaybackUtils.getSettingStringRes(
                                     quickSettingList[position]
                             ))
                     )
@@ -150,7 +150,7 @@ class TrackSelectionDialog : BottomSheetDialogFragment() {
                 5 -> {
                     val extraSettingList = (items?.filterIsInstance<String>() as ArrayList<String>)
                     holder.title.setText(
-                            h0(PlaybackUtils.getSettingStringRes(
+                            getString(PlaybackUtils.getSettingStringRes(
                                     extraSettingList[position]
                             ))
                     )
@@ -167,7 +167,7 @@ class TrackSelectionDialog : BottomSheetDialogFragment() {
         /**
          * Counts the unfiltered list. A null list gives zero rows.
          */
-        override fun e(): Int {
+        override fun getItemCount(): Int {
             return items?.size ?: 0
         }
 
@@ -193,8 +193,8 @@ class TrackSelectionDialog : BottomSheetDialogFragment() {
     @Override
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Created collapsed. onStart then expands it.
-        return BottomSheetDialog(H1(), theme).apply {
-            s().P0(BottomSheetBehavior.STATE_COLLAPSED)
+        return BottomSheetDialog(requireContext(), theme).apply {
+            behavior.state = BottomSheetBehavior.STATE_COLLAPSED
         }
     }
 
@@ -207,15 +207,15 @@ class TrackSelectionDialog : BottomSheetDialogFragment() {
     override fun onStart() {
         super.onStart()
         // Runs on every start, so the sheet is set to expanded each time this fragment starts.
-        val bottomSheet = this.I1().parent as View
+        val bottomSheet = this.requireView().parent as View
         val behavior = BottomSheetBehavior.from(bottomSheet)
-        behavior.P0(BottomSheetBehavior.STATE_EXPANDED)
-        behavior.O0(true)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.skipCollapsed = true
     }
 
     @Override
-    override fun M0() {
-        super.M0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Drops binding, adapter and callback references. binding must not be read after this.
         _binding = null
         recyclerView?.adapter = null

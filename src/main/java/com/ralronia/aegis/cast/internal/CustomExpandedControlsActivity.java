@@ -653,6 +653,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
     public boolean onCreateOptionsMenu(Menu menu) {
         Intrinsics.checkNotNullParameter(menu, "menu");
         super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.vdo_cast_expanded_controller, menu);
         CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item);
         return true;
     }
