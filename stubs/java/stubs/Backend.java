@@ -233,12 +233,13 @@ final class Backend implements HttpHandler {
         if (endpoint.equals("telemetry.example/api/usage/log/")) {
             JSONObject usage = (JSONObject) body;
             require(usage, "device_id", "package_name", "sdk_version", "os", "device_type", "api_level");
-            answer.put("received", usage.getJSONObject("fns").length());
+            answer.put("received", usage.getJSONObject("fns").length()).put("fns", usage.get("fns"));
         } else if (endpoint.equals("telemetry.example/api/crash/log")) {
             JSONArray crashes = (JSONArray) body;
             for (int i = 0; i < crashes.length(); i++) {
                 require(crashes.getJSONObject(i), "device_id", "package_name", "sdk_version",
-                        "api_level", "stack_trace", "crash_time", "upload_time");
+                        "api_level", "stack_trace", "crash_time", "upload_time", "dev", "man", "model",
+                        "brand", "prod", "type", "sdkSessionId");
             }
             answer.put("received", crashes.length());
         } else if (endpoint.equals("www.player-reports.example/api/playback/report")) {
