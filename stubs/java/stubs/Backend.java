@@ -135,12 +135,18 @@ final class Backend implements HttpHandler {
         return spec;
     }
 
-    /** GET /a/?p=hls&o=<encodedMeta> (DATA.md §1.5, §3.2); answers are Base64 JSON. */
+    /**
+     * GET /a/?p=hls&o=<encodedMeta> (DATA.md §3.2); answers are Base64 JSON. HlsPlayer sends the
+     * request's playbackInfo itself, unencoded (HlsPlayer:130), so {@code o} is read either as a
+     * playbackInfo (its JSON has "videoId"; no otp comes with it) or as DATA.md §1.5's URL-encoded
+     * Base64 of {otp, playbackInfo}. A raw '+' of Base64 stays a '+'.
+     */
     private void hlsMeta(HttpExchange x) throws Exception {
         Map<String, String> query = new HashMap<>();
         for (String pair : String.valueOf(x.getRequestURI().getRawQuery()).split("&")) {
             String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            query.put(kv[0], kv.length > 1
+                    ? URLDecoder.decode(kv[1].replace("+", "%2B"), StandardCharsets.UTF_8) : "");
         }
         JSONObject request;
         try {
@@ -149,11 +155,13 @@ final class Backend implements HttpHandler {
             hlsError(x, 400, "unreadable o parameter");
             return;
         }
-        String id = videoId(request.optString("playbackInfo"));
+        boolean playbackInfo = request.has("videoId");
+        String id = playbackInfo ? request.optString("videoId", null)
+                : videoId(request.optString("playbackInfo"));
         File video = video(id);
         if (!"hls".equals(query.get("p")) || id == null) {
             hlsError(x, 400, "unreadable request");
-        } else if (request.optString("otp").isEmpty()) {
+        } else if (!playbackInfo && request.optString("otp").isEmpty()) {
             hlsError(x, 403, "no otp");
         } else if (video == null || !new File(video, "hls/master.m3u8").isFile()) {
             hlsError(x, 404, "no HLS video " + id);

@@ -40,6 +40,7 @@ import androidx.media3.exoplayer.source.ClippingMediaSource;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
 import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.text.TextRenderer;
 import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
@@ -1333,6 +1334,14 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         player = new ExoPlayer.Builder(context, bandwidthMeter)
                 .setTrackSelector(trackSelector).setLoadControl(loadControl)
                 .build();
+
+        // Side-loaded WebVTT reaches the text renderer as raw text/vtt samples from
+        // SingleSampleMediaSource, which media3 1.10 decodes only in legacy mode.
+        for (int i = 0; i < player.getRendererCount(); i++) {
+            if (player.getRenderer(i) instanceof TextRenderer) {
+                ((TextRenderer) player.getRenderer(i)).experimentalSetLegacyDecodingEnabled(true);
+            }
+        }
 
         player.addListener(playerListener);
 
