@@ -1336,10 +1336,15 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
                 .build();
 
         // Side-loaded WebVTT reaches the text renderer as raw text/vtt samples from
-        // SingleSampleMediaSource, which media3 1.10 decodes only in legacy mode.
+        // SingleSampleMediaSource, which media3 1.10 decodes only in legacy mode. A restored
+        // caption language "none" (captions turned off, PlayerDelegate.setSelectedTracks) keeps
+        // the text renderer off.
         for (int i = 0; i < player.getRendererCount(); i++) {
             if (player.getRenderer(i) instanceof TextRenderer) {
                 ((TextRenderer) player.getRenderer(i)).experimentalSetLegacyDecodingEnabled(true);
+                if ("none".equals(playbackInfo.sourceId)) {
+                    trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(i, true));
+                }
             }
         }
 

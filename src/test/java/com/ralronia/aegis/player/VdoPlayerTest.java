@@ -190,5 +190,14 @@ public class VdoPlayerTest {
         assertEquals(1.5f, rig.player.getPlaybackSpeed(), 0f);
         assertFalse(rig.player.getPlayWhenReady());
         rig.until(() -> languages(rig.player.getCurrentTracks()).equals(List.of("fr")));
+
+        // captions turned off stay off on the next view
+        rig.player.setSelectedTracks(new TrackInfo[] {TrackInfo.NO_CAPTIONS});
+        rig.until(() -> languages(rig.player.getCurrentTracks()).isEmpty());
+        rig.events.clear();
+        rig.recreateView();
+        rig.until(() -> rig.events.contains("loaded") && rig.events.contains("tracks"));
+        rig.idle();
+        assertEquals(List.of(), languages(rig.player.getCurrentTracks()));
     }
 }
