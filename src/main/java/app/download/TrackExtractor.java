@@ -77,7 +77,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
     private String url;
     private static final String TAG = "VdoTrackExtractor";
 
-    interface TrackCallback {
+    public interface TrackCallback {
         void onTracksExtracted(String url, TrackSet trackSet);
 
         void onError(IOException e);
