@@ -156,7 +156,7 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<VdoPlayerUIVie
     }
 
     @ReactProp(name = "embedInfo")
-    public void setEmbedInfo(VdoPlayerUIView view, ReadableMap embedInfo) {
+    public static void setEmbedInfo(VdoPlayerView view, ReadableMap embedInfo) {
         // A null map, as when the prop is cleared, leaves the view's current play request
         // unchanged.
         if (embedInfo != null) {
