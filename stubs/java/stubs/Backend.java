@@ -255,7 +255,7 @@ final class Backend implements HttpHandler {
             require(report, "playbackInfo");
             require(report.getJSONObject("details"), "otp", "playbackInfo");
             require(report.getJSONObject("meta"), "reason", "message");
-            answer.put("received", true);
+            answer.put("received", true).put("meta", report.get("meta"));
         } else if (endpoint.equals("analytics.playback.example/api/sessions")) {
             require((JSONObject) body, "playInfo", "playbackInfo", "otp", "online", "clientId");
             String id = Integer.toHexString(body.toString().hashCode());

@@ -224,8 +224,8 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
         }
 
         /**
-         * Whole days of pastDate minus now, truncated toward zero. A date 8.5 days ahead gives 8,
-         * and one 8.5 days back gives -8.
+         * Whole days from pastDate to now, truncated toward zero. A date 8.5 days back gives 8,
+         * and one 8.5 days ahead gives -8.
          */
         private long daysSince(Date pastDate) {
             Calendar cal = Calendar.getInstance();                                    // creates calendar
@@ -243,7 +243,7 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
                 // groups.
                 return Integer.MAX_VALUE;
             }
-            return ((pastDate.getTime() - now.getTime()) / 1000 / 60 / 60 / 24);
+            return ((now.getTime() - pastDate.getTime()) / 1000 / 60 / 60 / 24);
         }
 
         /**

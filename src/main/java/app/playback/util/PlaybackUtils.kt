@@ -358,8 +358,8 @@ internal object PlaybackUtils {
             )
         networkThread.start()
         // The callback runs on networkThread's looper, so the blocking network call in sendReport
-        // stays off the main thread for any message delivered there.
-        Handler(networkThread.looper) { handleReportMessage(postBody, it) }
+        // stays off the main thread; the one message sent here delivers the report.
+        Handler(networkThread.looper) { handleReportMessage(postBody, it) }.sendEmptyMessage(0)
     }
 
     private fun handleReportMessage(postBody: String, it: Message): Boolean {
