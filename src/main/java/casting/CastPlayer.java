@@ -57,6 +57,8 @@ public class CastPlayer implements VdoPlayer {
     private PlayRequest request;
     private String spec;
     private int lastState = 1;
+    /** The receiver's position when its session was left: the position handed back. */
+    private long lastPosition;
 
     private final SessionListener<CastSession> castSessionListener = new SessionListener<CastSession>() {
         @Override
@@ -160,6 +162,7 @@ public class CastPlayer implements VdoPlayer {
 
     private void attach(CastSession session) {
         if (client != null) {
+            lastPosition = client.getApproximateStreamPosition();
             client.unregisterCallback(mediaCallback);
         }
         client = session != null ? session.getRemoteMediaClient() : null;
@@ -264,7 +267,7 @@ public class CastPlayer implements VdoPlayer {
 
     @Override
     public long getCurrentTime() {
-        return client != null ? client.getApproximateStreamPosition() : 0;
+        return client != null ? client.getApproximateStreamPosition() : lastPosition;
     }
 
     @Override

@@ -1256,6 +1256,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
             checkDownloadStatus(source);
 
             Log.i(tag, "onLoaded");
+            // the local player plays what it loaded (switchPlayer skips it while mediaItem is null)
+            currentPlayer = player;
             // While a cast session exists, the local player stays paused. currentPlayer is set
             // directly instead of through switchPlayer, so the local player is neither stopped nor
             // reloaded.
