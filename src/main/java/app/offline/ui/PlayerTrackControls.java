@@ -376,8 +376,9 @@ public class PlayerTrackControls extends FrameLayout {
         showMenu(2, null, playerConfig().getChapters());
     }
 
-    /** "Off", then the caption tracks; the current one is checked. */
+    /** "Off", then the caption tracks; the current one (read now: the default one is on) is checked. */
     public void showCaptionsMenu() {
+        refreshCaptions();
         List<TrackHolder> rows = new ArrayList<>();
         rows.add(new TrackHolder(TrackInfo.NO_CAPTIONS, -1));
         int current = 0;

@@ -115,12 +115,15 @@ public class VdoPlayerUIFragmentTest {
         return null;
     }
 
+    private TrackSelectionDialog menu() throws Exception {
+        events.idle(50);
+        return (TrackSelectionDialog) fragment.getChildFragmentManager()
+                .findFragmentByTag(TrackSelectionDialog.class.getName());
+    }
+
     /** Taps the row of the open menu whose label starts with the text. */
     private void choose(String label) throws Exception {
-        events.idle(50);
-        TrackSelectionDialog menu = (TrackSelectionDialog) fragment.getChildFragmentManager()
-                .findFragmentByTag(TrackSelectionDialog.class.getName());
-        RecyclerView rows = menu.requireView().findViewById(R.id.recycler_view);
+        RecyclerView rows = menu().requireView().findViewById(R.id.recycler_view);
         rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), 0);
         rows.layout(0, 0, 320, 2000);
         List<String> labels = new ArrayList<>();
@@ -302,6 +305,8 @@ public class VdoPlayerUIFragmentTest {
                 && PlayerRig.ofType(events.selected, 2).get(0).height == 180);
         view(R.id.settings_button).performClick();
         choose("Captions");
+        // rows Off, en, fr: v1's default captions (en) are on
+        assertEquals("1", menu().requireArguments().getString("args"));
         choose("fr");
         events.until(() -> !PlayerRig.ofType(events.selected, 3).isEmpty()
                 && "fr".equals(PlayerRig.ofType(events.selected, 3).get(0).language));
