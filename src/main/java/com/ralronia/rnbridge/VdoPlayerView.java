@@ -195,8 +195,7 @@ public class VdoPlayerView extends ViewGroup
     }
 
     public void getSelectedCaptionLanguage(Callback callback) {
-        UiThreadUtil.runOnUiThread(() -> callback.invoke(
-                player != null && player.isCaptionUnselected() ? null : selectedTrack(3)));
+        UiThreadUtil.runOnUiThread(() -> callback.invoke(selectedTrack(3)));
     }
 
     public void getSelectedVideoQuality(Callback callback) {
