@@ -23,7 +23,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,13 +37,9 @@ public class WorkersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final KeyStore store = KeyStore.getInstance(app);
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        StandIns.start();  // inside the sandbox, as the other tests start it
         // the SDK enqueues its syncers when the download manager first starts
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         store.clearUsage();  // the store outlives each test
