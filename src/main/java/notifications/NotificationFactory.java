@@ -23,7 +23,8 @@ public class NotificationFactory {
 
     /**
      * Progress of the queued and running downloads: a percentage when every size is known, else
-     * an indeterminate bar; the title of the download when there is only one.
+     * an indeterminate bar; the title of the download when there is only one. "Downloads paused"
+     * only when a download is paused (none yet, as when the service starts: no title).
      */
     public Notification buildForegroundNotification(Context context, List<ErrorInfo> downloads) {
         int active = 0;
@@ -31,7 +32,9 @@ public class NotificationFactory {
         long downloaded = 0;
         boolean sizeKnown = true;
         String title = null;
+        boolean paused = false;
         for (ErrorInfo info : downloads) {
+            paused |= info.state == 1;
             if (info.state != 0 && info.state != 2 && info.state != 4) {
                 continue;
             }
@@ -46,8 +49,8 @@ public class NotificationFactory {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(context.getString(active > 0 ? R.string.exo_download_downloading
-                        : R.string.exo_download_paused))
+                .setContentTitle(active > 0 ? context.getString(R.string.exo_download_downloading)
+                        : paused ? context.getString(R.string.exo_download_paused) : null)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
