@@ -24,7 +24,6 @@ import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.media.TrackInfo;
-import app.offline.download.OfflineStoreProvider;
 import app.playback.PlayRequest;
 
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
@@ -56,7 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Decoders;
 import stubs.StandIns;
@@ -100,10 +98,6 @@ public class VdoDownloadManagerTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         manager = VdoDownloadManager.getInstance(app);
         manager.addListener(listener);
-        // media3's download manager outlives the test that made it, and Robolectric has dropped its
-        // network callback since: it re-reads the network state set above
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(
-                OfflineStoreProvider.getDownloadManagerInstance(app), "requirementsWatcher"), "checkRequirements");
     }
 
     @After

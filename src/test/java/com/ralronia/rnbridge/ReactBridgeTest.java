@@ -22,7 +22,6 @@ import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +39,6 @@ import app.download2.ErrorInfo;
 import app.download2.OptionsFetcher;
 import app.download2.VdoDownloadManager;
 import app.media.TrackInfo;
-import app.offline.download.OfflineStoreProvider;
 import model.SpecError;
 import offline.DownloadSelections;
 import stubs.Surfaces;
@@ -224,12 +222,6 @@ public class ReactBridgeTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        // a new app process: the download singletons an earlier test made wait for that test's
-        // network, whose callbacks Robolectric has dropped; these are made on this test's network
-        for (String field : new String[]{"databaseProvider", "downloadManager", "tracker"}) {
-            clear(OfflineStoreProvider.class, field);
-        }
-        clear(VdoDownloadManager.class, "instance");
         VdoDownloadManager manager = VdoDownloadManager.getInstance(app);
         manager.addListener(new VdoDownloadManager.DownloadListener() {
             public void onQueued(String id, ErrorInfo info) {
@@ -255,12 +247,6 @@ public class ReactBridgeTest {
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(VdoDownloadService.class, start).create().startCommand(0, 1);
         host.until(() -> completed.contains(videoId));
-    }
-
-    private static void clear(Class<?> type, String staticField) throws Exception {
-        Field field = type.getDeclaredField(staticField);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private static int indexOf(TrackInfo[] tracks, int type) {
