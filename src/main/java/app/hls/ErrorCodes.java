@@ -14,6 +14,7 @@ public final class ErrorCodes {
             case 1220: return "No supported playback format";
             case 1250: return "DRM session error";
             case 1251: return "DRM scheme not supported";
+            case 1252: return "Device attestation unavailable";
             case 1253: return "Device not provisioned for DRM";
             case 2005: return "License request rejected";
             case 3100: return "Could not parse media metadata";
