@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.RectF;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
@@ -224,7 +226,8 @@ public class VdoPlayerUIFragmentTest {
         events.idle(100);
         assertEquals(2000, player.getCurrentTime(), 50);
         // p1's chapters start at 0, 1 and 2 s of the 3 s video
-        MarkerCanvas canvas = new MarkerCanvas();
+        MarkerCanvas canvas = new MarkerCanvas(((BitmapDrawable) bar.getResources()
+                .getDrawable(R.drawable.seekbarMarker, null)).getBitmap());
         bar.draw(canvas);
         assertEquals(3, canvas.markers.size());
         for (int i = 0; i < 3; i++) {
@@ -232,11 +235,16 @@ public class VdoPlayerUIFragmentTest {
         }
     }
 
-    /** Keeps the x of each chapter marker (the marker drawable's colour) drawn on it. */
+    /** Keeps the x of each chapter marker (the marker drawable's bitmap) drawn on it. */
     private static final class MarkerCanvas extends Canvas {
         final List<Float> markers = new ArrayList<>();
         private final Deque<Float> saved = new ArrayDeque<>();
+        private final Bitmap marker;
         private float x;
+
+        MarkerCanvas(Bitmap marker) {
+            this.marker = marker;
+        }
 
         @Override
         public int save() {
@@ -261,11 +269,24 @@ public class VdoPlayerUIFragmentTest {
             x += dx;
         }
 
+        // Robolectric's legacy graphics draw a BitmapDrawable at the translated origin, where the
+        // seek bar centres the marker's bounds; a device draws it into those bounds
         @Override
-        public void drawRect(RectF rect, Paint paint) {
-            if (paint.getColor() == 0xFFFFC107) {
-                markers.add(x + rect.centerX());
+        public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+            if (isMarker(bitmap)) {
+                markers.add(x);
             }
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+            if (isMarker(bitmap)) {
+                markers.add(x + dst.centerX());
+            }
+        }
+
+        private boolean isMarker(Bitmap bitmap) {
+            return bitmap.getWidth() == marker.getWidth() && bitmap.getHeight() == marker.getHeight();
         }
     }
 
