@@ -232,7 +232,7 @@ public class CastPlayer implements VdoPlayer {
             if (request.playbackInfo == null) {
                 throw new IllegalArgumentException("no playbackInfo: only online videos are cast");
             }
-            url = MetaFetcher.specUrl(request.playbackInfo, request.playerId);
+            url = MetaFetcher.specUrl(AppLog.encodePlayInfo(request.playbackInfo), request.playerId);
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
             AppLog.warn(TAG, Log.getStackTraceString(e));
             fail(request, 4101, -1);

@@ -8,15 +8,11 @@ import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.json.JSONException;
-
 import app.playback.PlayRequest;
-import app.util.AppLog;
 
 /**
  * GETs the metadata spec of one video with the request's access token, off the main thread.
@@ -30,7 +26,7 @@ public class MetaFetcher {
         void onFetched(Object tag, int statusCode, String body, long millis);
     }
 
-    /** The metadata API, as SpecPreparer's VOD_BASE. */
+    /** The metadata API. */
     private static final String API_BASE = "https://dev.playback.example/api/meta/";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -40,16 +36,18 @@ public class MetaFetcher {
     }
 
     /**
-     * The metadata API URL of an online video (the URL SpecPreparer.fetchMeta builds), with
+     * The metadata API URL of an online video from its play info (AppLog.encodePlayInfo), with
      * "/player/<id>" for a non-empty player id.
      */
-    public static String specUrl(String playbackInfo, String playerId)
-            throws UnsupportedEncodingException, JSONException {
-        String url = API_BASE + AppLog.encodePlayInfo(playbackInfo);
+    public static String specUrl(String playInfo, String playerId) {
+        String url = API_BASE + playInfo;
         return playerId != null && !playerId.isEmpty() ? url + "/player/" + playerId : url;
     }
 
-    /** The error code of a failed fetch, by SpecPreparer's rule: HTTP status first, then cause. */
+    /**
+     * The error code of a failed fetch. The HTTP status is checked before the cause, e.g. 404 with
+     * an IOException cause gives 5122. Only a status outside 400..599 falls through to the cause.
+     */
     public static int errorCode(int status, Throwable cause) {
         return status >= 400 && status < 500 ? 5122 : status >= 500 && status < 600 ? 5123
                 : cause instanceof IOException ? 5124 : 5120;

@@ -55,7 +55,7 @@ public class OptionsFetcher implements MetaFetcher.Listener, TrackExtractor.Trac
         String url;
         try {
             mediaId = AppLog.decodeMediaId(playbackInfo);
-            url = MetaFetcher.specUrl(playbackInfo, playerId);
+            url = MetaFetcher.specUrl(AppLog.encodePlayInfo(playbackInfo), playerId);
         } catch (IOException | JSONException | IllegalArgumentException | NullPointerException e) {
             fail(4101, "unreadable playbackInfo: " + e, -1);
             return;

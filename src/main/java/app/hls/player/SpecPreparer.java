@@ -51,7 +51,6 @@ import org.json.JSONObject;
 public final class SpecPreparer implements MetaFetcher.Listener,
         SnRequest.Callback {
     private static final String TAG = "LoadSpecPreparer";
-    private static final String VOD_BASE = "https://dev.playback.example/api/meta/";
     private final Context context;
     private final PlayRequest request;
     private final MediaExtras mediaExtras;
@@ -191,8 +190,8 @@ public final class SpecPreparer implements MetaFetcher.Listener,
     }
 
     /**
-     * Offline without fallback reads the spec from storage. Otherwise the url is VOD_BASE +
-     * playinfo, plus "/player/<id>" when a player id is given.
+     * Offline without fallback reads the spec from storage. Otherwise the url is the metadata API's
+     * for playinfo, plus "/player/<id>" when a player id is given (MetaFetcher.specUrl).
      */
     private void fetchMeta(String playinfo, String player) {
         if ((request.offline || savedOffline)
@@ -200,10 +199,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
             runOnWorkerThread(request.mediaId);
             return;
         }
-        url = VOD_BASE + playinfo;
-        if (player != null && !player.isEmpty()) {
-            url += ("/player/" + player);
-        }
+        url = MetaFetcher.specUrl(playinfo, player);
         metaFetcher.fetch(url, request,
                 this);
     }
@@ -419,16 +415,7 @@ public final class SpecPreparer implements MetaFetcher.Listener,
 
     private void reportFetchError(int status, String finalUrl,
                                   Throwable cause) {
-        int case_ = 0;
-        // The HTTP status is checked before the cause, e.g. 404 with an IOException cause gives
-        // 5122. Only a status outside 400..599 falls through to the cause.
-        if (status >= 400 && status < 500) {
-            case_ = 5122;
-        } else if (status >= 500 && status < 600) {
-            case_ = 5123;
-        } else if (cause instanceof IOException) {
-            case_ = 5124;
-        } else case_ = 5120;
+        final int case_ = MetaFetcher.errorCode(status, cause);
         final ErrorInfo info = new ErrorInfo(cause != null ? cause.getClass().getSimpleName() : "MetaFetchFailure", status, url, finalUrl);
         dispatchResult(new PlayerError(case_, ErrorCodes.getMessage(case_), info), null);
     }
