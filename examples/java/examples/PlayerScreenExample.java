@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.media.TrackInfo;
 import app.playback.PlayRequest;
 import model.SpecError;
+import testing.PlayerRig;
 import stubs.Decoders;
 import stubs.StandIns;
 
@@ -89,14 +90,7 @@ public class PlayerScreenExample {
 
         /** Runs the main looper in 10 ms steps until the condition holds; fails after 10 s. */
         public void until(BooleanSupplier condition) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10_000;
-            while (!condition.getAsBoolean()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out; events " + names);
-                }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                Thread.sleep(2);
-            }
+            PlayerRig.loopUntil(condition, () -> "events " + names);
         }
 
         /** Runs the main looper for ms of its clock, in steps, so the player thread keeps up. */

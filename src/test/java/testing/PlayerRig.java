@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -74,10 +75,18 @@ public final class PlayerRig implements PlayerHost.InitializationListener, VdoPl
 
     /** Runs the main looper in 10 ms steps until the condition holds; fails after 10 s. */
     public void until(BooleanSupplier condition) {
+        loopUntil(condition, () -> "events " + events + ", error " + error);
+    }
+
+    /**
+     * The main-looper loop of BUILD.md pitfall 19: 10 ms steps of the looper's clock, 2 ms of real
+     * time each, until the condition holds; after 10 s it fails with the given state.
+     */
+    public static void loopUntil(BooleanSupplier condition, Supplier<String> state) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; events " + events + ", error " + error);
+                throw new AssertionError("timed out; " + state.get());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {

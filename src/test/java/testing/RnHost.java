@@ -1,8 +1,6 @@
 package testing;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -17,7 +15,6 @@ import com.facebook.react.uimanager.ViewManager;
 import com.ralronia.rnbridge.VdoPlayerUIView;
 import com.ralronia.rnbridge.VdoReactPackage;
 
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -104,12 +101,7 @@ public final class RnHost {
 
     /** Runs the main looper in 10 ms steps until the condition holds; fails after 10 s. */
     public void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(2)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; JS got " + js.events + " " + js.answers);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        PlayerRig.loopUntil(condition, () -> "JS got " + js.events + " " + js.answers);
     }
 
     /** True once JS has received a direct event of that name. */

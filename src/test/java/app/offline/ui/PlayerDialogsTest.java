@@ -33,7 +33,6 @@ import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -94,16 +93,7 @@ public class PlayerDialogsTest implements PlayerHost.InitializationListener {
     }
 
     private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        PlayerRig.loopUntil(condition, () -> "dialog state");
     }
 
     private <T extends View> T find(int id) {
