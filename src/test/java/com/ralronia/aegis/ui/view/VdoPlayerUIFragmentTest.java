@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -26,8 +25,6 @@ import android.os.SystemClock;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,12 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.offline.ui.TrackSelectionDialog;
 import app.playback.util.PlaybackUtils;
 import examples.ExampleHostActivity;
 import examples.PlayerScreenExample.Events;
+import stubs.Surfaces;
 import testing.PlayerRig;
 
 /** The player screen as the example host app shows it, playing the stand-in video v1. */
@@ -85,19 +82,7 @@ public class VdoPlayerUIFragmentTest {
 
     /** A device's SurfaceView makes its surface when shown, Robolectric's does not: one is handed over. */
     private void giveSurface() throws Exception {
-        SurfaceView view = find(fragment.requireView(), SurfaceView.class);
-        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
-        Surface surface = new Surface(new SurfaceTexture(false));
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-        for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
-        }
+        Surfaces.give(fragment.requireView());
         host.get().player.setPlayWhenReady(true);
         events.until(() -> host.get().player.getVideoSize() != null);
     }
