@@ -1,8 +1,10 @@
 package testing;
 
 import android.app.Application;
+import android.os.HandlerThread;
 
 import androidx.media3.exoplayer.offline.DownloadService;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -15,7 +17,8 @@ import app.offline.download.OfflineStoreProvider;
 /**
  * The test application (robolectric.properties): Robolectric makes a new Application for each test
  * but keeps the classes, so the SDK's per-process singletons would carry one test's downloads,
- * database and network callbacks into the next. Each test starts as a new app process instead.
+ * database and network callbacks into the next, and the players a test leaves would go on playing
+ * into the next one's main looper. Each test starts as a new app process instead.
  */
 public class FreshProcessApp extends Application {
 
@@ -34,8 +37,16 @@ public class FreshProcessApp extends Application {
             take(VdoDownloadManager.class, "instance");
             take(KeyStore.class, "instance");
             take(SdkContext.class, "appContext");
+            // the process-wide meter tells every player it ever served of each transfer
+            take(DefaultBandwidthMeter.class, "singletonInstance");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+        // the earlier tests' players, which a process's end would stop
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().startsWith("ExoPlayer:")) {
+                ((HandlerThread) thread).quit();
+            }
         }
     }
 

@@ -96,6 +96,24 @@ public class PlayerDialogsTest implements PlayerHost.InitializationListener {
         PlayerRig.loopUntil(condition, () -> "dialog state");
     }
 
+    /**
+     * Waits until the player has played just the video track of this height for 100 ms: each
+     * track change re-runs getTracks, whose passing bitrate caps the selector may pick up for a
+     * moment, so a single reading can catch an adaptive choice in between.
+     */
+    private void playingVideo(int height) {
+        long[] since = {0};
+        until(() -> {
+            List<TrackInfo> video = PlayerRig.ofType(player.getCurrentTracks(), 2);
+            if (video.size() != 1 || video.get(0).height != height) {
+                since[0] = 0;
+                return false;
+            }
+            since[0] = since[0] == 0 ? System.currentTimeMillis() : since[0];
+            return System.currentTimeMillis() - since[0] >= 100;
+        });
+    }
+
     private <T extends View> T find(int id) {
         return screen.requireView().findViewById(id);
     }
@@ -151,12 +169,15 @@ public class PlayerDialogsTest implements PlayerHost.InitializationListener {
         pick("Middle \u2022 00:01 ");
         assertEquals(1000, player.getCurrentTime());
 
+        playingVideo(90);
         setting("Quality");
         assertEquals(List.of("Default", "180p", "+90p"), rows());
         pick("180p");
+        playingVideo(180);
         setting("Quality");
         assertEquals(List.of("Default", "+180p", "90p"), rows());
         pick("Default");
+        playingVideo(90);
         setting("Quality");
         assertEquals(List.of("Default", "180p", "+90p"), rows());
 
