@@ -64,8 +64,8 @@ public class PlayerScreenExample {
     }
 
     /**
-     * The player's events, printed (when given a stream) and kept; the main-looper loop of BUILD.md
-     * pitfall 19.
+     * The player's events, printed (when given a stream) and kept, and a loop that steps the paused
+     * main looper while the playback thread posts to it.
      */
     public static final class Events implements VdoPlayer.PlaybackEventListener {
         public final List<String> names = new ArrayList<>();
@@ -81,7 +81,7 @@ public class PlayerScreenExample {
         public static ActivityController<ExampleHostActivity> start(Intent intent, Events events) throws Exception {
             StandIns.start();
             Decoders.install();
-            // what the manifest merger's WorkManager initializer does on a device (BUILD.md pitfall 21)
+            // what the manifest merger's WorkManager initializer does on a device (no manifest merger here)
             WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
             ActivityController<ExampleHostActivity> host = Robolectric.buildActivity(ExampleHostActivity.class, intent);
             host.get().eventListener = events;

@@ -24,10 +24,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the product's servers (DATA.md §5.3): the metadata API, the hls-meta server, the
+ * Stand-in for the product's servers: the metadata API, the hls-meta server, the
  * media CDN (with Range), the licence server (it always refuses), usage and crash telemetry, the
  * feedback report and the analytics sessions. It tells them apart by the Host header and computes
- * every answer from the request and the content folder (DATA.md §5.2):
+ * every answer from the request and the content folder:
  * {@code videos/<id>/meta.json, dash/, hls/, captions/<id>-<lang>.vtt, <id>.jpg} and
  * {@code players/<playerId>.json}. Errors carry {@code {"code","message"}} (hls-meta: Base64 of
  * {@code {"message"}}); the licence server's codes are 2021 (no readable token), 2022 (unknown
@@ -76,7 +76,7 @@ final class Backend implements HttpHandler {
         }
     }
 
-    /** GET /api/meta/{id}[/player/{playerId}] with "Authorization: Bearer <otp>" (DATA.md §3.1). */
+    /** GET /api/meta/{id}[/player/{playerId}] with "Authorization: Bearer <otp>". */
     private void metadata(HttpExchange x, String[] p) throws Exception {
         String auth = x.getRequestHeaders().getFirst("Authorization");
         boolean shape = (p.length == 4 || p.length == 6 && p[4].equals("player"))
@@ -95,7 +95,7 @@ final class Backend implements HttpHandler {
         }
     }
 
-    /** The metadata spec of DATA.md §2, from the video's folder and one player config. */
+    /** The metadata spec, from the video's folder and one player config. */
     private JSONObject spec(String id, File dir, JSONObject player) throws Exception {
         JSONObject meta = json(new File(dir, "meta.json"));
         String base = CDN + id + "/";
@@ -136,10 +136,10 @@ final class Backend implements HttpHandler {
     }
 
     /**
-     * GET /a/?p=hls&o=<encodedMeta> (DATA.md §3.2); answers are Base64 JSON. HlsPlayer sends the
+     * GET /a/?p=hls&o=<encodedMeta>; answers are Base64 JSON. HlsPlayer sends the
      * request's playbackInfo itself, unencoded (HlsPlayer:130), so {@code o} is read either as a
-     * playbackInfo (its JSON has "videoId"; no otp comes with it) or as DATA.md §1.5's URL-encoded
-     * Base64 of {otp, playbackInfo}. A raw '+' of Base64 stays a '+'.
+     * playbackInfo (its JSON has "videoId"; no otp comes with it) or as the URL-encoded Base64
+     * of {otp, playbackInfo}. A raw '+' of Base64 stays a '+'.
      */
     private void hlsMeta(HttpExchange x) throws Exception {
         Map<String, String> query = new HashMap<>();
@@ -214,7 +214,7 @@ final class Backend implements HttpHandler {
         x.getResponseBody().write(bytes);
     }
 
-    /** POST /lic/{id}[/wv] (DATA.md §3.5, §3.6): always 403, as no Widevine licence can be had. */
+    /** POST /lic/{id}[/wv]: always 403, as no Widevine licence can be had. */
     private void licence(HttpExchange x, String id) throws Exception {
         boolean wrapped = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"))
                 .startsWith("application/json");
@@ -234,7 +234,7 @@ final class Backend implements HttpHandler {
         }
     }
 
-    /** Telemetry, feedback and analytics posts (DATA.md §3.9-§3.12). */
+    /** Telemetry, feedback and analytics posts. */
     private void posted(HttpExchange x, String endpoint, Object body) throws Exception {
         JSONObject answer = new JSONObject();
         String[] p = endpoint.split("/");
@@ -279,14 +279,14 @@ final class Backend implements HttpHandler {
         }
     }
 
-    /** The folder of a known video, or null; ids are limited as DATA.md §1.2 says. */
+    /** The folder of a known video, or null; ids use only letters, digits, '-', '_' and '.'. */
     private File video(String id) {
         File dir = new File(content, "videos/" + id);
         boolean ok = id != null && id.matches("[\\w.-]+") && !id.matches("\\.+");
         return ok && new File(dir, "meta.json").isFile() ? dir : null;
     }
 
-    /** The video id of a playbackInfo (DATA.md §1.1), or null. */
+    /** The video id of a playbackInfo (Base64 of {"videoId"}), or null. */
     private static String videoId(String playbackInfo) {
         try {
             return new JSONObject(decode(playbackInfo)).getString("videoId");

@@ -28,7 +28,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Stand-in for native Cronet's CronetEngine, which ships only Android native libraries: the same
- * API over java.net.HttpURLConnection, for the JVM (DATA.md §5.1). Only the members that media3's
+ * API over java.net.HttpURLConnection, for the JVM. Only the members that media3's
  * CronetDataSource and the licence fetcher call do work; each request step runs on the caller's
  * executor and ends in its callback, as Cronet's do. HttpURLConnection follows redirects itself.
  */

@@ -19,7 +19,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Stand-in for the public DNS and TLS path to the product's servers (DATA.md §5.1): starts
+ * Stand-in for the public DNS and TLS path to the product's servers: starts
  * {@link Backend} on port 443 of a loopback address, writes that address for every server host
  * into the file named by {@code -Djdk.net.hosts.file} (set on the JVM command line, before the
  * first name lookup), and makes this JVM trust the backend's self-signed certificate, made with

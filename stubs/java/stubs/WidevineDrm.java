@@ -2,22 +2,45 @@ package stubs;
 
 import android.media.MediaDrm;
 
+import androidx.media3.common.C;
+
 import java.util.HashMap;
+import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Stand-in for the device's Widevine CDM as far as the licence server (DATA.md §5.5): Robolectric's
- * MediaDrm has no native part, so opening a session fails. This shadow opens sessions and makes key
- * requests whose body is the content's init data, so media3 posts them to the licence URL. It
- * cannot take a licence; the stand-in licence server refuses every request anyway. Tests opt in
- * with {@code @Config(shadows = WidevineDrm.class)}.
+ * Stand-in for the device's Widevine CDM as far as the licence server: Robolectric's MediaDrm has
+ * no native part, so it supports no scheme and opening a session fails. This shadow supports
+ * Widevine, answers property reads (media3 needs a version), opens sessions and makes key requests whose body
+ * is the content's init data, so media3 posts them to the licence URL. It cannot take a licence;
+ * the stand-in licence server refuses every request anyway. Tests opt in with
+ * {@code @Config(shadows = WidevineDrm.class)}.
  */
 @Implements(MediaDrm.class)
 public class WidevineDrm {
     private static int sessions;
+    @RealObject private MediaDrm drm;
+
+    @Implementation
+    protected static boolean isCryptoSchemeSupported(UUID uuid) {
+        return C.WIDEVINE_UUID.equals(uuid);
+    }
+
+    @Implementation
+    protected String getPropertyString(String name) {
+        return "version".equals(name) ? "16.0.0" : "";
+    }
+
+    @Implementation
+    protected MediaDrm.PlaybackComponent getPlaybackComponent(byte[] sessionId) {
+        return ReflectionHelpers.callConstructor(MediaDrm.PlaybackComponent.class,
+                ClassParameter.from(MediaDrm.class, drm), ClassParameter.from(byte[].class, sessionId));
+    }
 
     @Implementation
     protected byte[] openSession(int level) {

@@ -122,7 +122,7 @@ public class CastPlayerTest {
         }
     }
 
-    /** The main-looper loop of BUILD.md pitfall 19, capped at 10 s. */
+    /** Steps the main looper until the condition holds, for at most 10 s. */
     public static void until(BooleanSupplier condition) {
         PlayerRig.loopUntil(condition, () -> "cast state");
     }

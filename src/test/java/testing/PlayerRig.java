@@ -29,7 +29,7 @@ import stubs.StandIns;
 
 /**
  * Test rig: the stand-ins, a FragmentActivity holding a VdoPlayerSupportFragment, the VdoPlayer it
- * hands out, a listener that records every event, and the main-looper loop of BUILD.md pitfall 19.
+ * hands out, a listener that records every event, and a loop that steps the paused main looper.
  */
 public final class PlayerRig implements PlayerHost.InitializationListener, VdoPlayer.PlaybackEventListener {
     public final ActivityController<FragmentActivity> activity;
@@ -56,7 +56,7 @@ public final class PlayerRig implements PlayerHost.InitializationListener, VdoPl
         player.addPlaybackEventListener(this);
     }
 
-    /** The playbackInfo of DATA.md §1.1: Base64 of {"videoId": id}. */
+    /** A playbackInfo: Base64 of {"videoId": id}. */
     public static String playbackInfo(String videoId) {
         String json = "{\"videoId\":\"" + videoId + "\"}";
         return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
@@ -79,8 +79,9 @@ public final class PlayerRig implements PlayerHost.InitializationListener, VdoPl
     }
 
     /**
-     * The main-looper loop of BUILD.md pitfall 19: 10 ms steps of the looper's clock, 2 ms of real
-     * time each, until the condition holds; after 10 s it fails with the given state.
+     * Steps the paused main looper 10 ms of its clock at a time, with 2 ms of real time for the
+     * playback thread between steps, until the condition holds; after 10 s it fails with the given
+     * state.
      */
     public static void loopUntil(BooleanSupplier condition, Supplier<String> state) {
         long end = System.currentTimeMillis() + 10_000;

@@ -51,7 +51,7 @@ public final class RnHost {
     public RnHost() throws Exception {
         StandIns.start();
         Decoders.install();
-        // an app's manifest starts WorkManager (no manifest merger here, BUILD.md pitfall 21)
+        // an app's manifest starts WorkManager (no manifest merger here)
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_NoActionBar);

@@ -239,7 +239,7 @@ public class PlayerTrackControls extends FrameLayout {
 
     public void setSeekbarProgress(int positionMs) {
         seekBar.setProgress(positionMs);
-        positionText.setText(PlaybackUtils.INSTANCE.formatTimeMillis(positionMs));
+        positionText.setText(PlaybackUtils.INSTANCE.formatTimeMillis(seekBar.getProgress()));
     }
 
     /** Reads the selected caption track again, after the host changed it. */

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import app.download.KeyStore;
 import app.hls.ErrorCodes;
 import app.media.TrackInfo;
 import app.playback.PlayRequest;
+import stubs.WidevineDrm;
 import testing.PlayerRig;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +171,19 @@ public class VdoPlayerTest {
         assertEquals(5122, rig.error.errorCode);
         assertEquals(401, rig.error.statusCode);
         assertFalse(rig.events.contains("loaded"));
+    }
+
+    /** A Widevine video opens a DRM session; the licence server's refusal is the load error. */
+    @Test
+    @Config(shadows = WidevineDrm.class)
+    public void aDrmVideoAsksTheLicenceServerAndItsRefusalIsALoadError() throws Exception {
+        PlayerRig rig = new PlayerRig();
+        rig.load(PlayerRig.request("drm1").build());
+        rig.until(() -> rig.error != null);
+        assertTrue(rig.events.contains("tracks"));
+        assertEquals("loadError", rig.events.get(rig.events.size() - 1));
+        assertEquals(2023, rig.error.errorCode);
+        assertEquals("no Widevine licence can be issued for drm1 here", rig.error.errorMsg);
     }
 
     @Test

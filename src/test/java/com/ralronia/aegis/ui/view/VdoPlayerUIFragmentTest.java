@@ -343,6 +343,8 @@ public class VdoPlayerUIFragmentTest {
             events.idle(60);
         }
         assertEquals("-10 s", text(R.id.statusText));
+        // the preview shows the time the seek bar holds, not 10 s before the start
+        assertEquals("00:00", text(R.id.position_text));
         assertEquals(0, player.getCurrentTime(), 50);
         fragment.enterFullscreen();
         events.idle(50);
