@@ -9,22 +9,19 @@ import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the device's Widevine CDM as far as the licence server: Robolectric's MediaDrm has
  * no native part, so it supports no scheme and opening a session fails. This shadow supports
- * Widevine, answers property reads (media3 needs a version), opens sessions and makes key requests whose body
- * is the content's init data, so media3 posts them to the licence URL. It cannot take a licence;
- * the stand-in licence server refuses every request anyway. Tests opt in with
- * {@code @Config(shadows = WidevineDrm.class)}.
+ * Widevine, answers property reads (media3 needs a version), opens sessions and makes key
+ * requests whose body is the content's init data, so media3 posts them to the licence URL. It
+ * cannot take a licence; the stand-in licence server refuses every request anyway. Tests opt in
+ * with {@code @Config(shadows = WidevineDrm.class)}.
  */
 @Implements(MediaDrm.class)
 public class WidevineDrm {
     private static int sessions;
-    @RealObject private MediaDrm drm;
 
     @Implementation
     protected static boolean isCryptoSchemeSupported(UUID uuid) {
@@ -36,19 +33,13 @@ public class WidevineDrm {
         return "version".equals(name) ? "16.0.0" : "";
     }
 
+    /**
+     * The native part of openSession: the real openSession around it keeps the session's playback
+     * component, and the real closeSession drops it.
+     */
     @Implementation
-    protected MediaDrm.PlaybackComponent getPlaybackComponent(byte[] sessionId) {
-        return ReflectionHelpers.callConstructor(MediaDrm.PlaybackComponent.class,
-                ClassParameter.from(MediaDrm.class, drm), ClassParameter.from(byte[].class, sessionId));
-    }
-
-    @Implementation
-    protected byte[] openSession(int level) {
+    protected byte[] openSessionNative(int level) {
         return new byte[] {(byte) ++sessions};
-    }
-
-    @Implementation
-    protected void closeSession(byte[] sessionId) {
     }
 
     @Implementation
