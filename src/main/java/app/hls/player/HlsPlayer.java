@@ -135,11 +135,11 @@ public final class HlsPlayer extends VdoBasePlayer {
             String errorMessage = ErrorCodes.getMessage(5124);
             ErrorInfo errorInfo = new ErrorInfo("IOException", -1, null, e.getMessage());
             message = handler.obtainMessage(1, new PlayerError(5124, errorMessage, errorInfo));
-        } catch (JSONException e) {
-            // failed to parse meta response
+        } catch (JSONException | IllegalArgumentException e) {
+            // failed to parse meta response (bad JSON or bad Base64)
             AppLog.error("StreamHls", "meta data error: " + Log.getStackTraceString(e));
             String errorMessage = ErrorCodes.getMessage(3100);
-            ErrorInfo errorInfo = new ErrorInfo("JSONException", -1, null, e.getMessage());
+            ErrorInfo errorInfo = new ErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
             message = handler.obtainMessage(1, new PlayerError(3100, errorMessage, errorInfo));
         }
         message.sendToTarget();
@@ -222,12 +222,12 @@ public final class HlsPlayer extends VdoBasePlayer {
             String errorMessage;
             int errorCode;
             String serverMessage = null;
-            // Falls back to the literal "metaError" when the error body can't be read, so
-            // ErrorInfo always gets a body string.
+            // Falls back to the literal "metaError" when the error body can't be read or there is
+            // none, so ErrorInfo always gets a body string.
             String responseBodyString = "";
             InputStream errorStream = con.getErrorStream();
             try {
-                responseBodyString = readStream(errorStream);
+                responseBodyString = errorStream == null ? "metaError" : readStream(errorStream);
             } catch (IOException ioe) {
                 AppLog.error("StreamHls", Log.getStackTraceString(ioe));
                 responseBodyString = "metaError";

@@ -168,10 +168,13 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
                 break;
             }
             case RELEASED: {
+                this.overlayHandler.removeCallbacksAndMessages(null);
                 if (this.session != null) {
                     this.session.release();
                 }
                 this.session = null;
+                if (this.pendingLoader != null) this.pendingLoader.release();
+                this.pendingLoader = null;
                 break;
             }
             default:
@@ -518,9 +521,9 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
         return null;
     }
 
-    private void notifyPrepareError(final SpecError error) {
+    private void notifyPrepareError(final Session session, final SpecError error) {
         for (final VdoPlayer.PlaybackEventListener listener : listeners) {
-            // Reads this.session when the posted task runs, not when it was posted.
+            // The session that failed, even when stop() or release() has cleared this.session since.
             listener.onLoadError(session.request, error);
         }
     }
@@ -563,8 +566,8 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
             AppLog.warn("PDelegate", "abort handle");
             return;
         }
-        // The loader handed to the constructor is released on the first attach and never used
-        // again.
+        // The loader handed to the constructor is released on the first attach, or on release
+        // if no session was attached, and never used again.
         if (this.pendingLoader != null) this.pendingLoader.release();
         this.pendingLoader = null;
         // Ready is posted, so listeners receive onLoading() only after this call returns and preparation
@@ -581,7 +584,8 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
         if (this.session == null) return;
         // The ref must be the current session object. Results for a replaced session are dropped.
         if (this.session != ref) return;
-        this.mainHandler.post(() -> notifyPrepareError(error));
+        final Session failed = this.session;
+        this.mainHandler.post(() -> notifyPrepareError(failed, error));
     }
 
     @Override

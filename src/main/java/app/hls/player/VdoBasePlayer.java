@@ -1806,8 +1806,10 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
             connectivityMonitor.stop();
         }
 
-        // The position saver reads playbackInfo, so it is stopped before that is cleared.
+        // The position saver reads playbackInfo, so it is stopped before that is cleared. The
+        // ticker starts again on the next session's first ready state.
         handler.removeCallbacks(positionSaver);
+        handler.removeCallbacks(positionTicker);
         playbackInfo = null;
         contentId = null;
         lastKey = null;

@@ -385,17 +385,19 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 		// with it.
 		long licenseRemaining = -1;
 		long playbackRemaining = -1;
+		OfflineLicenseHelper drm = null;
 		try {
 			final var client = new DefaultHttpDataSource.Factory().setUserAgent("VdoDash");
 			final var ds = new DrmSessionEventListener.EventDispatcher();
-			final var drm = OfflineLicenseHelper.newWidevineInstance(baseUrl, client, ds);
+			drm = OfflineLicenseHelper.newWidevineInstance(baseUrl, client, ds);
 			final var limits = drm.getLicenseDurationRemainingSec(licenseKey);
 			licenseRemaining = limits.first.longValue();
 			playbackRemaining = limits.second.longValue();
 			AppLog.debug("VdoDash", "lic rem " + licenseRemaining + ", playback " + playbackRemaining);
-			drm.release();
 		} catch (Exception e) {
 			AppLog.error("VdoDash", Log.getStackTraceString(e));
+		} finally {
+			if (drm != null) drm.release();
 		}
 
 		try {

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +174,20 @@ public class VdoPlayerTest {
         assertEquals(5122, rig.error.errorCode);
         assertEquals(401, rig.error.statusCode);
         assertFalse(rig.events.contains("loaded"));
+
+        // stopped after the failure is posted, before it is delivered: it still reaches the host
+        rig.error = null;
+        PlayRequest missing = PlayerRig.request("no-such-video").build();
+        rig.player.load(missing);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        for (int i = 0; main.isIdle() && i < 5000; i++) {
+            Thread.sleep(2);
+        }
+        main.runOneTask();
+        rig.player.stop();
+        main.idle();
+        assertEquals(5122, rig.error.errorCode);
     }
 
     /** A Widevine video opens a DRM session; the licence server's refusal is the load error. */
