@@ -113,6 +113,11 @@ public final class PlayerRig implements PlayerHost.InitializationListener, VdoPl
         fragment.initialize(this);
     }
 
+    /** Whether a live thread of the JVM has this name. */
+    public static boolean threadAlive(String name) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && t.getName().equals(name));
+    }
+
     /** The tracks of one type (1 audio, 2 video, 3 text). */
     public static List<TrackInfo> ofType(TrackInfo[] tracks, int type) {
         List<TrackInfo> list = new ArrayList<>();

@@ -84,7 +84,7 @@ public class LicenseDownloadStep {
 
     /**
      * Only the first period of the manifest is used for keys. getDurations needs the live
-     * downloader, so release() must stay after it.
+     * downloader, so release() must stay after it; it also runs when a step throws.
      */
     public static Pair<byte[], String> acquireLicense(Context context, DownloadRequest request, SnResponse snResponse)
             throws DrmSession.DrmSessionException, JSONException, IOException {
@@ -102,18 +102,21 @@ public class LicenseDownloadStep {
                 request.licenseTokenParams,
                 snResponse
         );
-        byte[] keySetId = downloader.downloadKeys(period);
-        // A null key set id surfaces from downloadLicense as error 1060 through the
-        // IllegalStateException branch.
-        if (keySetId == null) throw new IllegalStateException("null ks");
-        AppLog.info(TAG, "ksid " + keySetId.length + " bytes");
-        String ac = downloader.getAnnotationCode();
-        AppLog.info(TAG, "ac " + ac);
-        Pair<Long, Long> durations = downloader.getDurations(keySetId);
-        AppLog.info(TAG, "duration license " + durations.first + ", playback " + durations.second);
-        downloader.release();
+        try {
+            byte[] keySetId = downloader.downloadKeys(period);
+            // A null key set id surfaces from downloadLicense as error 1060 through the
+            // IllegalStateException branch.
+            if (keySetId == null) throw new IllegalStateException("null ks");
+            AppLog.info(TAG, "ksid " + keySetId.length + " bytes");
+            String ac = downloader.getAnnotationCode();
+            AppLog.info(TAG, "ac " + ac);
+            Pair<Long, Long> durations = downloader.getDurations(keySetId);
+            AppLog.info(TAG, "duration license " + durations.first + ", playback " + durations.second);
 
-        return Pair.create(keySetId, ac);
+            return Pair.create(keySetId, ac);
+        } finally {
+            downloader.release();
+        }
     }
 
     /**

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubs.Decoders;
 import stubs.StandIns;
 import stubs.WidevineDrm;
+import testing.PlayerRig;
 
 /**
  * Downloads through VdoDownloadManager, as a host calls it, against the stand-ins. The manager,
@@ -313,6 +314,7 @@ public class VdoDownloadManagerTest {
         // the stand-in licence server answers 403 {"code": 2023}
         assertEquals(2023, failed.reason);
         assertEquals(403, new JSONObject(failed.details).getInt("httpStatus"));
+        await(() -> !PlayerRig.threadAlive("ExoPlayer:OfflineLicenseHelper"));
         assertFalse(events.toString(), events.contains("onQueued drm1"));
     }
 

@@ -5,8 +5,6 @@ import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Wraps one media-playback focus request so the same request object is used to gain and to release
  * focus.
@@ -14,17 +12,16 @@ import java.lang.ref.WeakReference;
 public class AudioFocusHelper {
 
     /**
-     * Held weakly, so get() returns null once the service instance has been collected.
+     * Held for the helper's whole life, so focus can still be abandoned after its context is gone.
      */
-    private final WeakReference<AudioManager> audioManager;
+    private final AudioManager audioManager;
     private final AudioManager.OnAudioFocusChangeListener focusListener;
     private AudioFocusRequest focusRequest;
 
     public AudioFocusHelper(Context context, AudioManager.OnAudioFocusChangeListener focusListener) {
         super();
 
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        this.audioManager = new WeakReference<>(audioManager);
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.focusListener = focusListener;
 
         // Built once here; abandonFocus must pass the same request that requestFocus used.
@@ -44,13 +41,13 @@ public class AudioFocusHelper {
     }
 
     public void abandonFocus() {
-        audioManager.get().abandonAudioFocusRequest(focusRequest);
+        audioManager.abandonAudioFocusRequest(focusRequest);
     }
 
     /**
      * Returns false both when focus is denied and when it is granted later through the listener.
      */
     public boolean requestFocus() {
-        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.get().requestAudioFocus(focusRequest);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(focusRequest);
     }
 }

@@ -247,15 +247,15 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
         }
 
         /**
-         * Each unit is rounded from the already rounded smaller one. For example, 536,870,912
-         * bytes gives 524,288 KB, then 512 MB, then round(0.5) = 1, so "1.0 GB". Zero bytes gives
-         * "0.0 KB".
+         * The largest unit with at least 1, to one decimal. For example, 629,145,600 bytes gives
+         * "600.0 MB" and 1,610,612,736 bytes "1.5 GB". Zero bytes gives "0.0 KB".
          */
         public String formatSize(long byteCount) {
-            double sizeKB = Math.round(byteCount / 1024.0);
-            double sizeMB = Math.round(sizeKB / 1024);
-            double sizeGB = Math.round(sizeMB / 1024);
-            return sizeGB > 0 ? sizeGB + " GB" : sizeMB > 0 ? sizeMB + " MB" : sizeKB + " KB";
+            double sizeKB = byteCount / 1024.0;
+            double sizeMB = sizeKB / 1024;
+            double sizeGB = sizeMB / 1024;
+            return sizeGB >= 1 ? Math.round(sizeGB * 10) / 10.0 + " GB" : sizeMB >= 1
+                    ? Math.round(sizeMB * 10) / 10.0 + " MB" : Math.round(sizeKB * 10) / 10.0 + " KB";
         }
 
         public List<String> getAllIds() {

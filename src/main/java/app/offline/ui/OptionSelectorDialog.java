@@ -197,10 +197,11 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
     }
 
     void startFetch(final String otp, final String playbackInfo, final String extraParam) {
-        // A new thread is started for every call.
+        // A new thread is started for every call; it quits once the posted fetch has run.
         HandlerThread ht = new HandlerThread("OptionSelectorDialog");
         ht.start();
         new Handler(ht.getLooper()).post(() -> fetchOptions(playbackInfo, otp, extraParam));
+        ht.quitSafely();
     }
 
     void showOptions(DownloadOptions options, long durationMs) {

@@ -207,6 +207,7 @@ public class PlayerDialogsTest implements PlayerHost.InitializationListener {
             labels.add(((RadioButton) group.getChildAt(i)).getText().toString());
         }
         assertEquals(expected, labels);
+        until(() -> !PlayerRig.threadAlive("OptionSelectorDialog"));
 
         group.getChildAt(1).performClick();
         sheet.requireView().findViewById(R.id.submit_button).performClick();
