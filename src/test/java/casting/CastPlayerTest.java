@@ -127,6 +127,13 @@ public class CastPlayerTest {
         PlayerRig.loopUntil(condition, () -> "cast state");
     }
 
+    /** Session listeners added to the receiver's session manager and not removed. */
+    private static long listening(Receiver receiver) {
+        return mockingDetails(receiver.sessions).getInvocations().stream().mapToLong(i ->
+                i.getMethod().getName().equals("addSessionManagerListener") ? 1
+                        : i.getMethod().getName().equals("removeSessionManagerListener") ? -1 : 0).sum();
+    }
+
     /** Runs the main looper until the mock had a call of the method. */
     public static void awaitCall(Object mock, String method) {
         until(() -> mockingDetails(mock).getInvocations().stream()
@@ -226,6 +233,11 @@ public class CastPlayerTest {
             assertEquals(1000, reload.getValue().initialPosition);
             assertEquals(PlayerRig.playbackInfo("v1"), reload.getValue().playbackInfo);
             assertEquals(View.GONE, panel.getVisibility());
+
+            // paused and resumed without a stop: no second cast player listens to the sessions
+            long listening = listening(receiver);
+            host.pause().resume();
+            assertEquals(listening, listening(receiver));
             host.pause().stop().destroy();
         }
     }

@@ -358,12 +358,20 @@ internal object PlaybackUtils {
             )
         networkThread.start()
         // The callback runs on networkThread's looper, so the blocking network call in sendReport
-        // stays off the main thread; the one message sent here delivers the report.
+        // stays off the main thread; the one message sent here delivers the report, and the
+        // thread quits once it has run.
         Handler(networkThread.looper) { handleReportMessage(postBody, it) }.sendEmptyMessage(0)
+        networkThread.quitSafely()
     }
 
     private fun handleReportMessage(postBody: String, it: Message): Boolean {
-        return sendReport(postBody)
+        // A report that can't be sent (no network) is dropped, not thrown on the network thread.
+        return try {
+            sendReport(postBody)
+        } catch (e: IOException) {
+            Log.e("Utils", "Report $e")
+            false
+        }
     }
 
     /*

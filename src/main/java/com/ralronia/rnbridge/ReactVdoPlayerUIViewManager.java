@@ -145,8 +145,11 @@ public class ReactVdoPlayerUIViewManager extends ViewGroupManager<VdoPlayerUIVie
 
     @ReactProp(name = "keyDownEvent")
     public void setKeyDownEvent(VdoPlayerUIView view, ReadableMap keyEvent) {
-        // The map must hold both "action" and "code"; they become the KeyEvent's action and key
-        // code.
+        // A null map, as when the prop is cleared, sends no key. Otherwise the map must hold both
+        // "action" and "code"; they become the KeyEvent's action and key code.
+        if (keyEvent == null) {
+            return;
+        }
         view.setKeyDownEvent(
                 new KeyEvent(
                         keyEvent.getInt("action"),

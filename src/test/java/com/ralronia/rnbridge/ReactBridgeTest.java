@@ -120,6 +120,8 @@ public class ReactBridgeTest {
 
         host.update(view, "playWhenReady", true);
         assertTrue(player.getPlayWhenReady());
+        // JS clears a prop: React sets it to null
+        host.update(view, "keyDownEvent", null);
     }
 
     /** The width the video's surface takes in a 1000 x 1000 player. */

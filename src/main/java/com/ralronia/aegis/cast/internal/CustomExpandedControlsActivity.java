@@ -23,6 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.DisplayCutoutCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -272,6 +273,13 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         Intrinsics.checkNotNullExpressionValue(seekBar, "seek");
         SeekBarCastAwareVolumizer seekBarCastAwareVolumizer = new SeekBarCastAwareVolumizer(this, sessionManager, seekBar);
         getLifecycle().addObserver(seekBarCastAwareVolumizer);
+        // Dismissing the dialog ends its volumizer, so taps do not pile up observers and listeners.
+        builder.setOnDismissListener(dialog -> {
+            getLifecycle().removeObserver(seekBarCastAwareVolumizer);
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                seekBarCastAwareVolumizer.onStop(this);
+            }
+        });
         builder.create();
         builder.setCancelable(true);
         builder.show();

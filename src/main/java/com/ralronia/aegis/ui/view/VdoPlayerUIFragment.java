@@ -311,11 +311,13 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         if (!PlaybackUtils.INSTANCE.isSupported(requireContext())) {
             return;
         }
-        // A new cast player is created on every resume because onStop or onDestroyView releases
-        // and clears the previous one. castContext exists only when the same support check in
-        // onViewCreated passed.
-        castPlayer = new CastPlayer(this.castContext);
-        castPlayer.setSessionListener(this);
+        // A new cast player is created on a resume after onStop or onDestroyView released and
+        // cleared the previous one; after a pause alone the previous one is kept. castContext
+        // exists only when the same support check in onViewCreated passed.
+        if (castPlayer == null) {
+            castPlayer = new CastPlayer(this.castContext);
+            castPlayer.setSessionListener(this);
+        }
 
         // With a session present, playback moves to the cast player only if it reports connected.
         // Otherwise the media is only synced.
@@ -769,9 +771,10 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         }
         if (fullscreen) {
             // The orientation is not requested when this runs from onConfigurationChanged, so a
-            // call that is already reacting to a rotation does not request a new one. Outside that
-            // case, player must be non-null and have a video size.
-            if (!PlaybackUtils.INSTANCE.isCalledFrom("onConfigurationChanged")) {
+            // call that is already reacting to a rotation does not request a new one, nor before
+            // the player knows the video size.
+            if (!PlaybackUtils.INSTANCE.isCalledFrom("onConfigurationChanged") && player != null
+                    && player.getVideoSize() != null) {
                 double aspectRatio = player.getVideoSize().getAspectRatio();
                 // A ratio below 1 means the video is taller than wide. For example, 1080x1920
                 // gives 0.5625 and locks to sensor portrait, while 1920x1080 gives about 1.78 and
@@ -825,6 +828,9 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
     }
 
     private void setupMediaSession() {
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSessionCompat(requireActivity(), tag);
         mediaSession.setActive(true);
 
@@ -1270,8 +1276,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                 }
             }
             if (controlsEnabled) {
-                // A media session is built on every load. Its callback is bound to the player
-                // current at that moment.
+                // A media session is built on every load, in place of the previous one. Its
+                // callback is bound to the player current at that moment.
                 setupMediaSession();
             }
         }

@@ -3,6 +3,7 @@ package com.ralronia.aegis.ui.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 
@@ -176,15 +178,31 @@ public class VdoPlayerUIFragmentTest {
         events.idle(50);
         assertTrue(player.getPlayWhenReady());
         assertNull(audio.getLastAbandonedAudioFocusRequest());
+
+        // a new load makes a new session and releases the old one, which no longer drives the player
+        MediaSessionCompat first = session();
+        player.load(PlayerRig.request("v1").build());
+        events.until(() -> Collections.frequency(events.names, "loaded v1") == 2);
+        assertNotSame(first, session());
+        mediaButton(first, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertTrue(player.getPlayWhenReady());
         host.pause().stop();
         assertSame(focus, audio.getLastAbandonedAudioFocusRequest());
     }
 
-    /** What the system does with a media button: the key goes to the active session's callback. */
-    private void mediaButton(int keyCode) throws Exception {
+    private MediaSessionCompat session() throws Exception {
         Field field = VdoPlayerUIFragment.class.getDeclaredField("mediaSession");
         field.setAccessible(true);
-        MediaSession session = (MediaSession) ((MediaSessionCompat) field.get(fragment)).getMediaSession();
+        return (MediaSessionCompat) field.get(fragment);
+    }
+
+    private void mediaButton(int keyCode) throws Exception {
+        mediaButton(session(), keyCode);
+    }
+
+    /** What the system does with a media button: the key goes to the session's callback. */
+    private void mediaButton(MediaSessionCompat compat, int keyCode) throws Exception {
+        MediaSession session = (MediaSession) compat.getMediaSession();
         Field stub = MediaSession.class.getDeclaredField("mCbStub");
         stub.setAccessible(true);
         Method onMediaButton = stub.getType().getMethod("onMediaButton", String.class, int.class, int.class,
@@ -278,9 +296,14 @@ public class VdoPlayerUIFragmentTest {
     @Test
     public void entersAndExitsFullscreenAndTellsTheHost() throws Exception {
         open(null);
-        giveSurface();
         List<Boolean> told = new ArrayList<>();
         fragment.setFullscreenListener(fullscreen -> told.add(fullscreen));
+        // before the video size is known: fullscreen without an orientation
+        fragment.enterFullscreen();
+        fragment.exitFullscreen();
+        assertEquals(List.of(true, false), told);
+        told.clear();
+        giveSurface();
         View container = view(R.id.controlsContainer);
         controls.performClick();
         view(R.id.fullscreen_button).performClick();
