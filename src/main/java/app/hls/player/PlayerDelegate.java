@@ -521,13 +521,6 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
         return null;
     }
 
-    private void notifyPrepareError(final Session session, final SpecError error) {
-        for (final VdoPlayer.PlaybackEventListener listener : listeners) {
-            // The session that failed, even when stop() or release() has cleared this.session since.
-            listener.onLoadError(session.request, error);
-        }
-    }
-
     private void notifyReady(final Session session) {
         for (final VdoPlayer.PlaybackEventListener listener : listeners) {
             listener.onLoading(session.request);
@@ -584,8 +577,10 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
         if (this.session == null) return;
         // The ref must be the current session object. Results for a replaced session are dropped.
         if (this.session != ref) return;
+        // The failed session is passed on, as stop() or release() may clear this.session before
+        // the posted task runs.
         final Session failed = this.session;
-        this.mainHandler.post(() -> notifyPrepareError(failed, error));
+        this.mainHandler.post(() -> notifyLoadError(failed, error));
     }
 
     @Override

@@ -177,8 +177,7 @@ public class VdoPlayerTest {
 
         // stopped after the failure is posted, before it is delivered: it still reaches the host
         rig.error = null;
-        PlayRequest missing = PlayerRig.request("no-such-video").build();
-        rig.player.load(missing);
+        rig.player.load(PlayerRig.request("no-such-video").build());
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         main.idle();
         for (int i = 0; main.isIdle() && i < 5000; i++) {
