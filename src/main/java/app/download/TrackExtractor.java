@@ -30,8 +30,8 @@ public class TrackExtractor implements DownloadHelper.Callback {
         DownloadHelper offlineManager = DownloadHelper.forMediaItem(
                 context,
                 new MediaItem.Builder().setUri(url).build(),
-                OfflineStoreProvider.getStore(context),
-                OfflineStoreProvider.getFactory()
+                OfflineStoreProvider.getRenderersFactory(context),
+                OfflineStoreProvider.getDataSourceFactory()
         );
         offlineManager.prepare(this);
     }

@@ -514,20 +514,20 @@ public class VdoDownloadManager {
 
         validateTracks(req);
 
-        RenderersFactory licenseStore = OfflineStoreProvider.getStore(context);
-        DownloadOptions item = (DownloadOptions) req.selection.item;
+        RenderersFactory renderersFactory = OfflineStoreProvider.getRenderersFactory(context);
+        DownloadOptions item = req.selection.item;
 
         MediaItem.DrmConfiguration drm = new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
                 .setLicenseUri(item.licenseUrl)
                 .build();
 
-        MediaItem r = new MediaItem.Builder()
+        MediaItem mediaItem = new MediaItem.Builder()
                 .setMediaId(item.mediaId)
                 .setUri(item.manifestUrl)
                 .setDrmConfiguration(drm)
                 .build();
 
-        downloadManager.startDownload(r, licenseStore, req, hasLicense);
+        downloadManager.startDownload(mediaItem, renderersFactory, req, hasLicense);
     }
 
     private static void validateTracks(DownloadSelection req) {

@@ -69,18 +69,18 @@ public final class OfflineStoreProvider {
 
     public static synchronized DownloadTracker getTracker(Context context) {
         if (tracker == null) {
-            tracker = new DownloadTracker(context, getFactory(), getDownloadManagerInstance(context));
+            tracker = new DownloadTracker(context, getDataSourceFactory(), getDownloadManagerInstance(context));
         }
         return tracker;
     }
 
     /** The renderers that decide which tracks a download can offer. */
-    public static RenderersFactory getStore(Context context) {
+    public static RenderersFactory getRenderersFactory(Context context) {
         return new DefaultRenderersFactory(context);
     }
 
     /** Network source for preparing downloads and fetching their segments. */
-    public static DataSource.Factory getFactory() {
+    public static DataSource.Factory getDataSourceFactory() {
         return new DefaultHttpDataSource.Factory();
     }
 
@@ -167,7 +167,7 @@ public final class OfflineStoreProvider {
         if (downloadExecutor == null) {
             downloadExecutor = Executors.newFixedThreadPool(2);
         }
-        return new DownloadManager(app, getDatabaseProvider(app), getCache(app, folder), getFactory(),
+        return new DownloadManager(app, getDatabaseProvider(app), getCache(app, folder), getDataSourceFactory(),
                 downloadExecutor);
     }
 
