@@ -14,44 +14,45 @@ import androidx.media3.exoplayer.offline.DownloadHelper;
 
 import androidx.media3.exoplayer.source.TrackGroupArray;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.TrackGroup;
 
 import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
 
 /**
- * One request per instance: startDownload stores the callback and url that the async callbacks onPrepared
+ * One request per instance: extractTracks stores the callback and url that the async callbacks onPrepared
  * and onPrepareError read, and a second call overwrites them.
  */
 public class TrackExtractor implements DownloadHelper.Callback {
-    public void startDownload(Context context, String url, TrackCallback callback) {
+    public void extractTracks(Context context, String url, TrackCallback callback) {
         this.callback = callback;
         this.url = url;
-        DownloadHelper offlineManager = DownloadHelper.forMediaItem(
+        DownloadHelper downloadHelper = DownloadHelper.forMediaItem(
                 context,
                 new MediaItem.Builder().setUri(url).build(),
                 OfflineStoreProvider.getRenderersFactory(context),
                 OfflineStoreProvider.getDataSourceFactory()
         );
-        offlineManager.prepare(this);
+        downloadHelper.prepare(this);
     }
 
     @Override
-    public void onPrepared(DownloadHelper offlineManager, boolean tracksInfoAvailable) {
+    public void onPrepared(DownloadHelper downloadHelper, boolean tracksInfoAvailable) {
         // Tracks are read from the first period only.
-        MappingTrackSelector.MappedTrackInfo trackData = offlineManager.getMappedTrackInfo(0);
+        MappingTrackSelector.MappedTrackInfo trackData = downloadHelper.getMappedTrackInfo(0);
         List<TrackInfo> tracks = new ArrayList<>();
         for (int r = 0; r < trackData.getRendererCount(); r++) {
-            TrackGroupArray trackGroup = trackData.getTrackGroups(r);
-            int rt = trackData.getRendererType(r);
-            for (int i = 0; i < trackGroup.length; i++) {
-                TrackGroup representations = trackGroup.get(i);
-                for (int j = 0; j < representations.length; j++) {
+            TrackGroupArray trackGroups = trackData.getTrackGroups(r);
+            int rendererType = trackData.getRendererType(r);
+            for (int i = 0; i < trackGroups.length; i++) {
+                TrackGroup trackGroup = trackGroups.get(i);
+                for (int j = 0; j < trackGroup.length; j++) {
                     // For track type 3, only entries with a label are kept. For type 2,
                     // only entries with a bitrate above zero are kept. All other types are kept
                     // unfiltered.
-                    if ((rt != 3 || representations.getFormat(j).label != null) && (rt != 2 || representations.getFormat(j).bitrate > 0)) {
-                        TrackInfo info = AppLog.createTrack(r, i, j, rt, representations.getFormat(j));
+                    if ((rendererType != C.TRACK_TYPE_TEXT || trackGroup.getFormat(j).label != null) && (rendererType != C.TRACK_TYPE_VIDEO || trackGroup.getFormat(j).bitrate > 0)) {
+                        TrackInfo info = AppLog.createTrack(r, i, j, rendererType, trackGroup.getFormat(j));
                         tracks.add(info);
                     }
                 }
@@ -63,13 +64,13 @@ public class TrackExtractor implements DownloadHelper.Callback {
     }
 
     @Override
-    public void onPrepareError(DownloadHelper offlineManager, IOException e) {
+    public void onPrepareError(DownloadHelper downloadHelper, IOException e) {
         // DownloadHelper.LiveContentUnsupportedException only changes the log text. The callback receives the original exception either
         // way.
-        String err = (e instanceof DownloadHelper.LiveContentUnsupportedException)
+        String message = (e instanceof DownloadHelper.LiveContentUnsupportedException)
                 ? "Downloading live content unsupported"
                 : "Failed to start download";
-        AppLog.error(TAG, err);
+        AppLog.error(TAG, message);
         callback.onError(e);
     }
 

@@ -84,7 +84,7 @@ public class OptionsFetcher implements MetaFetcher.Listener, TrackExtractor.Trac
             return;
         }
         spec = body;
-        new TrackExtractor().startDownload(context, dashUrl, this);
+        new TrackExtractor().extractTracks(context, dashUrl, this);
     }
 
     @Override
