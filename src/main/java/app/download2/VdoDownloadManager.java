@@ -546,11 +546,11 @@ public class VdoDownloadManager {
         int vCount = 0, aCount = 0;
         for (int allowedTrackIndex : allowedTrackIndices) {
             // track type 1 is audio, 2 is video
-            final int mType = req.selection.item.tracks[allowedTrackIndex].type;
-            if (mType == 1) {
+            final int trackType = req.selection.item.tracks[allowedTrackIndex].type;
+            if (trackType == C.TRACK_TYPE_AUDIO) {
                 aCount++;
             }
-            if (mType == 2) {
+            if (trackType == C.TRACK_TYPE_VIDEO) {
                 vCount++;
             }
 

@@ -14,6 +14,9 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import androidx.media3.common.C;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 
 import app.download2.DownloadOptions;
@@ -89,7 +92,7 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
         int bgResId = ta.getResourceId(0, 0);
         ta.recycle();
         // audio tracks (type 1): the first one is always selected
-        int[] trackIndexArray = findTrackIndexes(trackInfoArray, 1);
+        int[] trackIndexArray = findTrackIndexes(trackInfoArray, C.TRACK_TYPE_AUDIO);
         Log.i("OptionSelectorDialog", trackIndexArray.length + " audio tracks at " + Arrays.toString(trackIndexArray));
         if (0 != trackIndexArray.length)
             selectedIndexes.add(trackIndexArray[0]);
@@ -97,9 +100,9 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
         // added.
         TrackInfo audioOnlyTrack = (0 != trackIndexArray.length) ? trackInfoArray[trackIndexArray[0]] : null;
         // add video tracks (type 2) and select them when button is pressed
-        int[] trackIndexArray2 = findTrackIndexes(trackInfoArray, 2);
-        Log.i("OptionSelectorDialog", trackIndexArray2.length + " video tracks at " + Arrays.toString(trackIndexArray2));
-        addTrackButtons(binding.trackGroup, bgResId, trackInfoArray, trackIndexArray2, audioOnlyTrack);
+        int[] videoTrackIndexArray = findTrackIndexes(trackInfoArray, C.TRACK_TYPE_VIDEO);
+        Log.i("OptionSelectorDialog", videoTrackIndexArray.length + " video tracks at " + Arrays.toString(videoTrackIndexArray));
+        addTrackButtons(binding.trackGroup, bgResId, trackInfoArray, videoTrackIndexArray, audioOnlyTrack);
     }
 
     /**
@@ -219,7 +222,7 @@ public class OptionSelectorDialog extends com.google.android.material.bottomshee
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(requireContext(), getTheme());
-        dialog.getBehavior().setState(3);
+        dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         return dialog;
     }
 

@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
 import androidx.appcompat.widget.SearchView;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -246,7 +248,7 @@ public class PlayerTrackControls extends FrameLayout {
     public void refreshCaptions() {
         selectedCaption = null;
         for (TrackInfo track : player != null ? player.getCurrentTracks() : new TrackInfo[0]) {
-            if (track.type == 3) {
+            if (track.type == C.TRACK_TYPE_TEXT) {
                 selectedCaption = track;
             }
         }
@@ -274,7 +276,7 @@ public class PlayerTrackControls extends FrameLayout {
         if (player == null) {
             return;
         }
-        if (player.getPlaybackState() == 4) {
+        if (player.getPlaybackState() == Player.STATE_ENDED) {
             player.seekTo(0);
             player.setPlayWhenReady(true);
         } else {
@@ -289,7 +291,7 @@ public class PlayerTrackControls extends FrameLayout {
         if (player == null) {
             return;
         }
-        boolean playing = player.getPlayWhenReady() && player.getPlaybackState() != 4;
+        boolean playing = player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_ENDED;
         playPauseButton.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
         long duration = player.getDuration();
         ContentInfo media = player.getCurrentMedia();
@@ -384,7 +386,7 @@ public class PlayerTrackControls extends FrameLayout {
         int current = 0;
         TrackInfo[] tracks = player != null ? player.getTracks() : new TrackInfo[0];
         for (int i = 0; i < tracks.length; i++) {
-            if (tracks[i].type == 3) {
+            if (tracks[i].type == C.TRACK_TYPE_TEXT) {
                 if (tracks[i].equals(selectedCaption)) {
                     current = rows.size();
                 }
@@ -400,14 +402,14 @@ public class PlayerTrackControls extends FrameLayout {
         rows.add(DefaultTrackFactory.INSTANCE.invoke());
         List<TrackInfo> selected = new ArrayList<>();
         for (TrackInfo track : player != null ? player.getCurrentTracks() : new TrackInfo[0]) {
-            if (track.type == 2) {
+            if (track.type == C.TRACK_TYPE_VIDEO) {
                 selected.add(track);
             }
         }
         int current = 0;
         TrackInfo[] tracks = player != null ? player.getTracks() : new TrackInfo[0];
         for (int i = 0; i < tracks.length; i++) {
-            if (tracks[i].type == 2) {
+            if (tracks[i].type == C.TRACK_TYPE_VIDEO) {
                 if (selected.size() == 1 && tracks[i].equals(selected.get(0))) {
                     current = rows.size();
                 }
@@ -496,7 +498,7 @@ public class PlayerTrackControls extends FrameLayout {
             if (track == null || track.id < 0) {
                 return track == null ? "Default" : "Off";
             }
-            if (track.type == 2) {
+            if (track.type == C.TRACK_TYPE_VIDEO) {
                 return track.height > 0 ? track.height + "p" : track.bitrate / 1000 + " kbps";
             }
             return track.language != null ? track.language : "Track " + (index + 1);
