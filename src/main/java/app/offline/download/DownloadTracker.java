@@ -391,9 +391,8 @@ public class DownloadTracker {
    * STOP_REASON_NONE clears the stop reason so the download can continue.
    */
   public void resumeDownload(String id) {
-    PlaybackUtils playbackUtils = PlaybackUtils.INSTANCE;
     DownloadService.sendSetStopReason(context, VdoDownloadService.class, id,
-        Download.STOP_REASON_NONE, playbackUtils.isAppInForeground());
+        Download.STOP_REASON_NONE, PlaybackUtils.INSTANCE.isAppInForeground());
   }
 
   /**
@@ -401,9 +400,8 @@ public class DownloadTracker {
    * clears it.
    */
   public void pauseDownload(String id) {
-    PlaybackUtils playbackUtils = PlaybackUtils.INSTANCE;
     DownloadService.sendSetStopReason(context, VdoDownloadService.class, id,
-        1, playbackUtils.isAppInForeground());
+        1, PlaybackUtils.INSTANCE.isAppInForeground());
   }
 
   /** fetches offline drm license asynchronously */
@@ -592,10 +590,10 @@ public class DownloadTracker {
 
     /**
      * Only audio and video track ids go into "tids", so selected text tracks are left out.
-     * trackIndices index info.tracks, and the item must be a DownloadOptions.
+     * trackIndices index info.tracks.
      */
     private DlServiceSpec buildDownloadSpec(DownloadSelection request) throws JSONException {
-      DownloadOptions info = (DownloadOptions) request.selection.item;
+      DownloadOptions info = request.selection.item;
 
       JSONObject extras = new JSONObject();
 
@@ -822,7 +820,7 @@ public class DownloadTracker {
                     Uri.parse(downloadUrl).getLastPathSegment();
     }
     private String getPosterPath(DownloadSelection downloadRequest) {
-      DownloadOptions info = (DownloadOptions) downloadRequest.selection.item;
+      DownloadOptions info = downloadRequest.selection.item;
 
       return OfflineStoreProvider.getRootDirectory(context) +
               File.separator + "posters" +
@@ -878,9 +876,8 @@ public class DownloadTracker {
     }
 
     private void startDownloadTracks(DownloadHelper helper) throws JSONException {
-      DownloadOptions item = request.selection.item;
-      DownloadOptions info = (DownloadOptions) item;
-      String mediaId = item.mediaId;
+      DownloadOptions info = request.selection.item;
+      String mediaId = info.mediaId;
       String posterPath = getPosterPath(request);
       String dlRoot = getDownloadDirectory();
       String scrubPath =  null;

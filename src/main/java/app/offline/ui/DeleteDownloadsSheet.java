@@ -32,7 +32,6 @@ import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 /**
  * Shows total sizes and counts of downloads in three groups (over 7 days, over 30 days, all) and
@@ -199,11 +198,11 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
         Data data = new Data.Builder()
                 .putString("media_id", mediaId)
                 .build();
-        WorkRequest.Builder requestBuilder = (OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(DeleteOfflineMediaWorker.class)
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(DeleteOfflineMediaWorker.class)
                 .addTag(String.format("deletingSavedMedia_%s", mediaId))
                 .setConstraints(constraints)
                 .setInputData(data);
-        OneTimeWorkRequest request = ((OneTimeWorkRequest.Builder) requestBuilder.setInitialDelay(30L, TimeUnit.MINUTES))
+        OneTimeWorkRequest request = requestBuilder.setInitialDelay(30L, TimeUnit.MINUTES)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 30L, TimeUnit.MINUTES)
                 .build();
         WorkManager.getInstance(requireContext()).enqueue(request);
