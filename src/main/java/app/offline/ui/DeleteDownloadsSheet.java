@@ -45,36 +45,36 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
     private DeleteDownloadsSheetBinding binding;
     private String mediaId;
     private VdoDownloadManager downloadManager;
-    private OfflineSummary callback;
+    private OfflineSummary summary;
 
     /**
      * Rebuilds the summary from scratch. It mutates the passed selectedIds list by dropping ids
      * marked in KeyStore, so media already handed to the background worker never reappears.
      */
     public void refreshSummary(List<String> selectedIds, List<ErrorInfo> downloadItems) {
-        final List<String> downloadedIds = getDownloadedIds();
-        selectedIds.removeAll(downloadedIds);
+        final List<String> markedIds = getMarkedIds();
+        selectedIds.removeAll(markedIds);
         this.selectedIds.clear();
         this.selectedIds.addAll(selectedIds);
         this.downloadItems.clear();
         this.downloadItems.addAll(downloadItems);
         // Only ids that remain get dates; an id without a date counts only toward the "all" group.
-        Map<String, Date> map = downloadManager.getCompletionDates(this.selectedIds.toArray(new String[0]));
-        callback = new OfflineSummary(map);
-        callback.accumulate(downloadItems, this.selectedIds);
-        binding.weekOldSizeText.setText(callback.getWeekOldSize());
-        binding.monthOldSizeText.setText(callback.getMonthOldSize());
-        binding.allSizeText.setText(callback.getTotalSize());
+        Map<String, Date> completionDates = downloadManager.getCompletionDates(this.selectedIds.toArray(new String[0]));
+        summary = new OfflineSummary(completionDates);
+        summary.accumulate(downloadItems, this.selectedIds);
+        binding.weekOldSizeText.setText(summary.getWeekOldSize());
+        binding.monthOldSizeText.setText(summary.getMonthOldSize());
+        binding.allSizeText.setText(summary.getTotalSize());
         // The overall total and the "all" group show the same figure.
-        binding.totalSizeText.setText(callback.getTotalSize());
-        binding.totalCountText.setText(String.format("%s", callback.allIds.size()));
-        binding.weekOldCountText.setText(String.format("%s %s", callback.weekOldIds.size(), (callback.weekOldIds.size()) != 1 ? "Videos" : "Video"));
-        binding.monthOldCountText.setText(String.format("%s %s", callback.monthOldIds.size(), (callback.monthOldIds.size()) != 1 ? "Videos" : "Video"));
-        binding.allCountText.setText(String.format("%s %s", callback.allIds.size(), (callback.allIds.size()) == 1 ? "Video" : "Videos"));
+        binding.totalSizeText.setText(summary.getTotalSize());
+        binding.totalCountText.setText(String.format("%s", summary.allIds.size()));
+        binding.weekOldCountText.setText(String.format("%s %s", summary.weekOldIds.size(), (summary.weekOldIds.size()) != 1 ? "Videos" : "Video"));
+        binding.monthOldCountText.setText(String.format("%s %s", summary.monthOldIds.size(), (summary.monthOldIds.size()) != 1 ? "Videos" : "Video"));
+        binding.allCountText.setText(String.format("%s %s", summary.allIds.size(), (summary.allIds.size()) == 1 ? "Video" : "Videos"));
         binding.noteText.setText(R.string.deleteDownloadsNote);
     }
 
-    private List<String> getDownloadedIds() {
+    private List<String> getMarkedIds() {
         return KeyStore.getInstance(requireContext()).getMarkedIds();
     }
 
@@ -146,8 +146,8 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
     }
 
     private void onMonthOldClicked(View view) {
-        if (callback != null) {
-            deleteMedia(callback.getMonthOldIds());
+        if (summary != null) {
+            deleteMedia(summary.getMonthOldIds());
         }
     }
 
@@ -156,14 +156,14 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
     }
 
     private void onAllClicked(View view) {
-        if (callback != null) {
-            deleteMedia(callback.getAllIds());
+        if (summary != null) {
+            deleteMedia(summary.getAllIds());
         }
     }
 
     private void onWeekOldClicked(View view) {
-        if (callback != null) {
-            deleteMedia(callback.getWeekOldIds());
+        if (summary != null) {
+            deleteMedia(summary.getWeekOldIds());
         }
     }
 
@@ -271,9 +271,9 @@ public class DeleteDownloadsSheet extends com.google.android.material.bottomshee
                 if (!mediaIdList.contains(downloadInfo.request.mediaId))
                     continue;
 
-                Date expiredOn = downloadDates.get(downloadInfo.request.mediaId);
-                if (expiredOn != null) {
-                    long idleDays = daysSince(expiredOn);
+                Date completedOn = downloadDates.get(downloadInfo.request.mediaId);
+                if (completedOn != null) {
+                    long idleDays = daysSince(completedOn);
                     if (idleDays > 7) {
                         weekOldBytes += downloadInfo.sizeBytes;
                         weekOldIds.add(downloadInfo.request.mediaId);
