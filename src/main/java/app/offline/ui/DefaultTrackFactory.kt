@@ -1,8 +1,6 @@
 package app.offline.ui
 
-import kotlin.jvm.internal.Lambda
-
-object DefaultTrackFactory : Lambda<DefaultTrack>(0), () -> DefaultTrack {
+object DefaultTrackFactory : () -> DefaultTrack {
     /**
      * Every call returns a new DefaultTrack, never a shared one.
      */

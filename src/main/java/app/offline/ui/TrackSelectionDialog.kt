@@ -26,7 +26,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 class TrackSelectionDialog : BottomSheetDialogFragment() {
     private var _binding: BottomSheetTrackBinding? = null
     /**
-     * Valid only from onCreateView until M0 clears _binding. Reading it outside that span throws.
+     * Valid only from onCreateView until onDestroyView clears _binding. Reading it outside that span throws.
      */
     private val binding get() = _binding!!
     private var viewType: Int? = null
@@ -74,7 +74,7 @@ class TrackSelectionDialog : BottomSheetDialogFragment() {
 
         @Override
         override fun onClick(v: View?) {
-            // After M0 the callback is null, so a click then only calls a2().
+            // After onDestroyView the callback is null, so a click then only calls dismiss().
             callback?.accept(items?.get(bindingAdapterPosition), bindingAdapterPosition, viewType)
             dismiss()
         }
@@ -87,7 +87,7 @@ class TrackSelectionDialog : BottomSheetDialogFragment() {
     private inner class TrackAdapter(private val items: ArrayList<*>?) :
             RecyclerView.Adapter<TrackViewHolder>() {
         @Override
-        override fun onCreateViewHolder(parent: ViewGroup, position: Int): TrackViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TrackViewHolder {
             val b = TrackItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
             return TrackViewHolder(b)
         }
