@@ -43,13 +43,13 @@ public final class DlServiceSpec implements Parcelable {
         SpecBuilder builder = new SpecBuilder(jsonObject.getString(KEY_MID), jsonObject.getString(KEY_LOC),
                 jsonObject.getString(KEY_TYPE), jsonObject.getString(KEY_META), jsonObject.getString(KEY_MANF),
                 jsonObject.getString(KEY_LIC), jsonObject.getString(KEY_LTP), jsonObject.getString(KEY_OPTS));
-        JSONObject json1 = new JSONObject(jsonObject.getString(KEY_POS));
-        Iterator<String> iter = json1.keys();
+        JSONObject positions = new JSONObject(jsonObject.getString(KEY_POS));
+        Iterator<String> iter = positions.keys();
         while (iter.hasNext()) {
             String key = iter.next();
             // The height is the text after the first underscore, so "h_12" gives 12.
             int h = Integer.parseInt(key.split("_")[1]);
-            builder.putPosition(h, json1.getString(key));
+            builder.putPosition(h, positions.getString(key));
         }
         return builder.build();
     }
