@@ -48,8 +48,8 @@ public class OptionsFetcher implements MetaFetcher.Listener, TrackExtractor.Trac
         this.context = context.getApplicationContext();
     }
 
-    public void fetchOptions(String accessTokenOrToken, String playbackInfo, String playerId, Callback callback) {
-        this.token = accessTokenOrToken;
+    public void fetchOptions(String otp, String playbackInfo, String playerId, Callback callback) {
+        this.token = otp;
         this.playbackInfo = playbackInfo;
         this.callback = callback;
         String url;
@@ -60,7 +60,7 @@ public class OptionsFetcher implements MetaFetcher.Listener, TrackExtractor.Trac
             fail(4101, "unreadable playbackInfo: " + e, -1);
             return;
         }
-        new MetaFetcher(context).fetch(url, PlayRequest.create(accessTokenOrToken, playbackInfo), this);
+        new MetaFetcher(context).fetch(url, PlayRequest.create(otp, playbackInfo), this);
     }
 
     @Override

@@ -481,26 +481,26 @@ public class DownloadTracker {
 
     private final DownloadHelper downloadHelper;
     public final DownloadSelection request;
-    DownloadWatcher drmHelper;
+    DownloadWatcher downloadWatcher;
     private String annotation;
     private byte[] licenseData;
     private DlServiceSpec downloadSpec;
     private LicenseFetchTask licenseTask;
 
     public DownloadStarter(DownloadHelper downloadHelper, final DownloadSelection downloadRequest) {
-      this.drmHelper = new DownloadWatcher();
+      this.downloadWatcher = new DownloadWatcher();
       this.downloadHelper = downloadHelper;
       this.request = downloadRequest;
       downloadHelper.prepare(this);
-      drmHelper.setListener(this);
+      downloadWatcher.setListener(this);
     }
 
     @Override
     public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
 
       // check for drm format
-      Format audioFormat = findDrmFormat(helper);
-      if (audioFormat == null) {
+      Format drmFormat = findDrmFormat(helper);
+      if (drmFormat == null) {
         try {
           downloadSpec = buildDownloadSpec(request);
           startDownloadTracks(helper);
@@ -517,7 +517,7 @@ public class DownloadTracker {
       }
 
       // error out when the manifest carries no DRM scheme data
-      if (!hasDrmData(audioFormat.drmInitData)) {
+      if (!hasDrmData(drmFormat.drmInitData)) {
         Log.e(TAG, "Downloading content where DRM scheme data is not located in the manifest is "
             + "not supported");
         return;
@@ -766,11 +766,11 @@ public class DownloadTracker {
         AppLog.error(TAG, Log.getStackTraceString(ex));
       }
 
-      DownloadOptions dl = request.selection.item;
-      String mediaId = dl.mediaId;
+      DownloadOptions options = request.selection.item;
+      String mediaId = options.mediaId;
       boolean savedOffline = isAlreadyDownloaded(mediaId);
       ErrorInfo be = ErrorInfo.create(
-          dl.mediaInfo, null, errorCode, dts, System.currentTimeMillis(),
+          options.mediaInfo, null, errorCode, dts, System.currentTimeMillis(),
           -1L, 0L, 0, null, savedOffline);
       for (Listener listener : listeners) {
         listener.onFailed(request.selection.item.mediaId, be);
@@ -908,9 +908,9 @@ public class DownloadTracker {
       }
 
       // Registration lets DownloadWatcher report changes through onContentChanged.
-      drmHelper.register(info.posterUrl, posterPath, mediaId);
+      downloadWatcher.register(info.posterUrl, posterPath, mediaId);
       for (Pair<String, SubtitleTrack> caption : captions) {
-        drmHelper.register(caption.second.getUrl(), caption.first, mediaId);
+        downloadWatcher.register(caption.second.getUrl(), caption.first, mediaId);
       }
     }
   }
