@@ -211,11 +211,11 @@ public final class KeyStore extends SQLiteOpenHelper {
             }
         }
         List<ErrorInfo> downloads = new ArrayList<>();
-        for (String[] r : query("SELECT media_id, title, description, status, total_bytes, downloaded_bytes,"
+        for (String[] row : query("SELECT media_id, title, description, status, total_bytes, downloaded_bytes,"
                 + " start_time, update_time, download_path FROM offline_media"
                 + (where.isEmpty() ? "" : " WHERE " + String.join(" AND ", where)), args.toArray(new String[0]))) {
-            downloads.add(new ErrorInfo(new ContentInfo(2, r[0], r[1], r[2], 0), null, toInt(r[3]), 0,
-                    toLong(r[4]), toLong(r[5]), toLong(r[6]), toLong(r[7]), false, r[8]));
+            downloads.add(new ErrorInfo(new ContentInfo(2, row[0], row[1], row[2], 0), null, toInt(row[3]), 0,
+                    toLong(row[4]), toLong(row[5]), toLong(row[6]), toLong(row[7]), false, row[8]));
         }
         return downloads;
     }
