@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.StreamKey;
 import androidx.media3.exoplayer.offline.DownloadRequest;
@@ -141,7 +142,7 @@ public class VdoDownloadManagerTest {
         return (DownloadOptions) result.get(0);
     }
 
-    /** Indices of the options' tracks of one type (1 audio, 2 video). */
+    /** Indices of the options' tracks of one type (a C.TRACK_TYPE_ value). */
     private static List<Integer> ofType(DownloadOptions options, int type) {
         List<Integer> indices = new ArrayList<>();
         for (int i = 0; i < options.tracks.length; i++) {
@@ -154,7 +155,7 @@ public class VdoDownloadManagerTest {
 
     /** The first video and the first audio track. */
     private static DownloadSelection selection(DownloadOptions options) {
-        return selection(options, ofType(options, 2).get(0), ofType(options, 1).get(0));
+        return selection(options, ofType(options, C.TRACK_TYPE_VIDEO).get(0), ofType(options, C.TRACK_TYPE_AUDIO).get(0));
     }
 
     private static DownloadSelection selection(DownloadOptions options, int... tracks) {
@@ -214,7 +215,7 @@ public class VdoDownloadManagerTest {
         assertTrue(done.savedOffline);
         DownloadOptions options = options("v1");
         try {
-            manager.enqueueClear(selection(options, ofType(options, 2).get(0), ofType(options, 2).get(1)));
+            manager.enqueueClear(selection(options, ofType(options, C.TRACK_TYPE_VIDEO).get(0), ofType(options, C.TRACK_TYPE_VIDEO).get(1)));
             fail("two video tracks accepted");
         } catch (IllegalArgumentException expected) {
         }
@@ -295,7 +296,7 @@ public class VdoDownloadManagerTest {
         await(() -> player.getPlaybackState() == Player.STATE_READY);
         List<String> captions = new ArrayList<>();
         for (TrackInfo track : player.getTracks()) {
-            if (track.type == 3) {
+            if (track.type == C.TRACK_TYPE_TEXT) {
                 captions.add(track.language);
             }
         }

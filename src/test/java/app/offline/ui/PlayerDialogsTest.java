@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
 import androidx.media3.common.StreamKey;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.work.WorkInfo;
@@ -78,7 +80,7 @@ public class PlayerDialogsTest implements PlayerHost.InitializationListener {
         AppCompatActivity activity = host.setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
         screen.setPlayerInitListener(this);
-        until(() -> player != null && player.getPlaybackState() == 3 && player.getTracks().length > 0);
+        until(() -> player != null && player.getPlaybackState() == Player.STATE_READY && player.getTracks().length > 0);
     }
 
     @Override
@@ -104,7 +106,7 @@ public class PlayerDialogsTest implements PlayerHost.InitializationListener {
     private void playingVideo(int height) {
         long[] since = {0};
         until(() -> {
-            List<TrackInfo> video = PlayerRig.ofType(player.getCurrentTracks(), 2);
+            List<TrackInfo> video = PlayerRig.ofType(player.getCurrentTracks(), C.TRACK_TYPE_VIDEO);
             if (video.size() != 1 || video.get(0).height != height) {
                 since[0] = 0;
                 return false;
@@ -198,8 +200,8 @@ public class PlayerDialogsTest implements PlayerHost.InitializationListener {
         RadioGroup group = sheet.requireView().findViewById(R.id.track_group);
         until(() -> group.getChildCount() > 0);
         List<String> expected = new ArrayList<>();
-        int audio = PlayerRig.ofType(player.getTracks(), 1).get(0).bitrate;
-        for (TrackInfo video : PlayerRig.ofType(player.getTracks(), 2)) {
+        int audio = PlayerRig.ofType(player.getTracks(), C.TRACK_TYPE_AUDIO).get(0).bitrate;
+        for (TrackInfo video : PlayerRig.ofType(player.getTracks(), C.TRACK_TYPE_VIDEO)) {
             expected.add("Bitrate: " + (video.bitrate + audio) / 1024 + " kbps, Size: under 1 MB");
         }
         List<String> labels = new ArrayList<>();
