@@ -330,9 +330,9 @@ public class DownloadTracker {
       return;
     }
     // downloads stored under the root directory are removed through the shared manager
-    ErrorInfo be = ErrorInfo.fromRecord(dl);
+    ErrorInfo downloadInfo = ErrorInfo.fromRecord(dl);
     // The match is a substring test of the stored path against the root directory's absolute path.
-    if (be.path != null && be.path.contains(OfflineStoreProvider
+    if (downloadInfo.path != null && downloadInfo.path.contains(OfflineStoreProvider
         .getRootDirectory(context).getAbsolutePath())) {
       DownloadManager manager = OfflineStoreProvider.getDownloadManagerInstance(context);
       manager.removeDownload(mediaId);
@@ -769,13 +769,13 @@ public class DownloadTracker {
       DownloadOptions options = request.selection.item;
       String mediaId = options.mediaId;
       boolean savedOffline = isAlreadyDownloaded(mediaId);
-      ErrorInfo be = ErrorInfo.create(
+      ErrorInfo downloadInfo = ErrorInfo.create(
           options.mediaInfo, null, errorCode, dts, System.currentTimeMillis(),
           -1L, 0L, 0, null, savedOffline);
       for (Listener listener : listeners) {
-        listener.onFailed(request.selection.item.mediaId, be);
+        listener.onFailed(request.selection.item.mediaId, downloadInfo);
       }
-      analyticsLogger.logError(context, be, "downloadError", downloadSpec, request,
+      analyticsLogger.logError(context, downloadInfo, "downloadError", downloadSpec, request,
           getDownloadDirectory());
     }
 
