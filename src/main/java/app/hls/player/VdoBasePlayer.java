@@ -171,20 +171,20 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
     private AnalyticsListener analyticsListener = new AnalyticsListener() {
         @Override
-        public void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String resolution, long bitrate, long droppedFrames) {
+        public void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
             try {
-                AnalyticsEvents.logVideoDecoder(analyticsLogger, resolution);
-                AppLog.debug("vcdc", resolution);
+                AnalyticsEvents.logVideoDecoder(analyticsLogger, decoderName);
+                AppLog.debug("vcdc", decoderName);
             } catch (Exception exception) {
                 AppLog.error(TAG, Log.getStackTraceString(exception));
             }
         }
 
         @Override
-        public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String codecInfo, long start, long end) {
+        public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
             try {
-                AnalyticsEvents.logAudioDecoder(analyticsLogger, codecInfo);
-                AppLog.debug("acdc", codecInfo);
+                AnalyticsEvents.logAudioDecoder(analyticsLogger, decoderName);
+                AppLog.debug("acdc", decoderName);
             } catch (Exception exception) {
                 AppLog.error(TAG, Log.getStackTraceString(exception));
             }
