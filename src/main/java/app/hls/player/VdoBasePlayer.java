@@ -141,7 +141,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     final Handler handler;
     private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners;
     final ArrayList<SubtitleTrack> subtitleSources;
-    private final PlaybackStatsListener sessionLogger;
+    private final PlaybackStatsListener playbackStatsListener;
     final DrmSession analyticsLogger;
     private KeyStore storage;
 
@@ -164,8 +164,8 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
      * Posting a new range re-runs restorePlaybackPosition, and so does acquiring a DRM session
      * once a range exists.
      */
-    MutableLiveData<TimeRange> sessionState = new MutableLiveData<>();
-    Observer<TimeRange> sessionObserver = (TimeRange newRange) -> {
+    MutableLiveData<TimeRange> resumeRange = new MutableLiveData<>();
+    Observer<TimeRange> resumeRangeObserver = (TimeRange newRange) -> {
         restorePlaybackPosition(newRange);
     };
 
@@ -222,7 +222,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
             // getTracks must run before excludedTracks is read, because it is what fills that set.
             TrackInfo[] tracks = getTracks();
             logTrackList(tracks, excludedTracks.toArray(new TrackInfo[0]));
-            TimeRange range = sessionState.getValue();
+            TimeRange range = resumeRange.getValue();
             if (range != null) {
                 restorePlaybackPosition(range);
             }
@@ -540,7 +540,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         this.listeners = new CopyOnWriteArraySet<>();
 
         this.subtitleSources = new ArrayList<>();
-        this.sessionLogger = new PlaybackStatsListener(false, null);
+        this.playbackStatsListener = new PlaybackStatsListener(false, null);
         this.analyticsLogger = analyticsLogger;
         this.storage = KeyStore.getInstance(context);
     }
@@ -584,8 +584,8 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
                 TrackGroupArray selectableGroups = trackInfo.getTrackGroups(rendererIndex);
                 for (int groupIndex = 0; groupIndex < selectableGroups.length; groupIndex++) {
                     if (selectableGroups.get(groupIndex).equals(group)) {
-                        rendererIndexToUse = groupIndex;
-                        groupIndexToUse = rendererIndex;
+                        rendererIndexToUse = rendererIndex;
+                        groupIndexToUse = groupIndex;
                     }
                 }
             }
@@ -600,7 +600,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
                 if (type == 2 && formatEntry.getValue().bitrate <= 0) {
                     continue;
                 }
-                TrackInfo info = AppLog.createTrack(groupIndexToUse, rendererIndexToUse,
+                TrackInfo info = AppLog.createTrack(rendererIndexToUse, groupIndexToUse,
                         formatEntry.getKey(), type, formatEntry.getValue());
                 if (formatEntry.getValue().sampleMimeType != null &&
                         formatEntry.getValue().sampleMimeType.startsWith("video/")) {
@@ -900,12 +900,12 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         }
 
         // The id encodes three indices. Any negative index aborts with a log entry and no change.
-        int groupIndex = AppLog.getRendererIndex(info.id);
-        int trackIndex = AppLog.getGroupIndex(info.id);
-        int formatIndex = AppLog.getTrackIndex(info.id);
-        if (groupIndex < 0 || trackIndex < 0 || formatIndex < 0) {
+        int rendererIndex = AppLog.getRendererIndex(info.id);
+        int groupIndex = AppLog.getGroupIndex(info.id);
+        int trackIndex = AppLog.getTrackIndex(info.id);
+        if (rendererIndex < 0 || groupIndex < 0 || trackIndex < 0) {
             AppLog.error(TAG, String.format(Locale.US, "bad index + [%d, %d, %d]",
-                    groupIndex, trackIndex, formatIndex));
+                    rendererIndex, groupIndex, trackIndex));
             return;
         }
 
@@ -913,7 +913,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         if (mappedTrackInfo == null) {
             return;
         }
-        TrackGroup trackGroup = mappedTrackInfo.getTrackGroups(groupIndex).get(trackIndex);
+        TrackGroup trackGroup = mappedTrackInfo.getTrackGroups(rendererIndex).get(groupIndex);
         int shiftingType = -1;
         if (info.type == 2) {
             shiftingType = 2;
@@ -924,15 +924,15 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         }
         if (shiftingType != -1) {
             trackSelector.setParameters(
-                    trackSelector.buildUponParameters().clearOverridesOfType(shiftingType).setRendererDisabled(groupIndex,
+                    trackSelector.buildUponParameters().clearOverridesOfType(shiftingType).setRendererDisabled(rendererIndex,
                                     false).addOverride(
-                                    new TrackSelectionOverride(trackGroup, formatIndex))
+                                    new TrackSelectionOverride(trackGroup, trackIndex))
                             .build()
             );
             // A video choice is remembered. initializePlayer reads it back as the cap when the
             // remember-bitrate feature is on.
             if (shiftingType == 2) {
-                int currentHeight = trackGroup.getFormat(formatIndex).bitrate;
+                int currentHeight = trackGroup.getFormat(trackIndex).bitrate;
                 AudioDevice.getInstance().saveBitrate(context, currentHeight + getBitrateTolerance(currentHeight));
             }
         }
@@ -958,9 +958,9 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
                     if (codec.isFormatSupported(context, trackFormat)) {
                         int w = trackFormat.width;
                         int h = trackFormat.height;
-                        float pixelRatio = trackFormat.frameRate;
+                        float frameRate = trackFormat.frameRate;
                         if (w >= h) {
-                            if (codec.isVideoSizeAndRateSupportedV21(w, h, pixelRatio)) {
+                            if (codec.isVideoSizeAndRateSupportedV21(w, h, frameRate)) {
                                 return true;
                             }
                         } else {
@@ -1210,15 +1210,13 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
             onBeforePlayback();
         }
 
-        sessionState.observeForever(sessionObserver);
+        resumeRange.observeForever(resumeRangeObserver);
 
-        DefaultRenderersFactory meterBuilder = new DefaultRenderersFactory(context);
-
-        DefaultRenderersFactory bandwidthMeter = meterBuilder.forceEnableMediaCodecAsynchronousQueueing().setExtensionRendererMode(0);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context).forceEnableMediaCodecAsynchronousQueueing().setExtensionRendererMode(0);
 
         DefaultTrackSelector.Parameters.Builder selectionParameters;
 
-        DefaultLoadControl.Builder lcb = new DefaultLoadControl.Builder();
+        DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
 
         AdaptiveTrackSelection.Factory adaptive = new AdaptiveTrackSelection.Factory();
 
@@ -1327,11 +1325,11 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         int bufForPlayback = 2500;
         int bufForPlaybackAfterRebuffer = 5000;
 
-        lcb.setBufferDurationsMs(minBuffer, maxBuffer, bufForPlayback, bufForPlaybackAfterRebuffer);
+        loadControlBuilder.setBufferDurationsMs(minBuffer, maxBuffer, bufForPlayback, bufForPlaybackAfterRebuffer);
 
-        DefaultLoadControl loadControl = lcb.build();
+        DefaultLoadControl loadControl = loadControlBuilder.build();
 
-        player = new ExoPlayer.Builder(context, bandwidthMeter)
+        player = new ExoPlayer.Builder(context, renderersFactory)
                 .setTrackSelector(trackSelector).setLoadControl(loadControl)
                 .build();
 
@@ -1354,7 +1352,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
         player.addAnalyticsListener(analyticsListener);
 
-        player.addAnalyticsListener(sessionLogger);
+        player.addAnalyticsListener(playbackStatsListener);
 
         // The play flag and mode are set before the source is handed over and the player is
         // prepared.
@@ -1417,7 +1415,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         handler.removeCallbacks(positionTicker);
         handler.removeCallbacks(statsReporter);
         handler.removeCallbacks(positionSaver);
-        sessionState.removeObserver(sessionObserver);
+        resumeRange.removeObserver(resumeRangeObserver);
         positionTicker = null;
         statsReporter = null;
         positionSaver = null;
@@ -1782,7 +1780,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
         try {
             if (analyticsLogger != null) {
-                PlaybackStatsListener sessionLog = this.sessionLogger;
+                PlaybackStatsListener sessionLog = this.playbackStatsListener;
                 if (sessionLog != null) {
                     AnalyticsEvents.logPlaybackStats(analyticsLogger, sessionLog.getCombinedPlaybackStats());
                 }

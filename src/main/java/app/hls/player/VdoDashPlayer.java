@@ -342,8 +342,8 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 
 	private void onResumeTimeReady(long resumeTime, long syncDelta) {
 		// Only fills an empty slot, so an existing resume range is never overwritten.
-		if (sessionState.getValue() == null) {
-			sessionState.setValue(new PlayerApi.TimeRange(resumeTime, syncDelta));
+		if (resumeRange.getValue() == null) {
+			resumeRange.setValue(new PlayerApi.TimeRange(resumeTime, syncDelta));
 		}
 	}
 
