@@ -1,5 +1,7 @@
 package app.model;
 
+import androidx.media3.common.C;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,13 +56,13 @@ public final class SubtitleTrack {
                     .put("url", track.url)
                     .put("language", track.language)
                     .put("label", track.label)
-                    .put("default", (track.selectionFlags & 1) != 0);
+                    .put("default", (track.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0);
         }
 
         /** Reads back what toJson wrote; the stored caption files are WebVTT. */
         public SubtitleTrack fromJson(JSONObject json) {
             return new SubtitleTrack(json.optString("url", null), json.optString("language", null),
-                    json.optBoolean("default") ? 1 : 0, json.optString("label", null), "text/vtt");
+                    json.optBoolean("default") ? C.SELECTION_FLAG_DEFAULT : 0, json.optString("label", null), "text/vtt");
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.hls.player;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.analytics.PlaybackStats;
 
 import org.json.JSONArray;
@@ -58,11 +59,11 @@ final class AnalyticsEvents {
             return "loading";
         }
         switch (state) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 return "buffering";
-            case 3:
+            case Player.STATE_READY:
                 return playWhenReady ? "playing" : "paused";
-            case 4:
+            case Player.STATE_ENDED:
                 return "ended";
             default:
                 return "idle";

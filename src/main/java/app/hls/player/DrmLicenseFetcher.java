@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Base64;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.drm.KeysExpiredException;
 import androidx.media3.exoplayer.drm.ExoMediaDrm;
 import androidx.media3.exoplayer.drm.MediaDrmCallback;
@@ -231,7 +232,7 @@ public class DrmLicenseFetcher implements MediaDrmCallback {
                 // Non-retryable license errors return this constant instead of a delay. Everything
                 // else falls through to the default policy.
                 if (!retryable) {
-                    return -9223372036854775807L;
+                    return C.TIME_UNSET;
                 }
             }
 

@@ -39,6 +39,7 @@ import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
 import androidx.media3.exoplayer.source.MergingMediaSource;
 import androidx.media3.exoplayer.source.SingleSampleMediaSource;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.ParserException;
 import androidx.media3.common.PlaybackException;
@@ -387,7 +388,7 @@ public final class HlsPlayer extends VdoBasePlayer {
                         .setLanguage(source.getLanguage())
                         .setLabel(source.getLabel()).build();
                 SingleSampleMediaSource textMediaSource = new SingleSampleMediaSource.Factory(dataSourceFactory)
-                        .createMediaSource(textFormat, -9223372036854775807L);
+                        .createMediaSource(textFormat, C.TIME_UNSET);
                 subtitleSources.add(textMediaSource);
             }
 

@@ -23,6 +23,7 @@ import cues.Cue;
 import androidx.collection.ArraySet;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.text.CueGroup;
@@ -594,10 +595,10 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
             }
 
             for (Map.Entry<Integer, Format> formatEntry : groupFormats.entrySet()) {
-                if (type == 3 && formatEntry.getValue().label == null) {
+                if (type == C.TRACK_TYPE_TEXT && formatEntry.getValue().label == null) {
                     continue;
                 }
-                if (type == 2 && formatEntry.getValue().bitrate <= 0) {
+                if (type == C.TRACK_TYPE_VIDEO && formatEntry.getValue().bitrate <= 0) {
                     continue;
                 }
                 TrackInfo info = AppLog.createTrack(rendererIndexToUse, groupIndexToUse,
@@ -626,7 +627,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         }
         int index = -1;
         for (int i = 0; i < player.getRendererCount(); i++) {
-            if (player.getRendererType(i) == 3) {
+            if (player.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                 index = i;
             }
         }
@@ -880,7 +881,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         if (info == TrackInfo.NO_CAPTIONS) {
             int index = -1;
             for (int i = 0; i < player.getRendererCount(); i++) {
-                if (player.getRendererType(i) == 3) {
+                if (player.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                     index = i;
                 }
             }
@@ -894,7 +895,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         if (info == TrackInfo.NO_VIDEO) {
             trackSelector.setParameters(
                     trackSelector.buildUponParameters().clearOverridesOfType(
-                            2).setForceHighestSupportedBitrate(false).setForceLowestBitrate(false)
+                            C.TRACK_TYPE_VIDEO).setForceHighestSupportedBitrate(false).setForceLowestBitrate(false)
             );
             return;
         }
@@ -1212,7 +1213,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
         resumeRange.observeForever(resumeRangeObserver);
 
-        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context).forceEnableMediaCodecAsynchronousQueueing().setExtensionRendererMode(0);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context).forceEnableMediaCodecAsynchronousQueueing().setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
 
         DefaultTrackSelector.Parameters.Builder selectionParameters;
 
@@ -1547,7 +1548,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
                     int code;
                     // Maps a start failure: UnsupportedDrmException with reason 1 gives 1251, any other
                     // UnsupportedDrmException gives 6151, and everything else, including NoClassDefFoundError, gives 6101.
-                    if (throwable instanceof UnsupportedDrmException && ((UnsupportedDrmException) throwable).reason == 1) {
+                    if (throwable instanceof UnsupportedDrmException && ((UnsupportedDrmException) throwable).reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                         code = 1251;
                     } else if (throwable instanceof UnsupportedDrmException) {
                         code = 6151;

@@ -412,7 +412,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 		final var pe = (ExoPlaybackException)error;
 		// pe.type selects which accessor holds the failure: 0 means source, 1 means renderer,
 		// anything else is unexpected.
-		final var failing_source_name = pe.type == 0? "source" : (pe.type == 1? "renderer" : "unexpected");
+		final var failing_source_name = pe.type == ExoPlaybackException.TYPE_SOURCE? "source" : (pe.type == ExoPlaybackException.TYPE_RENDERER? "renderer" : "unexpected");
 		int _error_code;
 		Exception failure = null;
 		String _failedUrl = null;
@@ -560,7 +560,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 				final MediaItem.SubtitleConfiguration subtitle = new MediaItem.SubtitleConfiguration.Builder(Uri.parse(track.getUrl()))
 					.setMimeType(mime_type).setLanguage(track.getLanguage()).setSelectionFlags(track.getSelectionFlags()).setLabel(track.getLabel()).build();
 				final MediaSource subtitleSource = new SingleSampleMediaSource.Factory(dataSourceFactory)
-					.createMediaSource(subtitle, -9223372036854775807L);
+					.createMediaSource(subtitle, C.TIME_UNSET);
 				tracks_sources.add(subtitleSource);
 			}
 			// The video source must stay at index 0, with subtitles following in list order.
