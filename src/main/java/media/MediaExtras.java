@@ -10,18 +10,18 @@ import app.playback.PlayRequest;
 public final class MediaExtras {
     public final PlayRequest request;
     public final long startPosition;
-    public final String annotationCode;
+    public final String captionLanguage;
     public final TrackInfo[] tracks;
     public final float playbackSpeed;
-    public final boolean muted;
+    public final boolean playWhenReady;
 
-    public MediaExtras(PlayRequest request, long startPosition, String annotationCode, TrackInfo[] tracks,
-                       float playbackSpeed, boolean muted) {
+    public MediaExtras(PlayRequest request, long startPosition, String captionLanguage, TrackInfo[] tracks,
+                       float playbackSpeed, boolean playWhenReady) {
         this.request = request;
         this.startPosition = startPosition;
-        this.annotationCode = annotationCode;
+        this.captionLanguage = captionLanguage;
         this.tracks = tracks;
         this.playbackSpeed = playbackSpeed;
-        this.muted = muted;
+        this.playWhenReady = playWhenReady;
     }
 }

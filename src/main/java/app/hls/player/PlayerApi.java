@@ -19,11 +19,11 @@ public interface PlayerApi extends VdoPlayer {
         public final PlayRequest drmParams;
         public final String sourceTitle;
         public final SnResponse keyRequestInfo;
-        public final int sourceIndex;
-        public final String sourceId;
+        public final int restorePosition;
+        public final String captionLanguage;
         public final TrackInfo[] tracks;
         public final DrmSession metadataSink;
-        public final String mimeType;
+        public final String annotationCode;
         public final String language;
         public final Download bundle;
         /** Whether to autoplay */
@@ -33,24 +33,24 @@ public interface PlayerApi extends VdoPlayer {
 
         public final float playbackRate;
 
-        /** whether the player is muted, or not. */
-        public final boolean muted;
+        /** Whether to play as soon as the player is ready. */
+        public final boolean playWhenReady;
 
-        public SourceConfig(PlayRequest drmParams, String sourceTitle, SnResponse keyRequestInfo, int sourceIndex, String sourceId, TrackInfo[] tracks, DrmSession metadataSink, String mimeType, String language, Download bundle, boolean autoPlay, boolean loop, float playbackRate, boolean muted) {
+        public SourceConfig(PlayRequest drmParams, String sourceTitle, SnResponse keyRequestInfo, int restorePosition, String captionLanguage, TrackInfo[] tracks, DrmSession metadataSink, String annotationCode, String language, Download bundle, boolean autoPlay, boolean loop, float playbackRate, boolean playWhenReady) {
             this.drmParams = drmParams;
             this.sourceTitle = sourceTitle;
             this.keyRequestInfo = keyRequestInfo;
-            this.sourceIndex = sourceIndex;
-            this.sourceId = sourceId;
+            this.restorePosition = restorePosition;
+            this.captionLanguage = captionLanguage;
             this.tracks = tracks;
             this.metadataSink = metadataSink;
-            this.mimeType = mimeType;
+            this.annotationCode = annotationCode;
             this.language = language;
             this.bundle = bundle;
             this.autoPlay = autoPlay;
             this.loop = loop;
             this.playbackRate = playbackRate;
-            this.muted = muted;
+            this.playWhenReady = playWhenReady;
         }
     }
 

@@ -257,18 +257,18 @@ public final class SpecPreparer implements MetaFetcher.Listener,
         }
 
         int startTime = 0;
-        String annotationCode = null;
+        String captionLanguage = null;
         TrackInfo[] trackInfos = null;
         float playbackSpeed = 1.0f;
-        boolean muted = request.autoPlay;
-        // Extras override the request's mute flag and any metadata speed. startPosition is
+        boolean playWhenReady = request.autoPlay;
+        // Extras override the request's autoplay flag and any metadata speed. startPosition is
         // truncated by the int cast.
         if (mediaExtras != null) {
             startTime = (int) mediaExtras.startPosition;
-            annotationCode = mediaExtras.annotationCode;
+            captionLanguage = mediaExtras.captionLanguage;
             trackInfos = mediaExtras.tracks;
             playbackSpeed = mediaExtras.playbackSpeed;
-            muted = mediaExtras.muted;
+            playWhenReady = mediaExtras.playWhenReady;
         } else {
             try {
                 final LicenseMetadata ver = new
@@ -322,10 +322,10 @@ public final class SpecPreparer implements MetaFetcher.Listener,
                 !isOfflineReady();
         PlayerApi.SourceConfig sourceConfig = new PlayerApi.SourceConfig(request,
                 spec, snResponse, startTime,
-                annotationCode, trackInfos, null,
+                captionLanguage, trackInfos, null,
                 dlspec, keyReq, offlineEntry,
                 savedOffline, scheduledDownload, playbackSpeed,
-                muted);
+                playWhenReady);
         listener.onSuccess(token, sourceConfig, specType, session);
     }
 

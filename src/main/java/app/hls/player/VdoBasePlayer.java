@@ -1095,7 +1095,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
         // A positive restorePosition overrides initialPosition. Only when neither is positive do
         // appPosition or the stored resumePosition decide.
-        int startPos = playbackInfo.sourceIndex;
+        int startPos = playbackInfo.restorePosition;
 
         if (startPos > 0) {
             savedPosition = startPos;
@@ -1136,7 +1136,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
             player.setPlayWhenReady(false);
             resumeSeekListener.onResumeAvailable(startPosition);
         } else {
-            player.setPlayWhenReady(playbackInfo.muted);
+            player.setPlayWhenReady(playbackInfo.playWhenReady);
         }
         // Seeks to startPosition only when lastPlayedPosition is more than 5 s beyond it,
         // otherwise to 0. For example, last 60,000 and start 30,000 seeks to 30,000, while start
@@ -1203,7 +1203,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     /**
      * Configures the selector before the player is built. Caption language precedence is: the
      * remembered caption language (only if that feature is on and a source for it exists), then
-     * playbackInfo.preferredLanguage, then drmParams.preferredLanguage, then the preferred caption
+     * playbackInfo.captionLanguage, then drmParams.preferredLanguage, then the preferred caption
      * source's language.
      */
     private void initializePlayer() {
@@ -1226,7 +1226,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         SubtitleTrack favoredTextStream = AppLog.findPreferredCaption(context, subtitleSources);
 
         String favoredRenditionId = playbackInfo.drmParams.preferredLanguage;
-        String favoredAudioLanguage = playbackInfo.sourceId;
+        String captionLanguage = playbackInfo.captionLanguage;
 
         // Pending selections apply only to streaming, never to offline playback that is not forced
         // to stream.
@@ -1239,8 +1239,8 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         if (contentCatalog.getSettings().getFeatures().rememberCaptionLanguage() && captionsExists) {
             selectionParameters = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(vdoLang);
             trackSelector.setParameters(selectionParameters.build());
-        } else if (favoredAudioLanguage != null) {
-            selectionParameters = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(favoredAudioLanguage);
+        } else if (captionLanguage != null) {
+            selectionParameters = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(captionLanguage);
             trackSelector.setParameters(selectionParameters.build());
         } else if (AppLog.isEmpty(favoredRenditionId)) {
             if (favoredTextStream != null && !AppLog.isEmpty(favoredTextStream.getLanguage())) {
@@ -1341,7 +1341,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         for (int i = 0; i < player.getRendererCount(); i++) {
             if (player.getRenderer(i) instanceof TextRenderer) {
                 ((TextRenderer) player.getRenderer(i)).experimentalSetLegacyDecodingEnabled(true);
-                if ("none".equals(playbackInfo.sourceId)) {
+                if ("none".equals(playbackInfo.captionLanguage)) {
                     trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(i, true));
                 }
             }
@@ -1357,7 +1357,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
         // The play flag and mode are set before the source is handed over and the player is
         // prepared.
-        player.setPlayWhenReady(playbackInfo.muted);
+        player.setPlayWhenReady(playbackInfo.playWhenReady);
         player.setPlaybackSpeed(playbackInfo.playbackRate);
         player.setMediaSource(mediaSource, false);
         player.prepare();
@@ -1572,9 +1572,9 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
                 notifyVideoStarted();
                     if (playbackInfo.drmParams.offline) {
-                        if (playbackInfo.mimeType != null && !playbackInfo.loop) {
+                        if (playbackInfo.annotationCode != null && !playbackInfo.loop) {
                             try {
-                                loadEncodedCues(playbackInfo.mimeType);
+                                loadEncodedCues(playbackInfo.annotationCode);
                             } catch (JSONException | UnsupportedEncodingException e) {
                                 AppLog.error(TAG, Log.getStackTraceString(e));
                             }
