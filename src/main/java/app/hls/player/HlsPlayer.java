@@ -192,13 +192,13 @@ public final class HlsPlayer extends VdoBasePlayer {
             // reaches the handler.
             this.targetUrl = targetUrl;
             contentId = jb.getString("id");
-            lastKey = jb.getString("title");
-            lastUrl = jb.has("description") ? jb.getString("description") : "NA";
+            title = jb.getString("title");
+            description = jb.has("description") ? jb.getString("description") : "NA";
             // Duration arrives as a string of seconds and is kept in milliseconds, so "90" becomes
             // 90000. The int product holds values up to 2147483 seconds.
             int duration = Integer.parseInt(jb.getString("duration")) * 1000;
-            lastPlayedPosition = duration;
-            selectedTrackInfo = new ContentInfo(1, contentId, lastKey, lastUrl, duration);
+            durationMs = duration;
+            selectedTrackInfo = new ContentInfo(1, contentId, title, description, duration);
             // Annotation and analytics failures are only logged. They never turn a good metadata
             // response into an error.
             try {

@@ -149,9 +149,9 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     SourceConfig playbackInfo;
     TrackInfo[] pendingSelections;
     String contentId;
-    String lastKey;
-    String lastUrl;
-    int lastPlayedPosition;
+    String title;
+    String description;
+    int durationMs;
     ContentInfo selectedTrackInfo;
     ContentCatalog contentCatalog;
 
@@ -1138,10 +1138,10 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         } else {
             player.setPlayWhenReady(playbackInfo.playWhenReady);
         }
-        // Seeks to startPosition only when lastPlayedPosition is more than 5 s beyond it,
-        // otherwise to 0. For example, last 60,000 and start 30,000 seeks to 30,000, while start
+        // Seeks to startPosition only when durationMs is more than 5 s beyond it,
+        // otherwise to 0. For example, duration 60,000 and start 30,000 seeks to 30,000, while start
         // 58,000 seeks to 0.
-        if ((lastPlayedPosition - startPosition) > 5000) {
+        if ((durationMs - startPosition) > 5000) {
             seekTo(startPosition);
         } else {
             seekTo(0);
@@ -1811,9 +1811,9 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         handler.removeCallbacks(positionTicker);
         playbackInfo = null;
         contentId = null;
-        lastKey = null;
-        lastUrl = null;
-        lastPlayedPosition = 0;
+        title = null;
+        description = null;
+        durationMs = 0;
         selectedTrackInfo = null;
         subtitleSources.clear();
         lastSecond = 0;

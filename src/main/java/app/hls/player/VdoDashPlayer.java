@@ -281,9 +281,9 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	private void parseMetadata(String res_json) throws JSONException {
 		final JSONObject json = new JSONObject(res_json);
 		// Set the title, description and duration
-		lastKey = json.getString("title");
-		lastUrl = json.has("description")? json.getString("description") : "NA";
-		lastPlayedPosition = Integer.parseInt(json.getString("duration")) * 1000;
+		title = json.getString("title");
+		description = json.has("description")? json.getString("description") : "NA";
+		durationMs = Integer.parseInt(json.getString("duration")) * 1000;
 	}
 
 	private void parseResumeInfo(String res_json) throws UnsupportedEncodingException, JSONException {
@@ -655,7 +655,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 			? 2
 			: 1;
 
-		selectedTrackInfo = new ContentInfo(streamType, contentId, lastKey, lastUrl, lastPlayedPosition);
+		selectedTrackInfo = new ContentInfo(streamType, contentId, title, description, durationMs);
 
 		installCookieHandler();
 
