@@ -39,8 +39,8 @@ import app.util.AppLog;
 public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
 
     private final Context context;
-    private final PlayerApi.VideoSizeListener dataFactory;
-    private final PlayerApi.CueListener drmCallback;
+    private final PlayerApi.VideoSizeListener videoSizeListener;
+    private final PlayerApi.CueListener cueListener;
     private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners;
     private final Handler mainHandler;
     private final Handler overlayHandler;
@@ -51,7 +51,7 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
     private boolean playWhenReady;
     private String subtitleLanguage;
     private Session session;
-    private ResumeSeekListener trackSelector;
+    private ResumeSeekListener resumeSeekListener;
     private State state;
     private DrmSession pendingLoader;
 
@@ -75,7 +75,7 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
         final SpecPreparer initializer;
         DrmSession loader;
         PlayerApi player;
-        PlayerApi.SourceConfig callbacks;
+        PlayerApi.SourceConfig sourceConfig;
         StreamType streamType;
 
         Session(PlayRequest request, MediaExtras resumeState, Context context, SpecPreparer.SpecListener handler) {
@@ -100,8 +100,8 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
 
     public PlayerDelegate(final Context context, final SurfaceContainer surfaceContainer,
                           TextOutput listener,
-                          PlayerApi.VideoSizeListener dataFactory,
-                          PlayerApi.CueListener drmCallback,
+                          PlayerApi.VideoSizeListener videoSizeListener,
+                          PlayerApi.CueListener cueListener,
                           DrmSession pendingLoader
     ) {
         this.state = State.CREATED;
@@ -109,8 +109,8 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
         this.context = context;
         this.pendingLoader = pendingLoader;
         this.listener = listener;
-        this.dataFactory = dataFactory;
-        this.drmCallback = drmCallback;
+        this.videoSizeListener = videoSizeListener;
+        this.cueListener = cueListener;
 
         threadGuard = ThreadGuard.create(context);
         listeners = new CopyOnWriteArraySet<>();
@@ -122,7 +122,7 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
         // request.
         transitionTo(State.UNPACKED, Pair.create(surfaceContainer, null));
 
-        this.trackSelector = null;
+        this.resumeSeekListener = null;
 
         // shows an overlay text if nothing has been loaded after five seconds
         overlayHandler.postDelayed(new Runnable() {
@@ -196,14 +196,14 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
         session.player = StreamType.DASH == session.streamType
                 ? new VdoDashPlayer(context, this.source.surfaceView, session.loader)
                 : new HlsPlayer(context, this.source.surfaceView, session.loader);
-        session.player.setVideoSizeListener(this.dataFactory);
+        session.player.setVideoSizeListener(this.videoSizeListener);
         session.player.setEventListener(this.listener);
-        session.player.setCueListener(this.drmCallback);
+        session.player.setCueListener(this.cueListener);
         copyListenersTo(session.player);
-        session.player.prepare(session.callbacks);
+        session.player.prepare(session.sourceConfig);
         // Uses the listener held when preparation succeeds. A later setResumeSeekListener() call does
         // not reach this player.
-        session.player.setResumeSeekListener(this.trackSelector);
+        session.player.setResumeSeekListener(this.resumeSeekListener);
     }
 
     private void notifyLoadError(final Session s, final SpecError error) {
@@ -361,18 +361,18 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
     }
 
     @Override
-    public void searchCaptions(final String feature, final CaptionLoadListener listener) {
+    public void searchCaptions(final String query, final CaptionLoadListener listener) {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            this.session.player.searchCaptions(feature, listener);
+            this.session.player.searchCaptions(query, listener);
         }
     }
 
     @Override
-    public Object getPlaybackStat(final String feature) {
+    public Object getPlaybackStat(final String statName) {
         threadGuard.check();
         if (this.session != null && this.session.player != null) {
-            return this.session.player.getPlaybackStat(feature);
+            return this.session.player.getPlaybackStat(statName);
         }
         return null;
     }
@@ -493,10 +493,10 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
     }
 
     @Override
-    public void setResumeSeekListener(ResumeSeekListener trackSelector) {
+    public void setResumeSeekListener(ResumeSeekListener resumeSeekListener) {
         threadGuard.check();
         // Only stored. It is applied when the next player is created.
-        this.trackSelector = trackSelector;
+        this.resumeSeekListener = resumeSeekListener;
     }
 
     @Override
@@ -584,16 +584,16 @@ public class PlayerDelegate implements VdoPlayer, SpecPreparer.SpecListener {
     }
 
     @Override
-    public void onSuccess(Object ref, PlayerApi.SourceConfig config, StreamType streamType, DrmSession smart) {
+    public void onSuccess(Object ref, PlayerApi.SourceConfig config, StreamType streamType, DrmSession analyticsSession) {
         this.threadGuard.check();
         AppLog.info("PDelegate", "prepared");
         if (this.state != State.UNPACKED) return;
         if (this.session == null) return;
         if (this.session != ref) return; // ignore
-        this.session.callbacks = config;
+        this.session.sourceConfig = config;
         this.session.streamType = streamType;
         // The stream type decides DASH or HLS, and the DRM session goes to the player.
-        this.session.loader = smart;
+        this.session.loader = analyticsSession;
         createPlayer(this.session);
     }
 }
