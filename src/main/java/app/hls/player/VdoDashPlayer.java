@@ -133,7 +133,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	 * The first match wins, so keep the order. A missing cause, and causes nobody recognises, both
 	 * end at the generic 1250.
 	 */
-	private static Pair<Integer,String> mapPlaybackException(final DrmSessionException e) {
+	private static Pair<Integer,String> mapDrmSessionError(final DrmSessionException e) {
 		final var cause = e.getCause();
 		if (cause == null) {
 			return toErrorPair(1250);
@@ -243,7 +243,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	 * Playback goes online unless it is offline with neither autoPlay nor loop set. Only the
 	 * offline path uses licenseKey.
 	 */
-	private DrmSessionManager buildSource(String useragent) {
+	private DrmSessionManager buildDrmSessionManager(String useragent) {
 		if (!playbackInfo.drmParams.offline || playbackInfo.autoPlay || playbackInfo.loop) {
 			return buildOnlineDrmSource(useragent, baseUrl);
 		}
@@ -262,7 +262,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 		return new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER).setLoadErrorHandlingPolicy(new DrmLicenseFetcher.LoadErrorPolicy()).build(cb);
 	}
 
-	private DrmSessionManager buildOfflineDrmSource(byte[] keyids, String licenseUrl) {
+	private DrmSessionManager buildOfflineDrmSource(byte[] keySetId, String licenseUrl) {
 		final var uuid = C.WIDEVINE_UUID;
 		final var lhf = new DefaultHttpDataSource.Factory().setUserAgent("VdoDash");
 		final var raw_cb = new HttpMediaDrmCallback(licenseUrl, true, lhf);
@@ -270,7 +270,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 		final var cb = new DrmLicenseFetcher(context, true, true, playbackInfo.drmParams, null,
 				licenseUrl, raw_cb, null);
 		final var source = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER).build(cb);
-		source.setMode(0, keyids);
+		source.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, keySetId);
 		return source;
 	}
 
@@ -347,7 +347,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 		}
 	}
 
-	private void onInfoResponse(String infoJson, long recvAt) {
+	private void onInfoResponse(String infoJson, long responseTime) {
 		// Ignored after release. Each step has its own try, so one failure does not drop the tags
 		// or the receive-time log.
 		if (!released) {
@@ -366,7 +366,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 				AppLog.error("VdoDash", Log.getStackTraceString(e));
 			}
 
-			AnalyticsEvents.logInfoReceived(analyticsLogger, recvAt);
+			AnalyticsEvents.logInfoReceived(analyticsLogger, responseTime);
 		}
 	}
 
@@ -423,7 +423,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 			case 0 -> {
 				failure = pe.getSourceException();
 				if (failure instanceof DrmSessionException) {
-					final var epair = mapPlaybackException((DrmSessionException)failure);
+					final var epair = mapDrmSessionError((DrmSessionException)failure);
 					_error_code = epair.first;
 					_message = epair.second;
 				} else {
@@ -469,7 +469,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 			case 1 -> {
 				failure = pe.getRendererException();
 				if (failure instanceof DrmSessionException) {
-					final var epair = mapPlaybackException((DrmSessionException)failure);
+					final var epair = mapDrmSessionError((DrmSessionException)failure);
 					_error_code = epair.first;
 					_message = epair.second;
 				} else {
@@ -482,8 +482,8 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 			}
 			default -> {
 				failure = pe.getUnexpectedException();
-				final boolean net_err = isSurfaceError(failure);
-				_error_code = net_err ? 6121 : 6101;
+				final boolean surfaceError = isSurfaceError(failure);
+				_error_code = surfaceError ? 6121 : 6101;
 			}
 		}
 		final var info = new ErrorInfo(
@@ -500,7 +500,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 		if (_error_code == 2036) {
 			clearLocalCache();
 		}
-		// Only mapPlaybackException supplies its own message. Every other path looks the message
+		// Only mapDrmSessionError supplies its own message. Every other path looks the message
 		// up by code.
 		if (_message == null) {
 			_message = app.hls.ErrorCodes.getMessage(_error_code);
@@ -513,14 +513,14 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	}
 
 	@Override
-	protected MediaSource createMediaSource(DataSource.Factory dataSourceFactory, MediaSourceEventListener eventListener, Handler callback, String client) {
+	protected MediaSource createMediaSource(DataSource.Factory dataSourceFactory, MediaSourceEventListener eventListener, Handler eventHandler, String userAgent) {
 
 		// Offline playback without loop treats mediaUrl as a local file path.
 		final var uri = (playbackInfo.drmParams.offline && !playbackInfo.loop)
 			? Uri.fromFile(new File(mediaUrl))
 			: Uri.parse(mediaUrl);
 
-		final DrmSessionManager ds = buildSource(client);
+		final DrmSessionManager ds = buildDrmSessionManager(userAgent);
 
 		// This is the MediaSource representing the media to be played.
 		final MediaSource videoSource =
@@ -548,7 +548,7 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 			}
 		}
 
-		videoSource.addEventListener(callback, eventListener);
+		videoSource.addEventListener(eventHandler, eventListener);
 
 		if (subtitleSources.isEmpty()) {
 			return videoSource;
