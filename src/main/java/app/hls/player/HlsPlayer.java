@@ -115,7 +115,7 @@ public final class HlsPlayer extends VdoBasePlayer {
             cookieManager.getCookieStore().add(null, httpCookie);
         }
     }
-    private void deliverCues2(Cue[] cues) {
+    private void deliverCues(Cue[] cues) {
         if(cueListener != null) {
             cueListener.onCues(cues);
         }
@@ -167,8 +167,8 @@ public final class HlsPlayer extends VdoBasePlayer {
     private void requestMeta(String meta) throws IOException, JSONException {
         final String serverUrl = "https://hls-meta.example/a/?p=hls&o=";
         String url = serverUrl + meta;
-        URL obj = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        URL metaUrl = new URL(url);
+        HttpURLConnection con = (HttpURLConnection) metaUrl.openConnection();
         con.setRequestMethod("GET");
         int responseCode = con.getResponseCode();
         AppLog.info("StreamHls", "response code = " + responseCode);
@@ -268,7 +268,7 @@ public final class HlsPlayer extends VdoBasePlayer {
         Cue[] cues = AppLog.parseCues(annotations);
         if (cues.length == 0) return;
 
-        handler.post(() -> deliverCues2(cues));
+        handler.post(() -> deliverCues(cues));
     }
 
     /**

@@ -1084,8 +1084,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         if (reload) {
             shouldPlay = true;
         } else {
-            Boolean boolean_val = Boolean.TRUE;
-            shouldPlay = boolean_val.equals(getContentCatalog().getSettings().getFeatures().getResumeEnabled());
+            shouldPlay = Boolean.TRUE.equals(getContentCatalog().getSettings().getFeatures().getResumeEnabled());
         }
 
         boolean askUserToResume = true;
