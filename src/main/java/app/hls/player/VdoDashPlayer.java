@@ -234,9 +234,8 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 	/**
 	 * The same DRM manager is returned for every media item. The item is ignored.
 	 */
-	private static DrmSessionManager selectSource(DrmSessionManager drm_sub, MediaItem item) {
-		final var ds = drm_sub;
-		return ds;
+	private static DrmSessionManager selectSource(DrmSessionManager drmSessionManager, MediaItem item) {
+		return drmSessionManager;
 	}
 
 	/**
