@@ -137,7 +137,7 @@ final class Backend implements HttpHandler {
 
     /**
      * GET /a/?p=hls&o=<encodedMeta>; answers are Base64 JSON. HlsPlayer sends the
-     * request's playbackInfo itself, unencoded (HlsPlayer:130), so {@code o} is read either as a
+     * request's playbackInfo itself, unencoded (HlsPlayer.handleMetaResult), so {@code o} is read either as a
      * playbackInfo (its JSON has "videoId"; no otp comes with it) or as the URL-encoded Base64
      * of {otp, playbackInfo}. A raw '+' of Base64 stays a '+'.
      */

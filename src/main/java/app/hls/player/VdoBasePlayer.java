@@ -621,7 +621,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
      * streaming, and no group of that renderer has a non-empty override. Every other case answers
      * false.
      */
-    private boolean hasNoAvailableCaptions() {
+    private boolean isNoCaptionSelected() {
         if (trackSelector == null) {
             return false;
         }
@@ -1644,7 +1644,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
 
     @Override
     public boolean isCaptionUnselected() {
-        return hasNoAvailableCaptions();
+        return isNoCaptionSelected();
     }
 
     /**
@@ -1674,10 +1674,10 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     }
 
     /**
-     * The url argument is passed on as the language filter for captions.
+     * The query argument is passed on as the language filter for captions.
      */
     @Override
-    public void searchCaptions(String url, CaptionLoadListener listener) {
+    public void searchCaptions(String query, CaptionLoadListener listener) {
         int selectedCaptionTrackIndex = getSelectedCaptionIndex();
         if (selectedCaptionTrackIndex < 0) {
             listener.onError(CaptionLoadListener.CaptionError.CAPTION_NOT_SELECTED);
@@ -1688,7 +1688,7 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
         if (selectedCaptionTrackIndex < subtitleSources.size()) {
             SubtitleTrack captionTrack = subtitleSources.get(selectedCaptionTrackIndex);
             String captionUrl = captionTrack.getUrl();
-            loadSubtitlesAsync(subtitleCache, captionUrl, url, listener);
+            loadSubtitlesAsync(subtitleCache, captionUrl, query, listener);
         }
     }
 
