@@ -415,9 +415,9 @@ public final class SpecPreparer implements MetaFetcher.Listener,
 
     private void reportFetchError(int status, String finalUrl,
                                   Throwable cause) {
-        final int case_ = MetaFetcher.errorCode(status, cause);
+        final int errorCode = MetaFetcher.errorCode(status, cause);
         final ErrorInfo info = new ErrorInfo(cause != null ? cause.getClass().getSimpleName() : "MetaFetchFailure", status, url, finalUrl);
-        dispatchResult(new PlayerError(case_, ErrorCodes.getMessage(case_), info), null);
+        dispatchResult(new PlayerError(errorCode, ErrorCodes.getMessage(errorCode), info), null);
     }
 
     private void reportOfflineMetaError(Exception e) {

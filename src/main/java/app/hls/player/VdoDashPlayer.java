@@ -251,24 +251,24 @@ public final class VdoDashPlayer extends VdoBasePlayer {
 
 	private DrmSessionManager buildOnlineDrmSource(String useragent, String licenseUrl) {
 		final var uuid = C.WIDEVINE_UUID;
-		final var lhf = new DefaultHttpDataSource.Factory().setUserAgent(useragent);
-		final var raw_cb = new HttpMediaDrmCallback(licenseUrl, true, lhf);
+		final var httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(useragent);
+		final var raw_cb = new HttpMediaDrmCallback(licenseUrl, true, httpDataSourceFactory);
 		raw_cb.setKeyRequestProperty("vdo-sdk", "Aegis/1.23.4");
 		final String href = getStoredHref();
 		// Reads the stored href, which may be null. Response timings go to eventListener.
-		final var cb = new DrmLicenseFetcher(context, false, true, playbackInfo.drmParams, playbackInfo.keyRequestInfo,
+		final var licenseFetcher = new DrmLicenseFetcher(context, false, true, playbackInfo.drmParams, playbackInfo.keyRequestInfo,
 				licenseUrl, raw_cb, eventListener, href);
-		return new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER).setLoadErrorHandlingPolicy(new DrmLicenseFetcher.LoadErrorPolicy()).build(cb);
+		return new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER).setLoadErrorHandlingPolicy(new DrmLicenseFetcher.LoadErrorPolicy()).build(licenseFetcher);
 	}
 
 	private DrmSessionManager buildOfflineDrmSource(byte[] keySetId, String licenseUrl) {
 		final var uuid = C.WIDEVINE_UUID;
-		final var lhf = new DefaultHttpDataSource.Factory().setUserAgent("VdoDash");
-		final var raw_cb = new HttpMediaDrmCallback(licenseUrl, true, lhf);
+		final var httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("VdoDash");
+		final var raw_cb = new HttpMediaDrmCallback(licenseUrl, true, httpDataSourceFactory);
 		raw_cb.setKeyRequestProperty("vdo-sdk", "Aegis/1.23.4");
-		final var cb = new DrmLicenseFetcher(context, true, true, playbackInfo.drmParams, null,
+		final var licenseFetcher = new DrmLicenseFetcher(context, true, true, playbackInfo.drmParams, null,
 				licenseUrl, raw_cb, null);
-		final var source = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER).build(cb);
+		final var source = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER).build(licenseFetcher);
 		source.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, keySetId);
 		return source;
 	}
