@@ -275,10 +275,10 @@ public final class SpecPreparer implements MetaFetcher.Listener,
                         LicenseMetadata(spec);
                 SpecTrack metaResult = ver.getMediaQueueData(request.configKey).getSpecTrack();
                 Objects.requireNonNull(metaResult);
-                final MetadataConfig audioTrack = metaResult.getConfig();
-                if (audioTrack != null && Boolean.TRUE.equals(
-                        audioTrack.getShowSpeed())) {
-                    final List<Double> rates = audioTrack.getSpeedOptions();
+                final MetadataConfig controls = metaResult.getConfig();
+                if (controls != null && Boolean.TRUE.equals(
+                        controls.getShowSpeed())) {
+                    final List<Double> rates = controls.getSpeedOptions();
                     final double defaultSpeed = AudioDevice.getInstance().getPreferredSpeed(context);
                     // Starting bound: any offered rate within 1023 of the preferred speed can win.
                     // Ties keep the earlier rate, e.g. rates [0.5, 1.0, 1.5] with preferred 1.25
