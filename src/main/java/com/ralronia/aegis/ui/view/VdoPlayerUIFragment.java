@@ -88,6 +88,7 @@ import app.download.KeyStore;
 import app.playback.util.NetworkStateLiveData;
 import app.playback.util.PlaybackUtils;
 
+import androidx.media3.common.Player;
 import androidx.media3.common.util.Util;
 
 /**
@@ -785,7 +786,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                     requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }
             }
-            playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The field is set before moveControlsToFullscreen and applySystemUiFlags because
             // applySystemUiFlags reads it.
             this.fullscreen = true;
@@ -794,9 +795,9 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
             // Exiting restores the orientation the activity requested when the view was created.
             requireActivity().setRequestedOrientation(savedOrientation);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+                playerFragment.requireView().setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
                 playerFragment.requireView().setLayoutParams(defaultLayoutParams);
             }
@@ -843,8 +844,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         mediaSession.setCallback(callback);
 
         // player states 1 and 4 are idle and ended
-        int state = player == null || player.getPlaybackState() == 1
-                || player.getPlaybackState() == 4
+        int state = player == null || player.getPlaybackState() == Player.STATE_IDLE
+                || player.getPlaybackState() == Player.STATE_ENDED
                 || !player.getPlayWhenReady()
                 ? PlaybackStateCompat.STATE_PAUSED
                 : PlaybackStateCompat.STATE_PLAYING;
@@ -1299,8 +1300,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         @Override
         public void onPlayerStateChanged(boolean isPlaying, int playbackState)  {
             // player states 1 and 4 are idle and ended
-            boolean playing = !(playbackState == 1
-                    || playbackState == 4
+            boolean playing = !(playbackState == Player.STATE_IDLE
+                    || playbackState == Player.STATE_ENDED
                     || !isPlaying);
             int status = playing ?
                     PlaybackStateCompat.STATE_PLAYING
@@ -1314,7 +1315,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                 if (audioFocusHelper == null || !audioFocusHelper.requestFocus()) {
                     Log.i(tag, "Audio focus not granted");
                 }
-            } else if (playbackState == 4) {
+            } else if (playbackState == Player.STATE_ENDED) {
                 if (audioFocusHelper != null) {
                     audioFocusHelper.abandonFocus();
                 }
