@@ -622,7 +622,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         helper.check();
         playerInitListener = listener;
         // The player fragment is initialized right away. The listener must be non-null by the time
-        // initialization reports back, because playerInitListener2 forwards to it unchecked.
+        // initialization reports back, because controlsInitListener forwards to it unchecked.
         attachPlayerInitListener();
     }
 
@@ -859,7 +859,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         /* the fragment's own initialization listener wires up the controls
          * before forwarding the result to playerInitListener
          */
-        playerFragment.initialize(playerInitListener2);
+        playerFragment.initialize(controlsInitListener);
     }
 
     private boolean isTelevision() {
@@ -1213,11 +1213,11 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                 }
 
             @Override
-            public void onChanged(String mediaId, ErrorInfo r) {
+            public void onChanged(String mediaId, ErrorInfo info) {
                 if (this.mediaId != null && this.mediaId.equals(mediaId)) {
                     // Only a status of 5 marks the button saved. Other progress updates leave it
                     // unchanged.
-                    if (r.state == 5) {
+                    if (info.state == 5) {
                         markSavedOffline();
                     }
 
@@ -1225,14 +1225,14 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
                 }
 
             @Override
-            public void onCompleted(String mediaId, ErrorInfo r) {
+            public void onCompleted(String mediaId, ErrorInfo info) {
                 if(this.mediaId != null && this.mediaId.equals(mediaId)) {
                     markSavedOffline();
                 }
             }
 
             @Override
-            public void onFailed(String mediaId, ErrorInfo r) {
+            public void onFailed(String mediaId, ErrorInfo info) {
                 if (this.mediaId != null && this.mediaId.equals(mediaId)) {
                     markNotSavedOffline();
                 }
@@ -1362,7 +1362,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionListener
         }
     };
 
-    PlayerHost.InitializationListener playerInitListener2 = new PlayerHost.InitializationListener() {
+    PlayerHost.InitializationListener controlsInitListener = new PlayerHost.InitializationListener() {
         @Override
         public void onInitializationSuccess(PlayerHost initializer, VdoPlayer initializedPlayer, boolean wasRestored) {
             Log.i(tag, "onInitializationSuccess");
