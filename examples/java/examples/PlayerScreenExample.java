@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.media3.common.Player;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ralronia.aegis.player.VdoPlayer;
@@ -48,7 +49,7 @@ public class PlayerScreenExample {
     public void run() throws Exception {
         Events events = new Events(System.out);
         ActivityController<ExampleHostActivity> host = Events.start(null, events);
-        events.until(() -> events.state == 3);
+        events.until(() -> events.state == Player.STATE_READY);
         events.idle(1500);
         host.get().playerFragment.requireView().findViewById(com.ralronia.aegis.R.id.vdoPlayerControlView)
                 .performClick();

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.media3.common.Player;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
@@ -56,7 +57,7 @@ public class CastPlayer implements VdoPlayer {
     private MetaFetcher fetcher;
     private PlayRequest request;
     private String spec;
-    private int lastState = 1;
+    private int lastState = Player.STATE_IDLE;
     /** The receiver's position when its session was left: the position handed back. */
     private long lastPosition;
 
@@ -86,7 +87,7 @@ public class CastPlayer implements VdoPlayer {
             int state = getPlaybackState();
             for (PlaybackEventListener listener : listeners) {
                 listener.onPlayerStateChanged(getPlayWhenReady(), state);
-                if (state == 4 && lastState != 4) {
+                if (state == Player.STATE_ENDED && lastState != Player.STATE_ENDED) {
                     listener.onMediaEnded(request);
                 }
             }
@@ -304,17 +305,17 @@ public class CastPlayer implements VdoPlayer {
     public int getPlaybackState() {
         MediaStatus status = client != null ? client.getMediaStatus() : null;
         if (status == null) {
-            return 1;
+            return Player.STATE_IDLE;
         }
         switch (status.getPlayerState()) {
             case MediaStatus.PLAYER_STATE_PLAYING:
             case MediaStatus.PLAYER_STATE_PAUSED:
-                return 3;
+                return Player.STATE_READY;
             case MediaStatus.PLAYER_STATE_BUFFERING:
             case MediaStatus.PLAYER_STATE_LOADING:
-                return 2;
+                return Player.STATE_BUFFERING;
             default:
-                return status.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED ? 4 : 1;
+                return status.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED ? Player.STATE_ENDED : Player.STATE_IDLE;
         }
     }
 

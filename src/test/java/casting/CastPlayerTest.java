@@ -16,6 +16,7 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.Player;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.gms.cast.CastDevice;
@@ -207,7 +208,7 @@ public class CastPlayerTest {
                     throw new AssertionError(error.errorMsg);
                 }
             });
-            until(() -> local[0] != null && local[0].getPlaybackState() == 3);
+            until(() -> local[0] != null && local[0].getPlaybackState() == Player.STATE_READY);
             local[0].seekTo(2000);
             until(() -> local[0].getCurrentTime() >= 2000);
 

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.media3.common.Player;
+
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -59,7 +61,7 @@ public class ReactBridgeTest {
     private static VdoPlayerView playing(RnHost host, String manager, Object... props) throws Exception {
         VdoPlayerView view = (VdoPlayerView) host.createView(manager, 7, props);
         host.attach(view, 1280, 720);
-        host.until(() -> view.player != null && view.player.getPlaybackState() == 3);
+        host.until(() -> view.player != null && view.player.getPlaybackState() == Player.STATE_READY);
         return view;
     }
 

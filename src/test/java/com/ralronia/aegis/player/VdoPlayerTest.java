@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.media3.common.Player;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +51,7 @@ public class VdoPlayerTest {
         assertEquals("loading", rig.events.get(0));
         assertSame(request, rig.loading);
         assertTrue(rig.events.contains("loaded"));
-        assertEquals(3, rig.player.getPlaybackState());
+        assertEquals(Player.STATE_READY, rig.player.getPlaybackState());
         assertEquals(2, PlayerRig.ofType(rig.available, 2).size());
         assertEquals(1, PlayerRig.ofType(rig.available, 1).size());
         assertEquals(List.of("en", "fr"), languages(rig.available));
@@ -91,7 +93,7 @@ public class VdoPlayerTest {
         assertTrue(rig.player.getPlayWhenReady());
         rig.player.stop();
         assertFalse(rig.player.isAvailable());
-        assertEquals(1, rig.player.getPlaybackState());
+        assertEquals(Player.STATE_IDLE, rig.player.getPlaybackState());
         rig.player.release();
         rig.events.clear();
         rig.player.load(PlayerRig.request("v1").build());

@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralronia.aegis.R;
@@ -71,7 +72,7 @@ public class VdoPlayerUIFragmentTest {
         host = Events.start(new Intent().putExtra("playerId", playerId), events);
         fragment = host.get().playerFragment;
         controls = fragment.requireView().findViewById(R.id.vdoPlayerControlView);
-        events.until(() -> events.state == 3);
+        events.until(() -> events.state == Player.STATE_READY);
     }
 
     private <T extends View> T view(int id) {
