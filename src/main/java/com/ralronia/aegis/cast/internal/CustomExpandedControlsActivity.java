@@ -31,6 +31,7 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.media.ImageHints;
+import com.google.android.gms.cast.framework.media.ImagePicker;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
 import com.ralronia.aegis.cast.internal.volume.SeekBarCastAwareVolumizer;
@@ -226,7 +227,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             TextView textView = this.getBinding().castDeviceText;
             StringBuilder sb = new StringBuilder();
             sb.append(getString(R.string.casting_to));
-            sb.append((Object) (castSession.getCastDevice() == null ? null : castSession.getCastDevice().getFriendlyName()));
+            sb.append(castSession.getCastDevice() == null ? null : castSession.getCastDevice().getFriendlyName());
             textView.setText(sb.toString());
             getUIMediaController().onStatusUpdated();
         }
@@ -311,9 +312,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         final AlertDialog alertDialog = builder.create();
         Window windowOfAlertDialog = alertDialog.getWindow();
         if (windowOfAlertDialog != null) {
-            // 5 is WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE, which opens the
-            // keyboard with the dialog.
-            windowOfAlertDialog.setSoftInputMode(5);
+            windowOfAlertDialog.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
         final CaptionAdapter searchResultsAdapter = new CaptionAdapter(this, caption -> seekToSearchResult(CustomExpandedControlsActivity.this, alertDialog, caption));
         recyclerView.setAdapter(searchResultsAdapter);
@@ -488,7 +487,7 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         Intrinsics.checkNotNullExpressionValue(systemService, "getSystemService(WindowManager::class.java)");
         Point screenSize = getScreenSize((WindowManager) systemService);
         // The background image hint uses the window size, so the loaded artwork fits the screen.
-        getUIMediaController().bindImageViewToImageOfCurrentItem(getBinding().backgroundImage, new ImageHints(4, screenSize.x, screenSize.y), R.drawable.cast_image_placeholder);
+        getUIMediaController().bindImageViewToImageOfCurrentItem(getBinding().backgroundImage, new ImageHints(ImagePicker.IMAGE_TYPE_EXPANDED_CONTROLLER_BACKGROUND, screenSize.x, screenSize.y), R.drawable.cast_image_placeholder);
         getBinding().volumeButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 onVolumeButtonClick(CustomExpandedControlsActivity.this, view);
