@@ -138,30 +138,27 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             speedLabels = new ArrayList<>();
             for (Double d : speedList) {
                 double doubleValue = d.doubleValue();
-                List<Float> list = speedValues;
-                if (list != null) {
-                    list.add(Float.valueOf((float) doubleValue));
+                if (speedValues != null) {
+                    speedValues.add(Float.valueOf((float) doubleValue));
                 }
                 // The label depends on the tenths digit. 1.0 gives "1x" and 2.0 gives "2x",
                 // printed as integers. 1.5 gives "1.5x" and 0.75 gives "0.75x", since (int)(7.5) %
                 // 10 = 7.
                 if ((((int) (doubleValue * 10)) % 10) != 0) {
-                    List<String> list2 = speedLabels;
-                    if (list2 == null) {
+                    if (speedLabels == null) {
                         continue;
                     } else {
                         String format = String.format("%sx", Arrays.copyOf(new Object[]{Float.valueOf((float) doubleValue)}, 1));
                         Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
-                        list2.add(format);
+                        speedLabels.add(format);
                     }
                 } else {
-                    List<String> list3 = speedLabels;
-                    if (list3 == null) {
+                    if (speedLabels == null) {
                         continue;
                     } else {
-                        String format2 = String.format("%sx", Arrays.copyOf(new Object[]{Integer.valueOf((int) doubleValue)}, 1));
-                        Intrinsics.checkNotNullExpressionValue(format2, "format(format, *args)");
-                        list3.add(format2);
+                        String format = String.format("%sx", Arrays.copyOf(new Object[]{Integer.valueOf((int) doubleValue)}, 1));
+                        Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
+                        speedLabels.add(format);
                     }
                 }
             }
@@ -500,11 +497,11 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         MetadataConfig config;
         Number seekInterval;
         MediaQueueData mediaQueueData2 = this.mediaQueueData;
-        boolean z = false;
+        boolean hideSeekBar = false;
         if (mediaQueueData2 != null && (spec = mediaQueueData2.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z = Intrinsics.areEqual(config.getShowSeekBar(), Boolean.FALSE);
+            hideSeekBar = Intrinsics.areEqual(config.getShowSeekBar(), Boolean.FALSE);
         }
-        if (z) {
+        if (hideSeekBar) {
             // INVISIBLE keeps the view's space so neighbouring controls don't shift. The chapter,
             // search, caption and speed controls further down use GONE instead.
             getBinding().seekBar.setVisibility(View.INVISIBLE);
@@ -512,11 +509,11 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             getUIMediaController().bindSeekBar(getBinding().seekBar, 1000L);
         }
         MediaQueueData mediaQueueData3 = this.mediaQueueData;
-        boolean z2 = false;
+        boolean hideTime = false;
         if (mediaQueueData3 != null && (spec = mediaQueueData3.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z2 = Intrinsics.areEqual(config.getShowTime(), Boolean.FALSE);
+            hideTime = Intrinsics.areEqual(config.getShowTime(), Boolean.FALSE);
         }
-        if (z2) {
+        if (hideTime) {
             getBinding().durationText.setVisibility(View.INVISIBLE);
             getBinding().positionText.setVisibility(View.INVISIBLE);
         } else {
@@ -524,11 +521,11 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             getUIMediaController().bindTextViewToStreamDuration(getBinding().durationText);
         }
         MediaQueueData mediaQueueData4 = this.mediaQueueData;
-        boolean z3 = false;
+        boolean hideForward = false;
         if (mediaQueueData4 != null && (spec = mediaQueueData4.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z3 = Intrinsics.areEqual(config.getShowForward(), Boolean.FALSE);
+            hideForward = Intrinsics.areEqual(config.getShowForward(), Boolean.FALSE);
         }
-        if (z3) {
+        if (hideForward) {
             getBinding().forwardButton.setVisibility(View.INVISIBLE);
         } else {
             MediaQueueData mediaQueueData5 = this.mediaQueueData;
@@ -539,11 +536,11 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             }
         }
         MediaQueueData mediaQueueData6 = this.mediaQueueData;
-        boolean z4 = false;
+        boolean hideRewind = false;
         if (mediaQueueData6 != null && (spec = mediaQueueData6.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z4 = Intrinsics.areEqual(config.getShowRewind(), Boolean.FALSE);
+            hideRewind = Intrinsics.areEqual(config.getShowRewind(), Boolean.FALSE);
         }
-        if (z4) {
+        if (hideRewind) {
             getBinding().rewindButton.setVisibility(View.INVISIBLE);
         } else {
             MediaQueueData mediaQueueData7 = this.mediaQueueData;
@@ -552,11 +549,11 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             }
         }
         MediaQueueData mediaQueueData8 = this.mediaQueueData;
-        boolean z5 = false;
+        boolean hidePlayPause = false;
         if (mediaQueueData8 != null && (spec = mediaQueueData8.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z5 = Intrinsics.areEqual(config.getShowPlayPause(), Boolean.FALSE);
+            hidePlayPause = Intrinsics.areEqual(config.getShowPlayPause(), Boolean.FALSE);
         }
-        if (z5) {
+        if (hidePlayPause) {
             getBinding().playPauseButton.setVisibility(View.INVISIBLE);
         } else {
             Drawable playDrawable = ContextCompat.getDrawable(this, R.drawable.ic_play);
@@ -564,19 +561,19 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             getUIMediaController().bindImageViewToPlayPauseToggle(getBinding().playPauseButton, playDrawable, ContextCompat.getDrawable(this, pauseRes), ContextCompat.getDrawable(this, pauseRes), null, false);
         }
         MediaQueueData mediaQueueData9 = this.mediaQueueData;
-        boolean z6 = false;
+        boolean hideChapters = false;
         if (mediaQueueData9 != null && (spec = mediaQueueData9.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z6 = Intrinsics.areEqual(config.getShowChapters(), Boolean.FALSE);
+            hideChapters = Intrinsics.areEqual(config.getShowChapters(), Boolean.FALSE);
         }
-        if (z6) {
+        if (hideChapters) {
             getBinding().chaptersButton.setVisibility(View.GONE);
         } else {
             MediaQueueData mediaQueueData10 = this.mediaQueueData;
             List<Chapter> list = mediaQueueData10 == null ? null : mediaQueueData10.getChapters();
-            // z is reused. A null chapter list counts as non-empty, so the button is wired and the
+            // A null chapter list counts as non-empty, so the button is wired and the
             // dialog call then does nothing.
-            z = list != null ? list.size() == 0 : false;
-            if (!z) {
+            boolean noChapters = list != null ? list.size() == 0 : false;
+            if (!noChapters) {
                 getBinding().chaptersButton.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
                         showMediaTracksDialog(CustomExpandedControlsActivity.this, view);
@@ -587,18 +584,17 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             }
         }
         MediaQueueData mediaQueueData11 = this.mediaQueueData;
-        boolean z7 = false;
+        boolean hideCaptionSearch = false;
         if (mediaQueueData11 != null && (spec = mediaQueueData11.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z7 = Intrinsics.areEqual(config.getShowCaptions(), Boolean.FALSE);
+            hideCaptionSearch = Intrinsics.areEqual(config.getShowCaptions(), Boolean.FALSE);
         }
-        if (z7) {
+        if (hideCaptionSearch) {
             getBinding().searchButton.setVisibility(View.GONE);
         } else {
-            ArrayList<SubtitleTrack> arrayList2 = this.captionItems;
             // An empty caption list hides the search button. This is what keeps get(0) in the
             // search dialog within range.
-            boolean z8 = arrayList2 == null ? false : arrayList2.size() == 0;
-            if (!z8) {
+            boolean noCaptions = this.captionItems == null ? false : this.captionItems.size() == 0;
+            if (!noCaptions) {
                 getBinding().searchButton.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
                         onSearchButtonClick(CustomExpandedControlsActivity.this, view);
@@ -609,29 +605,28 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             }
         }
         MediaQueueData mediaQueueData12 = this.mediaQueueData;
-        boolean z9 = false;
+        boolean hideCaptions = false;
         if (mediaQueueData12 != null && (spec = mediaQueueData12.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
             // The captions button follows the same showCaptions flag as the search button.
-            z9 = Intrinsics.areEqual(config.getShowCaptions(), Boolean.FALSE);
+            hideCaptions = Intrinsics.areEqual(config.getShowCaptions(), Boolean.FALSE);
         }
-        if (z9) {
+        if (hideCaptions) {
             getBinding().captionsButton.setVisibility(View.GONE);
         } else {
-            ArrayList<SubtitleTrack> arrayList3 = this.captionItems;
-            boolean z10 = arrayList3 == null ? false : arrayList3.size() == 0;
-            if (!z10) {
+            boolean noCaptions = this.captionItems == null ? false : this.captionItems.size() == 0;
+            if (!noCaptions) {
                 getUIMediaController().bindViewToClosedCaption(getBinding().captionsButton);
             } else {
                 getBinding().captionsButton.setVisibility(View.GONE);
             }
         }
         MediaQueueData mediaQueueData13 = this.mediaQueueData;
-        boolean z11 = false;
+        boolean hideSpeed = false;
         if (mediaQueueData13 != null && (spec = mediaQueueData13.getSpecTrack()) != null && (config = spec.getConfig()) != null) {
-            z11 = Intrinsics.areEqual(config.getShowSpeed(), Boolean.FALSE);
+            hideSpeed = Intrinsics.areEqual(config.getShowSpeed(), Boolean.FALSE);
         }
         TextView textView = getBinding().speedText;
-        if (z11) {
+        if (hideSpeed) {
             textView.setVisibility(View.GONE);
         } else {
             // The listener reads speedValues when clicked, so building the options after wiring it
