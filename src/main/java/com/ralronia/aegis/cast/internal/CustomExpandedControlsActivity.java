@@ -316,16 +316,16 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String str) {
-                Intrinsics.checkNotNullParameter(str, "newText");
+            public boolean onQueryTextChange(String newText) {
+                Intrinsics.checkNotNullParameter(newText, "newText");
                 // Double negation: this branch runs for a non-empty query. An empty query clears
                 // old results and hides the error text.
-                if (!(!(str.length() > 0))) {
+                if (!(!(newText.length() > 0))) {
                     CaptionSearcher captionSearcher = new CaptionSearcher();
                     ArrayList<SubtitleTrack> list = CustomExpandedControlsActivity.this.getCaptionItems();
                     // Only the first caption item is searched. The search button is wired only
                     // when captionItems is non-empty, so get(0) has an element here.
-                    captionSearcher.search(list != null ? list.get(0) : null, str, new CaptionSearchCallback(appCompatTextView, searchResultsAdapter, CustomExpandedControlsActivity.this));
+                    captionSearcher.search(list != null ? list.get(0) : null, newText, new CaptionSearchCallback(appCompatTextView, searchResultsAdapter, CustomExpandedControlsActivity.this));
                 } else {
                     searchResultsAdapter.clearResults();
                     appCompatTextView.setVisibility(View.GONE);
@@ -334,8 +334,8 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
             }
 
             @Override
-            public boolean onQueryTextSubmit(String str) {
-                Intrinsics.checkNotNullParameter(str, "query");
+            public boolean onQueryTextSubmit(String query) {
+                Intrinsics.checkNotNullParameter(query, "query");
                 // Searching already happens on each change. Returning false leaves submit handling
                 // to SearchView.
                 return false;
