@@ -8,8 +8,8 @@ public final class ReportMeta {
     private final String reason;
     private final String message;
 
-    public ReportMeta(String details, String message) {
-        this.reason = details;
+    public ReportMeta(String reason, String message) {
+        this.reason = reason;
         this.message = message;
     }
 

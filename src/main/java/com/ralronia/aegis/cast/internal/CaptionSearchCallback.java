@@ -30,10 +30,10 @@ public final class CaptionSearchCallback implements CaptionLoadListener {
     }
 
     @Override
-    public void onCaptionsLoaded(List<? extends Caption> list) {
+    public void onCaptionsLoaded(List<? extends Caption> captions) {
         this.errorView.setVisibility(View.GONE);
         // A successful search hides any earlier error before showing the new results.
-        this.adapter.setCaptions((List<Caption>) list);
+        this.adapter.setCaptions(captions);
     }
 
     @Override
