@@ -143,7 +143,7 @@ internal object PlaybackUtils {
     }
 
     // Returns true when the device is not in television mode
-    private fun isTelevision(context: Context): Boolean {
+    private fun isNotTelevision(context: Context): Boolean {
         val uiModeManager =
             context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
         return (uiModeManager.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION)
@@ -153,7 +153,7 @@ internal object PlaybackUtils {
         // The Play services result is computed first. A failing provider install still forces
         // false, whatever that result was.
         val supported =
-            isTelevision(context) && GoogleApiAvailability.getInstance()
+            isNotTelevision(context) && GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
 
         try {
@@ -338,15 +338,15 @@ internal object PlaybackUtils {
     }
 
     private fun buildReportBody(
-        details: String,
+        reason: String,
         reportMessage: String,
         mOtp: String,
         mPlaybackInfo: String
     ): String {
-        val ppd = ReportDetails(mOtp, mPlaybackInfo)
-        val ppr = ReportMeta(details, reportMessage)
-        val pr = ReportRequest(mPlaybackInfo, ppd, ppr)
-        return pr.toString()
+        val reportDetails = ReportDetails(mOtp, mPlaybackInfo)
+        val reportMeta = ReportMeta(reason, reportMessage)
+        val reportRequest = ReportRequest(mPlaybackInfo, reportDetails, reportMeta)
+        return reportRequest.toString()
     }
 
     /*
@@ -446,9 +446,8 @@ internal object PlaybackUtils {
         // Forces the sheet fully open on show instead of stopping at its peek height.
         // design_bottom_sheet is the container the material dialog wraps the content in.
         dialog.setOnShowListener {
-            val bottomSheetDialog = dialog as BottomSheetDialog
             val bottomSheet =
-                bottomSheetDialog.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)!!
+                dialog.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)!!
             val behavior: BottomSheetBehavior<*> =
                 BottomSheetBehavior.from<View>(bottomSheet)
             behavior.state =
