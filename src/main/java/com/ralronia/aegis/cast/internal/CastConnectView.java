@@ -159,7 +159,7 @@ public class CastConnectView extends FrameLayout {
     }
   }
 
-  public void updateStatus(boolean remoteMediaLoaded, String message,
+  public void updateStatus(boolean remoteMediaLoaded, String playbackInfo,
       MutableLiveData<String> statusCallback) {
     container.setVisibility(remoteMediaLoaded ? VISIBLE : GONE);
     CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
@@ -171,24 +171,24 @@ public class CastConnectView extends FrameLayout {
           return;
         }
         // castSession may be null here, in which case setDeviceInfo keeps the current name.
-        statusCallback.observeForever(message1 -> showDeviceStatus(castSession, message1));
+        statusCallback.observeForever(status -> showDeviceStatus(castSession, status));
         return;
       }
-      JSONObject mediaInfo = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
+      JSONObject customData = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
       String playbackInfoMetadata = null;
       String lMetadata = null;
 
-      // When mediaInfo is null both values stay null, message.equals(null) is false, and the
+      // When customData is null both values stay null, playbackInfo.equals(null) is false, and the
       // disconnect control is shown.
-      if (mediaInfo != null) {
-        playbackInfoMetadata = mediaInfo.optString("playbackInfo");
-        lMetadata = mediaInfo.optString("meta");
+      if (customData != null) {
+        playbackInfoMetadata = customData.optString("playbackInfo");
+        lMetadata = customData.optString("meta");
       }
       final LicenseMetadata player_metadata = new LicenseMetadata(lMetadata);
       statusText.setText(player_metadata.getStatusText());
 
-      // A null message throws here; the exception is caught and logged below.
-      boolean equals = message.equals(playbackInfoMetadata);
+      // A null playbackInfo throws here; the exception is caught and logged below.
+      boolean equals = playbackInfo.equals(playbackInfoMetadata);
       statusText.setVisibility(equals ? VISIBLE : GONE);
       disconnectView.setVisibility(equals ? GONE : VISIBLE);
 
