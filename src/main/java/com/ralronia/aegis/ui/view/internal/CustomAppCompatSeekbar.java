@@ -60,7 +60,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements
             final float progressDrawableStart = Long.parseLong(markers.get(0).getStartTime()) * progressBarWidth / durationSeconds + getPaddingStart();
             // First marker x, e.g. start 30 s, duration 120 s, bar 600 px, padding 20:
             // 30*600/120+20 = 170.
-            final int state = canvas.save();
+            final int saveCount = canvas.save();
             canvas.translate(progressDrawableStart, getHeight() / 2f);
             for (int i = 1; i < count; i++) {
                 markerDrawable.draw(canvas);
@@ -71,7 +71,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements
             // The loop draws before each move, so the marker at the last chapter is drawn here.
             markerDrawable.draw(canvas);
             // Undoes all the translations so later drawing is not shifted.
-            canvas.restoreToCount(state);
+            canvas.restoreToCount(saveCount);
         }
     }
 
@@ -79,8 +79,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements
         markers = markerItems;
         // Duration arrives in milliseconds and is truncated to whole seconds, e.g. 90500 becomes
         // 90.
-        final long durationSecond = duration/1000;
-        durationSeconds = durationSecond;
+        durationSeconds = duration/1000;
         markerDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.seekbarMarker, getContext().getTheme());
         invalidate();
     }
