@@ -414,9 +414,9 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
                             // The rate sent uses the position reported by the dialog, not the
                             // index looked up above.
                             float floatValue = currentSpeeds.get(position).floatValue();
-                            RemoteMediaClient remoteMediaClient2 = CustomExpandedControlsActivity.this.getUIMediaController().getRemoteMediaClient();
-                            Intrinsics.checkNotNull(remoteMediaClient2);
-                            remoteMediaClient2.setPlaybackRate(floatValue);
+                            RemoteMediaClient remoteMediaClient = CustomExpandedControlsActivity.this.getUIMediaController().getRemoteMediaClient();
+                            Intrinsics.checkNotNull(remoteMediaClient);
+                            remoteMediaClient.setPlaybackRate(floatValue);
                         }
                     } catch (Exception unused2) {
                     }
