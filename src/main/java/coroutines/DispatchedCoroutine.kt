@@ -30,7 +30,7 @@ internal class DispatchedCoroutine(
                 successResult = result.getOrThrow()
                 successResult
             }
-            else -> throw IllegalStateException("This coroutine had already completed".toString())
+            else -> throw IllegalStateException("This coroutine had already completed")
         }
     }
 }

@@ -29,7 +29,7 @@ internal class UnconfinedCoroutine(
                 successResult
             }
             else ->
-                throw IllegalStateException("This coroutine had already completed".toString())
+                throw IllegalStateException("This coroutine had already completed")
         }
     }
 }
