@@ -3,6 +3,7 @@ package com.ralronia.rnbridge;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
+import androidx.media3.common.C;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
@@ -84,7 +85,7 @@ public class VdoPlayerUIView extends VdoPlayerView {
         for (TrackInfo info : tracks(false)) {
             if (info.id == track.getInt("id") && info.type == track.getInt("type")) {
                 player.setSelectedTracks(new TrackInfo[]{info});
-                if (info.type == 2) {
+                if (info.type == C.TRACK_TYPE_VIDEO) {
                     adaptive = false;
                 }
             }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.media3.common.C;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
@@ -187,23 +188,23 @@ public class VdoPlayerView extends ViewGroup
     // queries of the native modules: they call from their own thread, the answer comes on the main thread
 
     public void getCaptionLanguages(Callback callback) {
-        UiThreadUtil.runOnUiThread(() -> callback.invoke(trackArray(tracks(false), 3)));
+        UiThreadUtil.runOnUiThread(() -> callback.invoke(trackArray(tracks(false), C.TRACK_TYPE_TEXT)));
     }
 
     public void getVideoQualities(Callback callback) {
-        UiThreadUtil.runOnUiThread(() -> callback.invoke(trackArray(tracks(false), 2)));
+        UiThreadUtil.runOnUiThread(() -> callback.invoke(trackArray(tracks(false), C.TRACK_TYPE_VIDEO)));
     }
 
     public void getSelectedCaptionLanguage(Callback callback) {
-        UiThreadUtil.runOnUiThread(() -> callback.invoke(selectedTrack(3)));
+        UiThreadUtil.runOnUiThread(() -> callback.invoke(selectedTrack(C.TRACK_TYPE_TEXT)));
     }
 
     public void getSelectedVideoQuality(Callback callback) {
-        UiThreadUtil.runOnUiThread(() -> callback.invoke(selectedTrack(2)));
+        UiThreadUtil.runOnUiThread(() -> callback.invoke(selectedTrack(C.TRACK_TYPE_VIDEO)));
     }
 
     public void getSelectedAudioQuality(Callback callback) {
-        UiThreadUtil.runOnUiThread(() -> callback.invoke(selectedTrack(1)));
+        UiThreadUtil.runOnUiThread(() -> callback.invoke(selectedTrack(C.TRACK_TYPE_AUDIO)));
     }
 
     public void getDuration(Callback callback) {

@@ -382,16 +382,16 @@ public class VdoPlayerUIFragmentTest {
         assertTrue(video.getHeight() < frame.getHeight());
     }
 
-    /** Two fingers, from x and 320 - x to x2 and 320 - x2. */
-    private void pinch(float x, float x2) throws Exception {
-        touch(controls, MotionEvent.ACTION_DOWN, x, 100);
-        touch(controls, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, 100, 320 - x, 100);
+    /** Two fingers, from fromX and 320 - fromX to toX and 320 - toX. */
+    private void pinch(float fromX, float toX) throws Exception {
+        touch(controls, MotionEvent.ACTION_DOWN, fromX, 100);
+        touch(controls, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, fromX, 100, 320 - fromX, 100);
         for (int i = 1; i <= 4; i++) {
-            float at = x + (x2 - x) * i / 4;
+            float at = fromX + (toX - fromX) * i / 4;
             touch(controls, MotionEvent.ACTION_MOVE, at, 100, 320 - at, 100);
         }
-        touch(controls, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x2, 100, 320 - x2, 100);
-        touch(controls, MotionEvent.ACTION_UP, x2, 100);
+        touch(controls, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, toX, 100, 320 - toX, 100);
+        touch(controls, MotionEvent.ACTION_UP, toX, 100);
         events.idle(50);
     }
 
