@@ -480,9 +480,9 @@ public final class CustomExpandedControlsActivity extends ExpandedControllerActi
         }
         getUIMediaController().bindTextViewToMetadataOfCurrentItem(getBinding().titleText, "com.google.android.gms.cast.metadata.TITLE");
         getUIMediaController().bindTextViewToMetadataOfCurrentItem(getBinding().subtitleText, "com.google.android.gms.cast.metadata.SUBTITLE");
-        Object systemService = getSystemService(WindowManager.class);
-        Intrinsics.checkNotNullExpressionValue(systemService, "getSystemService(WindowManager::class.java)");
-        Point screenSize = getScreenSize((WindowManager) systemService);
+        WindowManager windowManager = getSystemService(WindowManager.class);
+        Intrinsics.checkNotNullExpressionValue(windowManager, "getSystemService(WindowManager::class.java)");
+        Point screenSize = getScreenSize(windowManager);
         // The background image hint uses the window size, so the loaded artwork fits the screen.
         getUIMediaController().bindImageViewToImageOfCurrentItem(getBinding().backgroundImage, new ImageHints(ImagePicker.IMAGE_TYPE_EXPANDED_CONTROLLER_BACKGROUND, screenSize.x, screenSize.y), R.drawable.cast_image_placeholder);
         getBinding().volumeButton.setOnClickListener(new View.OnClickListener() {
