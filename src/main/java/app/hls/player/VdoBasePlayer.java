@@ -682,21 +682,21 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
     }
 
     /**
-     * Returns 1,000,000 when targetHeight equals the largest bitrate among type-2 tracks,
+     * Returns 1,000,000 when targetBitrate equals the largest bitrate among type-2 tracks,
      * otherwise 50,000. applyTrackSelection saves the selected format's bitrate plus this value.
      */
-    private int getBitrateTolerance(int targetHeight) {
-        int currentHeight = 0;
+    private int getBitrateTolerance(int targetBitrate) {
+        int highestBitrate = 0;
         TrackInfo[] tracks = getAvailableTracks();
         for (TrackInfo track : tracks) {
             if (track.type == 2) {
-                int height = track.bitrate;
-                if (currentHeight < height) {
-                    currentHeight = height;
+                int bitrate = track.bitrate;
+                if (highestBitrate < bitrate) {
+                    highestBitrate = bitrate;
                 }
             }
         }
-        return targetHeight == currentHeight ? 1000000 : 50000;
+        return targetBitrate == highestBitrate ? 1000000 : 50000;
     }
 
 
@@ -933,8 +933,8 @@ public abstract class VdoBasePlayer implements PlayerApi, Handler.Callback, Conn
             // A video choice is remembered. initializePlayer reads it back as the cap when the
             // remember-bitrate feature is on.
             if (shiftingType == 2) {
-                int currentHeight = trackGroup.getFormat(trackIndex).bitrate;
-                AudioDevice.getInstance().saveBitrate(context, currentHeight + getBitrateTolerance(currentHeight));
+                int bitrate = trackGroup.getFormat(trackIndex).bitrate;
+                AudioDevice.getInstance().saveBitrate(context, bitrate + getBitrateTolerance(bitrate));
             }
         }
     }
