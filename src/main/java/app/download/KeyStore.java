@@ -157,7 +157,7 @@ public final class KeyStore extends SQLiteOpenHelper {
     }
 
     /** The licence URL the release is sent to. */
-    public String getLicenseKeySetId(String id) {
+    public String getLicenseUrl(String id) {
         return offlineValue("license_url", id);
     }
 

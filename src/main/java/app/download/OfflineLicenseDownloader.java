@@ -112,8 +112,8 @@ public class OfflineLicenseDownloader {
         return annotationCode;
     }
 
-    public byte[] downloadKeys(Format period) throws DrmSession.DrmSessionException {
-        return downloader.downloadLicense(period);
+    public byte[] downloadKeys(Format format) throws DrmSession.DrmSessionException {
+        return downloader.downloadLicense(format);
     }
 
     /**

@@ -204,10 +204,10 @@ public class VdoDownloadManager {
 
     private void removeEntry(KeyStore instance, String id) {
 
-        // License bytes and key set id are read before deleteEntry below, so the license step at
+        // License bytes and URL are read before deleteEntry below, so the license step at
         // the end still has them after the row is gone.
         byte[] data = null;
-        String kid = null;
+        String licenseUrl = null;
 
         try {
             String license = instance.getLicenseData(id);
@@ -216,7 +216,7 @@ public class VdoDownloadManager {
                 data = Base64.decode(license, Base64.DEFAULT);
             }
 
-            kid = instance.getLicenseKeySetId(id);
+            licenseUrl = instance.getLicenseUrl(id);
 
         } catch (JSONException | SQLiteException | IllegalStateException | IllegalArgumentException e) {
             AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
@@ -268,9 +268,9 @@ public class VdoDownloadManager {
         }
 
         //remove license entry
-        if (data != null && data.length != 0 && !AppLog.isEmpty(kid)) {
+        if (data != null && data.length != 0 && !AppLog.isEmpty(licenseUrl)) {
             try {
-                storeLicense(data, kid);
+                releaseLicense(data, licenseUrl);
                 AppLog.debug("VdoDownloadManager", "rm lic");
             } catch (Exception e) {
                 AppLog.error("VdoDownloadManager", Log.getStackTraceString(e));
@@ -569,8 +569,8 @@ public class VdoDownloadManager {
     }
 
     @SuppressLint("NewApi")
-    private void storeLicense(byte[] data, String keySetId) throws DrmSession.DrmSessionException {
-        OfflineLicenseHelper offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(keySetId,
+    private void releaseLicense(byte[] data, String licenseUrl) throws DrmSession.DrmSessionException {
+        OfflineLicenseHelper offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(licenseUrl,
                 new DefaultHttpDataSource.Factory().setUserAgent("VdoDownloadManager"),
                 new DrmSessionEventListener.EventDispatcher());
         try {
